@@ -1061,7 +1061,7 @@ final class BitmapFont
 							for( int j = 0; j < ( length - 1 ) * glyphHeight; j++ )
 								rgbData[ j ] = opa;
 
-							GameCanvas.drawRGB( g, rgbData, 0, length - 1, xStart, yFloat, length - 1, glyphHeight, true );
+							GameCanvas.drawPixels( g, rgbData, 0, length - 1, xStart, yFloat, length - 1, glyphHeight, true );
 						}
 
 						if( ( colorFilters[ c ] & 0x20 ) == 0x20 && opacity != null )
@@ -1071,7 +1071,7 @@ final class BitmapFont
 							for( int j = 0; j < ( length - 1 ) * glyphHeight; j++ )
 								rgbData[ j ] = opa;
 
-							GameCanvas.drawRGB( g, rgbData, 0, length - 1, xStart, yFloat, length - 1, glyphHeight, true );
+							GameCanvas.drawPixels( g, rgbData, 0, length - 1, xStart, yFloat, length - 1, glyphHeight, true );
 						}
 					}
 
@@ -1162,7 +1162,7 @@ final class BitmapFont
 					for( int j = 0; j < pixelLength * glyphHeight; j++ )
 						rgbData[ j ] = opa;
 
-					GameCanvas.drawRGB( g, rgbData, 0, pixelLength, xStart, yFloat, pixelLength, glyphHeight, true );
+					GameCanvas.drawPixels( g, rgbData, 0, pixelLength, xStart, yFloat, pixelLength, glyphHeight, true );
 				}
 
 				if( ( colorFilters[ c ] & 0x20 ) == 0x20 && opacity != null )
@@ -1174,7 +1174,7 @@ final class BitmapFont
 					for( int j = 0; j < pixelLength * glyphHeight; j++ )
 						rgbData[ j ] = opa;
 
-					GameCanvas.drawRGB( g, rgbData, 0, pixelLength, xStart, yFloat, pixelLength, glyphHeight, true );
+					GameCanvas.drawPixels( g, rgbData, 0, pixelLength, xStart, yFloat, pixelLength, glyphHeight, true );
 				}
 			}
 
