@@ -1324,7 +1324,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		layerOrder = right;
 	}
 
-	private static int readUint16LE(byte[] data, int offset)
+	static int readUint16LE(byte[] data, int offset)
 	{
 		// Bytes 0x34, 0x12 give 0x1234.
 		return (data[offset] & 0xFF) + ((data[offset + 1] & 0xFF) << 8);
@@ -1336,7 +1336,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				+ ((data[offset + 2] & 0xFF) << 8) + (data[offset + 3] & 0xFF);
 	}
 
-	private static int readInt32LE(byte[] data, int offset)
+	static int readInt32LE(byte[] data, int offset)
 	{
 		return ((data[offset + 3] & 0xFF) << 24) + ((data[offset + 2] & 0xFF) << 16)
 				+ ((data[offset + 1] & 0xFF) << 8) + (data[offset] & 0xFF);
@@ -3841,60 +3841,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         for (int i7 = 0; i7 < i6; ++i7) {
                             short i8 = (short)((data[idx] & 0xFF) + ((data[idx + 1] & 0xFF) << 8));
                             idx += 2;
-                            // Opcodes of 100 and above get their operand length from lookupOpcode.
-                            // Opcodes not listed below have no operands.
-                            if (i8 >= 100) {
-                                idx += GameCanvas.lookupOpcode(i8);
-                                continue;
-                            }
-                            // skip the operands of the built-in opcodes
-                            switch (i8) {
-                                case 37: 
-                                case 38: 
-                                case 39: {
-                                    // Gives 37 two bytes, 38 four and 39 six. For example, 38: (4
-                                    // % 3 + 1) << 1 = 4.
-                                    idx += ((i8 - 34) % 3 + 1 << 1);
-                                    break;
-                                }
-                                case 34: 
-                                case 35: 
-                                case 36: {
-                                    // Gives 34 four bytes, 35 six and 36 eight: a 2-byte lead plus
-                                    // the same 2, 4 or 6.
-                                    idx += 2;
-                                    idx += ((i8 - 34) % 3 + 1 << 1);
-                                    break;
-                                }
-                                case 11: 
-                                case 12: 
-                                case 21: 
-                                case 31: 
-                                case 41: {
-                                    idx += 2;
-                                    idx += 2;
-                                    break;
-                                }
-                                case 13: {
-                                    ++idx;
-                                    idx += 2;
-                                    idx += 2;
-                                    break;
-                                }
-                                case 22: 
-                                case 32: 
-                                case 42: {
-                                    ++idx;
-                                    break;
-                                }
-                                case 23: 
-                                case 24: 
-                                case 43: 
-                                case 44: {
-                                    idx += 2;
-                                    idx += 2;
-                                }
-                            }
+                            idx += GameCanvas.operandLength(i8);
                         }
                     }
                     // Each op is copied from its type byte to its end, with two extra bytes
@@ -4874,7 +4821,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			if (isKeyPressed(8256)) {
 				nextEntity = findTargetIndex(activeItem);
-				resetFocus();
+				markAllDirty();
 			}
 			else if (isKeyPressed(2064)) {
 				// Previous selectable entity, wrapping around to the last one.
@@ -4901,7 +4848,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (nextEntity == -1) {
 					nextEntity = wrapTo;
 				}
-				resetFocus();
+				markAllDirty();
 			}
 
 			// When no entity qualifies, focus and selection stay unchanged.
@@ -5685,15 +5632,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// The handle returned by releaseSprite replaces the old one, so the slot never keeps a
 		// released handle.
 		actionCodes[1] = releaseSprite(actionCodes[1]);
-		removePending(8, 1);
-		addPending(8, 4);
+		clearBit(8, 1);
+		setBit(8, 4);
 		eventsLocked = false;
 	}
 
 	private static void resetRightButton() {
 		actionCodes[2] = releaseSprite(actionCodes[2]);
-		removePending(8, 2);
-		addPending(8, 3);
+		clearBit(8, 2);
+		setBit(8, 3);
 	}
 
 	private static void resetAuxSprite() {
@@ -5761,9 +5708,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void setPanelMode(int mode) {
 		setCellValue(1, 8, 5, mode);
 		if (mode != 7 && mode != 6) {
-			drawHelpHint(8, 7, 0);
+			setBit(8, 7);
 		} else {
-			drawHelpHint(8, 7, 0);
+			setBit(8, 7);
 		}
 	}
 
@@ -11030,7 +10977,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     archiveCache[param] = null;
                     break;
                 case 52:
-                    releasePending();
+                    clearArchiveCache();
                     break;
                 case 53:
                     releaseChunk(6, -1);
@@ -11387,7 +11334,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       if (phase == 3)
       {
-         paintLayers(8, 8);
+         setBit(8, 8);
          updatePreviousEntry(state, 0);
          int count = rowCount;
          int first = wrapIndex(hudX - 2 - mapWidth, 0, columnCount - 1);
@@ -11574,7 +11521,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          actionCodes[4] = releaseSprite(actionCodes[4]);
          setCellFlags(8, 8, 768, 768);
          setCellHighlight(8, 8, true);
-         setLayerOrder(8, 6);
+         setBit(8, 6);
          statusX = 0;
          popMenu(false, true);
          return;
@@ -12070,4 +12017,375 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       setCommandParam(8, viewY + 25);
       pushState(15);
    }
+
+    // Keys. keyPressed sets a key's bit in both masks; paint turns them into this frame's
+    // pressed keys (cursorIndex) and the held keys (cursorRow).
+
+    protected final void keyPressed(int keyCode) {
+        int bit = keyBit(keyCode);
+        cursorLimit |= bit;
+        cursorColumn |= bit;
+    }
+
+    protected final void keyReleased(int keyCode) {
+        int bit = keyBit(keyCode);
+        cursorColumn &= ~bit;
+        cursorOffset |= bit;
+    }
+
+    /**
+     * Digits are bits 0 to 9, then up 10, left 11, down 12, right 13, '*' 14, '#' 15, the right
+     * soft key 16, the left soft key 17 and fire 18.
+     */
+    static int keyBit(int keyCode) {
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
+            return 1 << (keyCode - KEY_NUM0);
+        switch (keyCode) {
+            case -1: return 1 << 10;
+            case -3: return 1 << 11;
+            case -2: return 1 << 12;
+            case -4: return 1 << 13;
+            case KEY_STAR: return 1 << 14;
+            case KEY_POUND: return 1 << 15;
+            case -7: return 1 << 16;
+            case -6: return 1 << 17;
+            case -5: return 1 << 18;
+        }
+        return 0;
+    }
+
+    private static boolean isKeyPressed(int mask) {
+        return (cursorIndex & mask) != 0;
+    }
+
+    private static boolean isKeyHeld(int mask) {
+        return (cursorRow & mask) != 0;
+    }
+
+    private static boolean anyKeyPressed() {
+        return cursorIndex != 0;
+    }
+
+    private static void clearInput() {
+        cursorIndex = 0;
+        cursorRow = 0;
+        cursorLimit = 0;
+        cursorColumn = 0;
+    }
+
+    // Resource files. File "/a" holds archive a: an int count, then count entries, each an int
+    // length and its bytes. Resource ids run through the archives in order, and saveData maps
+    // each id to its archive.
+
+    private static void loadArchiveIndex() {
+        byte[] index = new byte[0];
+        int archive = 0;
+        for (DataInputStream dis; (dis = openDataFile(archive)) != null; archive++) {
+            try {
+                byte[] grown = new byte[index.length + dis.readInt()];
+                dis.close();
+                System.arraycopy(index, 0, grown, 0, index.length);
+                for (int i = index.length; i < grown.length; i++)
+                    grown[i] = (byte) archive;
+                index = grown;
+            } catch (Exception e) {
+            }
+        }
+        saveData = index;
+        archiveCache = new byte[archive][][];
+    }
+
+    private static DataInputStream openDataFile(int file) {
+        java.io.InputStream in = GameCanvas.class.getResourceAsStream("/" + file);
+        return in == null ? null : new DataInputStream(in);
+    }
+
+    private static DataInputStream openDataStream(int id) {
+        return new DataInputStream(new ByteArrayInputStream(getArchive(id)));
+    }
+
+    private static void loadDataBlock(int archive) {
+        if (archiveCache[archive] == null) {
+            try {
+                DataInputStream dis = openDataFile(archive);
+                byte[][] block = new byte[dis.readInt()][];
+                for (int i = 0; i < block.length; i++) {
+                    block[i] = new byte[dis.readInt()];
+                    dis.readFully(block[i]);
+                }
+                dis.close();
+                archiveCache[archive] = block;
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /** The bytes of resource id, from its loaded archive or else read from its file. */
+    static byte[] getArchive(int id) {
+        int archive = saveData[id];
+        int base = id;
+        while (base > 0 && saveData[base - 1] == archive)
+            base--;
+        if (archiveCache[archive] != null)
+            return archiveCache[archive][id - base];
+        try {
+            DataInputStream dis = openDataFile(archive);
+            dis.readInt();
+            byte[] data = null;
+            for (int i = base; i <= id; i++) {
+                data = new byte[dis.readInt()];
+                dis.readFully(data);
+            }
+            dis.close();
+            return data;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static void clearArchiveCache() {
+        for (int i = 0; i < archiveCache.length; i++)
+            archiveCache[i] = null;
+    }
+
+    /** Text id = chunk << 8 | entry; an id outside the loaded chunks gives null. */
+    private static byte[] getChunk(int textId) {
+        if (textId < 0 || mapLayers == null || (textId >> 8) >= mapLayers.length)
+            return null;
+        byte[][] chunk = loadChunk(textId >> 8);
+        return chunk == null || (textId & 0xFF) >= chunk.length ? null : chunk[textId & 0xFF];
+    }
+
+    // Panels. dirtyCounts[panel] holds the repaint flags (1 and 2 whole panel, 4 clipped),
+    // bitFlags[panel] one dirty bit per cell.
+
+    private static void setFlag(int panel, int mask) {
+        dirtyCounts[panel] |= mask;
+    }
+
+    private static boolean hasItemFlag(int panel, int mask) {
+        return (dirtyCounts[panel] & mask) != 0;
+    }
+
+    private static void setBit(int panel, int cell) {
+        bitFlags[panel] |= 1 << cell;
+    }
+
+    private static void clearBit(int panel, int cell) {
+        bitFlags[panel] &= ~(1 << cell);
+    }
+
+    private static boolean hasBit(int panel, int cell) {
+        return (bitFlags[panel] & (1 << cell)) != 0;
+    }
+
+    // Menus: commandTable (creditLines) rows of {flags, text id, opcode, opcode flags} entries,
+    // and the list slots built from them.
+
+    private static void setState(int row, int entry, int flags) {
+        creditLines[row][entry << 2] = (short) flags;
+    }
+
+    private static int getState(int row, int entry) {
+        return creditLines[row][entry << 2];
+    }
+
+    private static void resetListState(int slot) {
+        frameCursors[slot] = 0;
+        levelMaxes[slot] = 0;
+        lastVisible[slot] = 0;
+    }
+
+    private static int currentEntry() {
+        return animTable[activeSlot][frameCursors[activeSlot]];
+    }
+
+    private static boolean canMoveNext(int step) {
+        return moveCursor(frameCursors[activeSlot] + step, false);
+    }
+
+    private static boolean canMovePrevious(int step) {
+        return moveCursor(frameCursors[activeSlot] - step, false);
+    }
+
+    private static void saveCursor() {
+        animFrameMax[activeSlot] = frameCursors[activeSlot];
+    }
+
+    /** Opens panel as a full-screen menu (state 14). */
+    private static void writeCommand(int panel, int selection, boolean keep) {
+        pushState(14);
+        queueItem(panel);
+    }
+
+    /** Builds the list of menu row panel into slot with selection highlighted. */
+    private static void handleMenu(int panel, int selection, int slot) {
+        buildPanel(panel, 2560, slot);
+        frameCursors[slot] = selection;
+        menuSelection = (byte) selection;
+    }
+
+    // The two timed screen bands (0 bottom, 1 top). slotRewards holds 7 ints a band: the
+    // settings copied when it starts, its running time [5] and its running flag [6]; slotCosts
+    // holds 8: from and to layer, x, y, width, enabled [5] and the two durations [6], [7].
+
+    private static void initClipRegions() {
+        slotRewards = new int[14];
+        slotCosts = new int[16];
+    }
+
+    /** Restarts band's timer from settings of band source, running or not. */
+    private static void copyClipRegionA(int band, int source, int running) {
+        System.arraycopy(slotCosts, source << 3, slotRewards, band * 7, 5);
+        slotRewards[band * 7 + 5] = 0;
+        slotRewards[band * 7 + 6] = running;
+    }
+
+    private static void setClipRegionB(int band, int from, int to, int x, int y, int width, int enabled, int duration) {
+        int b = band << 3;
+        slotCosts[b] = from;
+        slotCosts[b + 1] = to;
+        slotCosts[b + 2] = x;
+        slotCosts[b + 3] = y;
+        slotCosts[b + 4] = width;
+        slotCosts[b + 5] = enabled;
+        slotCosts[b + 6] = duration;
+        slotCosts[b + 7] = duration;
+    }
+
+    /** Sets the durations of both bands. */
+    private static void updateFontHeight(int duration) {
+        slotCosts[6] = slotCosts[7] = slotCosts[14] = slotCosts[15] = duration;
+    }
+
+    /** A running band is uncovered over its duration: the part still covered is painted black. */
+    private static void paintClipRegions(Graphics g) {
+        for (int band = 0; band < 2; band++) {
+            int a = band * 7;
+            int b = band << 3;
+            if (slotRewards[a + 6] == 1 && slotCosts[b + 5] == 1 && slotCosts[b + 6] > 0) {
+                g.setClip(0, 0, 176, 208);
+                g.setColor(0);
+                g.fillRect(slotCosts[b + 2], slotCosts[b + 3], slotCosts[b + 4], 16 - 16 * slotRewards[a + 5] / slotCosts[b + 6]);
+            }
+        }
+    }
+
+    /** The numbered sound effects are resources 80 + n. */
+    private static void playEffect(int effect) {
+        Sound.play(80 + effect);
+    }
+
+    /** Keeps the item cursor on its row. */
+    private static void updateCursor() {
+        setSpritePosition(actionCodes[4], hudOffsetX, hudOffsetY);
+    }
+
+    /**
+     * Operand bytes of a script command: from enemyKinds for 100 and up, else fixed by the
+     * command: 37, 38, 39 take 2, 4, 6; 34, 35, 36 a 2-byte lead plus the same.
+     */
+    private static int operandLength(int opcode) {
+        if (opcode >= 100)
+            return lookupOpcode(opcode);
+        switch (opcode) {
+            case 37: case 38: case 39:
+                return (opcode - 34) % 3 + 1 << 1;
+            case 34: case 35: case 36:
+                return 2 + ((opcode - 34) % 3 + 1 << 1);
+            case 11: case 12: case 21: case 31: case 41:
+            case 23: case 24: case 43: case 44:
+                return 4;
+            case 13:
+                return 5;
+            case 22: case 32: case 42:
+                return 1;
+        }
+        return 0;
+    }
+
+    /** Sends a state's events to its handler; states without one run only the shared code. */
+    private static void handleState(int state, int slot, int event) {
+        switch (state) {
+            case 6:
+                // Boot: the three boot queues, then the loader runs them.
+                if (event == 0) {
+                    buildEventQueue(0);
+                    buildEventQueue(1);
+                    buildEventQueue(2);
+                    pushState(8);
+                }
+                break;
+            case 8:
+                runState(slot, event);
+                break;
+            case 24:
+                runStateTick(event);
+                break;
+            case 27:
+                runStateAction2(slot, event);
+                break;
+            case 5:
+                handleInput(slot, event);
+                break;
+            case 7:
+                handleEvent(slot, event);
+                break;
+            case 17:
+                updateItemSelect(slot, event);
+                break;
+            case 9:
+                updateCredits(slot, event);
+                break;
+        }
+    }
+
+    /**
+     * Steps the running script entries. Each op is its header, then blocks: 2 bytes, a command
+     * count, and each command's u16 code with its operands. enemyPositions keeps how far each op
+     * has run. A waiting entry (enemyCount bit 4) goes on, between blocks only, once event 13
+     * arrives; a finished entry is released and the next queued one starts.
+     */
+    private static void runScripts(int dt) {
+        for (int e = 0; levelSizes != null && e < levelSizes.length; e++) {
+            if (levelSizes[e] < 0)
+                continue;
+            boolean done = true;
+            for (int op = 0; op < levelData[e].length && levelSizes[e] >= 0; op++) {
+                byte[] data = levelData[e][op];
+                int pc = enemyTable[e][op] + enemyPositions[e][op];
+                while (pc < data.length - 2 && levelSizes[e] >= 0 && (!isLocked() || isRedrawPending() || removeKey(13))) {
+                    enemyCount &= ~4;
+                    int count = data[pc + 2] & 0xFF;
+                    pc += 3;
+                    for (int c = 0; c < count; c++) {
+                        int code = readUint16LE(data, pc);
+                        pc += 2;
+                        runCommand(code, data, pc);
+                        pc += operandLength(code);
+                    }
+                    enemyPositions[e][op] = pc - enemyTable[e][op];
+                }
+                if (pc < data.length - 2)
+                    done = false;
+            }
+            if (done && levelSizes[e] >= 0) {
+                releaseEntry(e);
+                startNextEntry();
+            }
+        }
+    }
+
+    /**
+     * Runs one script command whose operands start at data[pc]. 34, 35 and 36 push the state in
+     * their first u16 with 1, 2 or 3 arguments from the s16 values after it.
+     */
+    private static void runCommand(int code, byte[] data, int pc) {
+        if (code >= 34 && code <= 36) {
+            writePos = frameAddresses[stackTop + 1];
+            for (int i = 0; i <= code - 34; i++)
+                writePos = writeInt32BE(scriptBytes, writePos, (short) readUint16LE(data, pc + 2 + (i << 1)));
+            pushState(readUint16LE(data, pc));
+        }
+    }
 }

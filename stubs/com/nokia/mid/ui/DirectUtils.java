@@ -1,0 +1,38 @@
+// Stand-in for the Nokia UI API's DirectUtils (com.nokia.mid.ui), which no registry serves:
+// hands out a DirectGraphics that draws through the given MIDP Graphics.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+public class DirectUtils {
+    public static DirectGraphics getDirectGraphics(Graphics g) {
+        return new DirectGraphicsImpl(g);
+    }
+
+    private static final class DirectGraphicsImpl implements DirectGraphics {
+        private final Graphics g;
+
+        DirectGraphicsImpl(Graphics g) {
+            this.g = g;
+        }
+
+        public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength,
+                               int x, int y, int width, int height, int manipulation, int format) {
+            if (format != TYPE_USHORT_4444_ARGB || width <= 0 || height <= 0)
+                return;
+            boolean flipX = (manipulation & FLIP_HORIZONTAL) != 0;
+            boolean flipY = (manipulation & FLIP_VERTICAL) != 0;
+            int[] argb = new int[width * height];
+            for (int row = 0; row < height; row++) {
+                int src = offset + (flipY ? height - 1 - row : row) * scanlength;
+                for (int col = 0; col < width; col++) {
+                    int p = pixels[src + (flipX ? width - 1 - col : col)];
+                    int a = transparency ? (p >> 12) & 0xF : 0xF;
+                    argb[row * width + col] = (a * 17) << 24 | ((p >> 8) & 0xF) * 17 << 16
+                            | ((p >> 4) & 0xF) * 17 << 8 | (p & 0xF) * 17;
+                }
+            }
+            g.drawRGB(argb, 0, width, x, y, width, height, transparency);
+        }
+    }
+}
