@@ -1,0 +1,62 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game in MicroEmulator's headless host, as its start command does, and reads the
+ * game's state. The emulator loads the MIDlet's classes in a class loader of its own, so they are
+ * reached by reflection. One game per JVM: surefire forks a JVM per test class.
+ */
+final class Emulator {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static Class<?> canvas;
+
+    static void start() throws Exception {
+        Headless.main(new String[] {"--resizableDevice", "352", "416", "GloftCSIN"});
+        canvas = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas");
+    }
+
+    static Object get(String name) throws Exception {
+        Field f = canvas.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    /** The state id on top of the stack. */
+    static int state() throws Exception {
+        int top = getInt("stackTop");
+        return top < 0 ? -1 : ((int[]) get("slotFlags"))[top] & 0x7FFFFFFF;
+    }
+
+    static void waitForState(int id) throws Exception {
+        for (int i = 0; i < 200 && state() != id; i++)
+            Thread.sleep(50);
+        if (state() != id)
+            throw new AssertionError("state " + state() + ", expected " + id);
+    }
+
+    static void call(String method, int keyCode) throws Exception {
+        Method m = canvas.getDeclaredMethod(method, int.class);
+        m.setAccessible(true);
+        m.invoke(get("instance"), keyCode);
+    }
+
+    /** Presses and releases a key, a few frames apart. */
+    static void press(int keyCode) throws Exception {
+        call("keyPressed", keyCode);
+        frames(3);
+        call("keyReleased", keyCode);
+        frames(3);
+    }
+
+    static void frames(int n) throws Exception {
+        int end = getInt("frameCounter") + n;
+        while (getInt("frameCounter") < end)
+            Thread.sleep(10);
+    }
+}
