@@ -47,12 +47,35 @@ public class DataGen {
 
     static final String[][] CHUNKS = new String[41][];
 
+    // chunk 20: the game's own labels
+    static final String[] LABELS = {"", "Menu", "Back", "OK", "Yes", "No", "Select", "Toggle", "Next",
+            "Main menu", "New game", "Continue", "Options", "Statistics", "Credits", "Exit",
+            "Sound", "Item hints", "Scene hints", "Choose a mode", "Rookie", "Detective", "Expert",
+            "A saved case exists. Start a new one and lose it?", "Case 1", "Case 2", "Case 3",
+            "Case 4", "Case 5", "Total", "Paused", "Resume", "Quit to menu"};
+    static final int T_MENU = 1, T_BACK = 2, T_OK = 3, T_YES = 4, T_NO = 5, T_SELECT = 6, T_TOGGLE = 7,
+            T_NEXT = 8, T_MAIN = 9, T_NEW = 10, T_CONTINUE = 11, T_OPTIONS = 12, T_STATS = 13,
+            T_CREDITS = 14, T_EXIT = 15, T_SOUND = 16, T_ITEM_HINTS = 17, T_SCENE_HINTS = 18,
+            T_MODE = 19, T_MODES = 20, T_OVERWRITE = 23, T_CASES = 24, T_TOTAL = 29, T_PAUSED = 30,
+            T_RESUME = 31, T_QUIT = 32;
+
     static void texts() {
-        CHUNKS[20] = new String[] {"", "Menu", "Back", "OK", "Yes", "No", "Exit", "Select"};
+        CHUNKS[20] = LABELS;
+        CHUNKS[21] = new String[] {"", "", "", "", "Off", "", "", "", "", "On"};
         CHUNKS[23] = new String[] {"", "", "", "Loading...", "Please wait"};
+        CHUNKS[26] = new String[] {"", "", "", "", "", "", "", "Rookie", "Detective", "Expert"};
+        CHUNKS[28] = new String[] {"", "", "", "Progress saved"};
+        CHUNKS[40] = new String[] {"A detective game\nfor phones\nVersion\nX.      \nPress left and right\n"
+                + "to turn the pages.\nAll art is a plain\nplaceholder.\nCases, people and\nplaces are made up.\n"
+                + "Solve a case by\nlooking closely,\nasking the right\nquestions and\nbringing evidence.\n"
+                + "Thank you for playing!"};
         for (int c = 0; c < CHUNKS.length; c++)
             if (CHUNKS[c] != null)
                 RES[c] = chunk(CHUNKS[c]);
+    }
+
+    static int label(int entry) {
+        return text(20, entry);
     }
 
     static int text(int chunk, int entry) {
@@ -77,20 +100,123 @@ public class DataGen {
 
     // ---- tables (DataInputStream, big-endian): short arrays are an int count then the shorts
 
+    // Cell flags: font in bits 0-1, palette (white, yellow, grey) in 4 and 8, 64 wraps,
+    // 512 centres across, 2048 centres down, 4096 hides.
+    static final int YELLOW = 4, WRAP = 64, MIDDLE = 512 | 2048, HIDDEN = 4096;
+
+    /** A panel cell: type, parameter, flags, x, y, width, height, parent cell or -1. */
+    static short[] cell(int type, int param, int flags, int x, int y, int w, int h, int parent) {
+        return new short[] {(short) type, (short) param, (short) flags, (short) x, (short) y, (short) w, (short) h,
+                (short) parent};
+    }
+
+    static final short[] NONE = cell(9, -1, 0, 0, 0, 0, 0, -1);
+
+    static short[] panel(short[]... cells) {
+        short[] p = new short[cells.length * 8];
+        for (int i = 0; i < cells.length; i++)
+            System.arraycopy(cells[i], 0, p, i * 8, 8);
+        return p;
+    }
+
+    /** Full screen: background, title and a list (style 16 centres it, 8 puts it at the top). */
+    static short[] screen(int title, int listStyle, int listY, int listH, short[]... more) {
+        short[][] cells = new short[3 + more.length][];
+        cells[0] = cell(9, 0x112, 1, 0, 0, 176, 192, -1);
+        cells[1] = cell(0, title, MIDDLE | YELLOW, 0, 8, 176, 12, 0);
+        cells[2] = cell(4, 0, listStyle, 8, listY, 160, listH, 0);
+        System.arraycopy(more, 0, cells, 3, more.length);
+        return panel(cells);
+    }
+
+    /** A menu row entry: flags (4 selectable), text, opcode, opcode flags. */
+    static short[] entries(int... values) {
+        short[] row = new short[values.length];
+        for (int i = 0; i < values.length; i++)
+            row[i] = (short) values[i];
+        return row;
+    }
+
+    static final int BACK_LABEL = 1, SELECT_MODE = 4, MENU = 5, ACCEPT = 6, CANCEL = 7, DIALOG_NEXT = 8,
+            DIALOG_OK = 9, TOGGLE = 10, BACK = 11, YES = 12, NO = 13, SELECT_LABEL = 14, CLOSE = 15;
+    static final int MESSAGE_PANEL = 14, LIST_PANEL = 15;
+
     static void tables() {
-        // 43: soft keys per panel, panels, popup templates, menu rows, soft-key buttons
+        // 43: soft keys per panel {right, left, fire}, panels, popup templates, menu rows,
+        // soft-key buttons {label, opcode, unused}
         Bytes t = new Bytes();
         short[][] actions = new short[26][];
         for (int p = 0; p < 26; p++)
             actions[p] = new short[] {0, 0, -1};
+        actions[6] = new short[] {0, SELECT_LABEL, -1};
+        actions[7] = new short[] {BACK_LABEL, 0, -1};
+        actions[21] = new short[] {BACK, 0, -1};
+        actions[22] = new short[] {CANCEL, ACCEPT, TOGGLE};
+        actions[25] = new short[] {BACK, SELECT_MODE, SELECT_MODE};
         t.table(actions, 3);
-        t.table(new short[26][0], 8);
-        t.array(new short[12 * 14], 14);
-        t.table(new short[26][0], 4);
+        short[][] panels = new short[26][0];
+        panels[6] = screen(label(T_MAIN), 16, 40, 140, NONE, NONE, cell(5, 0, HIDDEN, 0, 0, 0, 0, -1));
+        panels[7] = panel(cell(9, 0, 1, 0, 0, 176, 192, -1), cell(0, label(T_CREDITS), MIDDLE | YELLOW, 0, 2, 176, 12, 0));
+        short[][] stats = new short[25][];
+        stats[0] = cell(9, 0x112, 1, 0, 0, 176, 192, -1);
+        stats[1] = cell(0, label(T_STATS), MIDDLE | YELLOW, 0, 8, 176, 12, 0);
+        stats[2] = cell(4, 0, 16, 8, 22, 160, 52, 0);
+        for (int i = 3; i < 25; i++)
+            stats[i] = NONE;
+        stats[7] = cell(0, 6663, MIDDLE | YELLOW, 0, 78, 176, 12, 0);
+        for (int k = 0; k < 6; k++) {
+            stats[8 + 3 * k] = cell(0, label(k < 5 ? T_CASES + k : T_TOTAL), 2048, 24, 96 + 14 * k, 90, 12, 0);
+            stats[9 + 3 * k] = cell(2, 0, 256 | 2048, 112, 96 + 14 * k, 40, 12, 0);
+        }
+        panels[21] = panel(stats);
+        short[][] options = new short[11][];
+        options[0] = cell(9, 0x112, 1, 0, 0, 176, 192, -1);
+        options[1] = cell(0, label(T_OPTIONS), MIDDLE | YELLOW, 0, 8, 176, 12, 0);
+        options[2] = cell(4, 0, 8, 8, 40, 112, 60, 0);
+        for (int i = 3; i < 8; i++)
+            options[i] = NONE;
+        for (int i = 0; i < 3; i++)
+            options[8 + i] = cell(0, 5380, MIDDLE, 124, 44 + 14 * i, 44, 9, 0);
+        panels[22] = panel(options);
+        panels[25] = screen(label(T_MODE), 16, 40, 140);
+        panels[MESSAGE_PANEL] = panel(cell(5, 0, 0, 12, 0, 152, 64, -1), NONE,
+                cell(1, -1, WRAP | MIDDLE, 18, 4, 140, 38, 0), cell(0, -1, MIDDLE | YELLOW, 18, 44, 140, 14, 0));
+        panels[LIST_PANEL] = panel(cell(5, 0, 0, 24, 0, 128, 90, -1), NONE,
+                cell(0, -1, MIDDLE | YELLOW, 24, 4, 128, 12, 0), cell(4, 0, 16, 28, 16, 120, 70, 0));
+        t.table(panels, 8);
+        // templates, 14 shorts: texts, -, -, ..., y, panel, menu row, wake, right and left soft key
+        short[] templates = new short[12 * 14];
+        for (int k = 0; k < 12; k++)
+            template(templates, k, -1, 64, MESSAGE_PANEL, -1, 0, CLOSE);
+        template(templates, 9, label(T_PAUSED), 50, LIST_PANEL, 1, BACK, SELECT_LABEL);
+        template(templates, 10, label(T_OVERWRITE), 64, MESSAGE_PANEL, -1, NO, YES);
+        t.array(templates, 14);
+        short[][] rows = new short[26][0];
+        rows[1] = entries(4, label(T_RESUME), 41, 0, 1, -1, 0, 0, 1, -1, 0, 0, 1, -1, 0, 0,
+                4, label(T_OPTIONS), 27, 0, 4, label(T_QUIT), 37, 0);
+        rows[2] = entries(4, label(T_MODES), 8, 0, 4, label(T_MODES + 1), 8, 1, 4, label(T_MODES + 2), 8, 2);
+        rows[6] = entries(4, label(T_NEW), 2, 0, 4, label(T_CONTINUE), 10, 0, 4, label(T_OPTIONS), 27, 0,
+                4, label(T_STATS), 13, 0, 4, label(T_CREDITS), 1, 0, 4, label(T_EXIT), 11, 0);
+        rows[21] = entries(4, label(T_MODES), 0, 0, 4, label(T_MODES + 1), 0, 0, 4, label(T_MODES + 2), 0, 0);
+        rows[22] = entries(4, label(T_SOUND), 0, 0, 4, label(T_ITEM_HINTS), 0, 0, 4, label(T_SCENE_HINTS), 0, 0);
+        t.table(rows, 4);
         short[] buttons = new short[25 * 3];
         for (int i = 0; i < 25; i++)
             buttons[i * 3] = -1;
-        button(buttons, 5, text(20, 1), 37);
+        button(buttons, BACK_LABEL, T_BACK, 0);
+        button(buttons, 3, T_BACK, 0);
+        button(buttons, SELECT_MODE, T_SELECT, 3);
+        button(buttons, MENU, T_MENU, 37);
+        button(buttons, ACCEPT, T_OK, 29);
+        button(buttons, CANCEL, T_BACK, 30);
+        button(buttons, DIALOG_NEXT, T_NEXT, 0);
+        button(buttons, DIALOG_OK, T_OK, 0);
+        button(buttons, TOGGLE, T_TOGGLE, 31);
+        button(buttons, BACK, T_BACK, 41);
+        button(buttons, YES, T_YES, 40);
+        button(buttons, NO, T_NO, 41);
+        button(buttons, SELECT_LABEL, T_SELECT, 0);
+        button(buttons, CLOSE, T_OK, 41);
         t.array(buttons, 3);
         RES[43] = t.bytes();
         // 44: levels (12 shorts each), then a row of ids per level, then 5 rows
@@ -149,8 +275,19 @@ public class DataGen {
         RES[94] = t.bytes();
     }
 
+    static void template(short[] templates, int k, int text, int y, int panel, int row, int right, int left) {
+        int b = k * 14;
+        templates[b] = (short) text;
+        templates[b + 1] = -1;
+        templates[b + 8] = (short) y;
+        templates[b + 9] = (short) panel;
+        templates[b + 10] = (short) row;
+        templates[b + 12] = (short) right;
+        templates[b + 13] = (short) left;
+    }
+
     static void button(short[] buttons, int i, int label, int opcode) {
-        buttons[i * 3] = (short) label;
+        buttons[i * 3] = (short) label(label);
         buttons[i * 3 + 1] = (short) opcode;
     }
 
@@ -189,8 +326,8 @@ public class DataGen {
      * the 224 character slots. Three palettes: white, yellow, grey.
      */
     static void font() {
-        int height = 10;
-        Font awt = new Font(Font.SANS_SERIF, Font.PLAIN, 10);
+        int height = 8;
+        Font awt = new Font(Font.SANS_SERIF, Font.PLAIN, 8);
         BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
         FontMetrics fm = probe.getGraphics().getFontMetrics(awt);
         int glyphs = 95;
@@ -198,13 +335,18 @@ public class DataGen {
         int[] widths = new int[glyphs];
         for (int s = 0; s < glyphs; s++) {
             char ch = (char) (32 + s);
-            int w = Math.max(2, Math.min(9, fm.charWidth(ch) + 1));
-            BufferedImage img = new BufferedImage(w, height, BufferedImage.TYPE_INT_RGB);
+            BufferedImage img = new BufferedImage(14, height, BufferedImage.TYPE_INT_RGB);
             Graphics2D g = img.createGraphics();
             g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
             g.setFont(awt);
-            g.drawString(String.valueOf(ch), 0, 8);
+            g.drawString(String.valueOf(ch), 0, 6);
             g.dispose();
+            // the advance, widened to the last lit column, plus one column of gap
+            int w = fm.charWidth(ch);
+            for (int i = 0; i < 14 * height; i++)
+                if ((img.getRGB(i % 14, i / 14) & 0xFF) > 96)
+                    w = Math.max(w, i % 14 + 1);
+            w = Math.max(2, w + 1);
             byte[] packed = new byte[(w * height + 7) / 8];
             for (int i = 0; i < w * height; i++)
                 if ((img.getRGB(i % w, i / w) & 0xFF) > 96)
@@ -216,9 +358,10 @@ public class DataGen {
         b.u16(0);
         b.u32(0x1000000);
         b.u16(glyphs);
+        // the space's height, 6, sets the line advance (6 + the spacing of 3)
         for (int s = 0; s < glyphs; s++) {
             b.u8(widths[s]);
-            b.u8(height);
+            b.u8(s == 0 ? 6 : height);
         }
         b.u16(224);
         for (int e = 0; e < 224; e++) {

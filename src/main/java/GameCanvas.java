@@ -11954,7 +11954,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                cellBytes[i] = new byte[offsets[i + 1] - offsets[i]];
                System.arraycopy(text, offsets[i], cellBytes[i], 0, offsets[i + 1] - offsets[i]);
             }
-            archiveCache[40] = null;
+            mapLayers[40] = null;
             scrollX = 0;
             int linesPerPage = 148 / lineHeight - 1;
             // The page count rounds up: 20 lines at 8 per page give 3 pages.
@@ -11964,7 +11964,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
          if (phase == 1)
          {
-            archiveCache[40] = null;
+            mapLayers[40] = null;
             cellBytes = null;
             cameraLocked = false;
             return;
@@ -12337,6 +12337,85 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 9:
                 updateCredits(slot, event);
                 break;
+            case 11:
+                // Main menu: panel 6 with the list of menu row 6. Continue is offered only with
+                // a saved game.
+                if (event == 0) {
+                    queueItem(6);
+                } else if (event == 5) {
+                    activeSlot = 0;
+                    setState(6, 1, hasSaveData() ? 4 : 1);
+                    buildPanel(6, 2560, 0);
+                } else if (event == 2) {
+                    activeSlot = 0;
+                    menuKeys(6);
+                } else if (event == 3) {
+                    activeSlot = 0;
+                    paintCell(actionIndex[slot], 0, 0);
+                }
+                break;
+            case 14:
+                // A full-screen panel with the list its opener built in slot 0. Fire presses the
+                // panel's third button; on the statistics panel the highlighted mode is shown.
+                activeSlot = 0;
+                if (event == 2) {
+                    if (isKeyPressed(4352)) {
+                        canMoveNext(1);
+                    } else if (isKeyPressed(1028)) {
+                        canMovePrevious(1);
+                    }
+                    if (menuSelection != frameCursors[0]) {
+                        menuSelection = (byte) frameCursors[0];
+                        if (actionIndex[slot] == 21)
+                            drawRoundStats();
+                    }
+                    if (isKeyPressed(262176) && waveEnemies[actionIndex[slot]][2] >= 0) {
+                        executeOpcode(waveFlags[waveEnemies[actionIndex[slot]][2] * 3 + 1], 0);
+                    }
+                } else if (event == 3) {
+                    paintCell(actionIndex[slot], 0, 0);
+                }
+                break;
+            case 15: {
+                // Popup from the template loadCommandTemplate copied: field 0 and 1 are its
+                // texts, 8 its y, 9 its panel, 10 its menu row or -1, 12 and 13 its soft keys.
+                int row = event == 0 ? 0 : getLastCommandParam(10);
+                if (event == 0) {
+                    endingStep++;
+                } else if (event == 1) {
+                    endingStep--;
+                    levelFailed = false;
+                } else if (event == 5) {
+                    setCellValue(1, getLastCommandParam(9), 2, getLastCommandParam(0));
+                    setCellValue(1, getLastCommandParam(9), 3, getLastCommandParam(1));
+                    if (row >= 0) {
+                        activeSlot = 1;
+                        buildPanel(row, 2560, 1);
+                    }
+                } else if (event == 2 && row >= 0) {
+                    activeSlot = 1;
+                    menuKeys(row);
+                } else if (event == 3) {
+                    updatePreviousEntry(slot, 3);
+                    activeSlot = 1;
+                    setFlag(getLastCommandParam(9), 1);
+                    paintCell(getLastCommandParam(9), 0, getLastCommandParam(8));
+                }
+                break;
+            }
+        }
+    }
+
+    /** Up and down move the list's highlight; fire, 5 or the left soft key runs the highlighted entry of menu row. */
+    private static void menuKeys(int row) {
+        if (isKeyPressed(4352)) {
+            canMoveNext(1);
+        } else if (isKeyPressed(1028)) {
+            canMovePrevious(1);
+        } else if (isKeyPressed(393248)) {
+            int entry = findKeyIndex2(row);
+            if (entry != -1)
+                executeOpcode(creditLines[row][entry * 4 + 2], creditLines[row][entry * 4 + 3]);
         }
     }
 

@@ -13,7 +13,7 @@ final class Emulator {
     static Class<?> canvas;
 
     static void start() throws Exception {
-        Headless.main(new String[] {"--resizableDevice", "352", "416", "GloftCSIN"});
+        Headless.main(new String[] {"--resizableDevice", "352", "416", "GloftCSIN", "--propertiesjad", "GloftCSIN.jad"});
         canvas = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas");
     }
 

@@ -22,17 +22,22 @@ public class DirectUtils {
                 return;
             boolean flipX = (manipulation & FLIP_HORIZONTAL) != 0;
             boolean flipY = (manipulation & FLIP_VERTICAL) != 0;
-            int[] argb = new int[width * height];
+            // Runs of one colour are filled, so the clip holds and pixels whose alpha is under
+            // half are left out, as the device blends them.
             for (int row = 0; row < height; row++) {
                 int src = offset + (flipY ? height - 1 - row : row) * scanlength;
-                for (int col = 0; col < width; col++) {
-                    int p = pixels[src + (flipX ? width - 1 - col : col)];
-                    int a = transparency ? (p >> 12) & 0xF : 0xF;
-                    argb[row * width + col] = (a * 17) << 24 | ((p >> 8) & 0xF) * 17 << 16
-                            | ((p >> 4) & 0xF) * 17 << 8 | (p & 0xF) * 17;
+                for (int col = 0; col < width;) {
+                    int p = pixels[src + (flipX ? width - 1 - col : col)] & 0xFFFF;
+                    int run = 1;
+                    while (col + run < width && (pixels[src + (flipX ? width - 1 - col - run : col + run)] & 0xFFFF) == p)
+                        run++;
+                    if (!transparency || (p >> 12) >= 8) {
+                        g.setColor(((p >> 8) & 0xF) * 0x110000 | ((p >> 4) & 0xF) * 0x1100 | (p & 0xF) * 0x11);
+                        g.fillRect(x + col, y + row, run, 1);
+                    }
+                    col += run;
                 }
             }
-            g.drawRGB(argb, 0, width, x, y, width, height, transparency);
         }
     }
 }
