@@ -54,9 +54,10 @@ final class Emulator {
         frames(3);
     }
 
+    /** Waits for n frames, or a second at most once the game has stopped. */
     static void frames(int n) throws Exception {
         int end = getInt("frameCounter") + n;
-        while (getInt("frameCounter") < end)
+        for (int i = 0; i < 100 && getInt("frameCounter") < end; i++)
             Thread.sleep(10);
     }
 }
