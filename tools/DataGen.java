@@ -23,12 +23,14 @@ public class DataGen {
 
     public static void main(String[] args) throws IOException {
         font();
-        texts();
         tables();
+        texts();
         for (int id = 84; id <= 88; id++)
             RES[id] = wav(440 + (id - 84) * 110);
-        for (int id : new int[] {95, 117, 140, 141, 142, 143, 144, 145, 146, 147, 148, 149, 150})
+        for (int id : new int[] {95, 117, 140, 141, 143, 144, 145, 146, 147, 148, 149, 150})
             RES[id] = blankSprite();
+        // HUD sprite 2 draws the scene cursor with its animation 0: a small box
+        RES[142] = cursorSprite();
         File dir = new File(args[0]);
         dir.mkdirs();
         for (int a = 0; a + 1 < START.length; a++) {
@@ -52,12 +54,17 @@ public class DataGen {
             "Main menu", "New game", "Continue", "Options", "Statistics", "Credits", "Exit",
             "Sound", "Item hints", "Scene hints", "Choose a mode", "Rookie", "Detective", "Expert",
             "A saved case exists. Start a new one and lose it?", "Case 1", "Case 2", "Case 3",
-            "Case 4", "Case 5", "Total", "Paused", "Resume", "Quit to menu"};
+            "Case 4", "Case 5", "Total", "Paused", "Resume", "Quit to menu", "Tools", "Pause", "Case",
+            "Tip", "Look at everything twice.", "Ask the right person the right question.",
+            "Evidence speaks louder than words.", "Press 5 to start", "Save game", "Notes", "Case notes",
+            "Point at things and press 5 to look closer.", "/", "# Notes", "Tools *"};
     static final int T_MENU = 1, T_BACK = 2, T_OK = 3, T_YES = 4, T_NO = 5, T_SELECT = 6, T_TOGGLE = 7,
             T_NEXT = 8, T_MAIN = 9, T_NEW = 10, T_CONTINUE = 11, T_OPTIONS = 12, T_STATS = 13,
             T_CREDITS = 14, T_EXIT = 15, T_SOUND = 16, T_ITEM_HINTS = 17, T_SCENE_HINTS = 18,
             T_MODE = 19, T_MODES = 20, T_OVERWRITE = 23, T_CASES = 24, T_TOTAL = 29, T_PAUSED = 30,
-            T_RESUME = 31, T_QUIT = 32;
+            T_RESUME = 31, T_QUIT = 32, T_TOOLS = 33, T_PAUSE = 34, T_CASE = 35, T_TIP = 36, T_TIPS = 37,
+            T_PRESS_5 = 40, T_SAVE = 41, T_NOTES = 42, T_CASE_NOTES = 43, T_NOTES_TEXT = 44, T_SLASH = 45,
+            T_HASH_KEY = 46, T_STAR_KEY = 47;
 
     static void texts() {
         CHUNKS[20] = LABELS;
@@ -138,7 +145,8 @@ public class DataGen {
     }
 
     static final int BACK_LABEL = 1, SELECT_MODE = 4, MENU = 5, ACCEPT = 6, CANCEL = 7, DIALOG_NEXT = 8,
-            DIALOG_OK = 9, TOGGLE = 10, BACK = 11, YES = 12, NO = 13, SELECT_LABEL = 14, CLOSE = 15;
+            DIALOG_OK = 9, TOGGLE = 10, BACK = 11, YES = 12, NO = 13, SELECT_LABEL = 14, CLOSE = 15, TOOLS = 16,
+            PAUSE = 17;
     static final int MESSAGE_PANEL = 14, LIST_PANEL = 15;
 
     static void tables() {
@@ -179,6 +187,40 @@ public class DataGen {
             options[8 + i] = cell(0, 5380, MIDDLE, 124, 44 + 14 * i, 44, 9, 0);
         panels[22] = panel(options);
         panels[25] = screen(label(T_MODE), 16, 40, 140);
+        // the scene's HUD: 10 at the top (counters, hint), 8 at the bottom (help text)
+        short[][] top = new short[10][];
+        top[0] = cell(9, 0x000, 1, 0, 0, 176, 16, -1);
+        for (int i = 1; i < 10; i++)
+            top[i] = NONE;
+        top[2] = cell(2, 0, 2048, 4, 3, 16, 10, 0);
+        top[3] = cell(0, label(T_SLASH), 2048, 20, 3, 6, 10, 0);
+        top[4] = cell(2, 0, 2048, 26, 3, 16, 10, 0);
+        top[6] = cell(2, 0, 256 | 2048, 132, 3, 16, 10, 0);
+        top[7] = cell(0, label(T_SLASH), 2048, 148, 3, 6, 10, 0);
+        top[8] = cell(2, 0, 256 | 2048, 154, 3, 16, 10, 0);
+        top[9] = cell(0, -1, MIDDLE | YELLOW, 44, 3, 88, 10, 0);
+        panels[10] = panel(top);
+        short[][] bottom = new short[9][];
+        bottom[0] = cell(9, 0x000, 1, 0, 160, 176, 32, -1);
+        for (int i = 1; i < 9; i++)
+            bottom[i] = NONE;
+        bottom[1] = cell(0, label(T_HASH_KEY), 2048, 2, 164, 40, 10, 0);
+        bottom[2] = cell(0, label(T_STAR_KEY), 256 | 2048, 134, 164, 40, 10, 0);
+        bottom[7] = cell(0, -1, MIDDLE | YELLOW, 44, 164, 88, 10, 0);
+        bottom[8] = cell(0, -1, MIDDLE, 4, 178, 168, 10, 0);
+        panels[8] = panel(bottom);
+        // the level's loading screen: title, a tip, and the prompt once loaded
+        short[][] loading = new short[15][];
+        loading[0] = cell(9, 0x000, 1, 0, 0, 176, 192, -1);
+        for (int i = 1; i < 15; i++)
+            loading[i] = NONE;
+        loading[8] = cell(0, -1, MIDDLE | 8, 0, 20, 176, 10, 0);
+        loading[11] = cell(1, -1, WRAP | MIDDLE | YELLOW, 8, 34, 160, 30, 0);
+        loading[9] = cell(0, -1, MIDDLE | 8, 0, 90, 176, 10, 0);
+        loading[10] = cell(1, -1, WRAP | MIDDLE, 8, 104, 160, 40, 0);
+        loading[14] = cell(0, text(23, 3), MIDDLE, 0, 152, 176, 10, 0);
+        loading[12] = cell(0, label(T_PRESS_5), MIDDLE | YELLOW | 16384, 0, 152, 176, 10, 0);
+        panels[12] = panel(loading);
         panels[MESSAGE_PANEL] = panel(cell(5, 0, 0, 12, 0, 152, 64, -1), NONE,
                 cell(1, -1, WRAP | MIDDLE, 18, 4, 140, 38, 0), cell(0, -1, MIDDLE | YELLOW, 18, 44, 140, 14, 0));
         panels[LIST_PANEL] = panel(cell(5, 0, 0, 24, 0, 128, 90, -1), NONE,
@@ -188,12 +230,14 @@ public class DataGen {
         short[] templates = new short[12 * 14];
         for (int k = 0; k < 12; k++)
             template(templates, k, -1, 64, MESSAGE_PANEL, -1, 0, CLOSE);
+        template(templates, 3, label(T_NOTES_TEXT), 64, MESSAGE_PANEL, -1, 0, CLOSE);
+        templates[3 * 14 + 1] = (short) label(T_CASE_NOTES);
         template(templates, 9, label(T_PAUSED), 50, LIST_PANEL, 1, BACK, SELECT_LABEL);
         template(templates, 10, label(T_OVERWRITE), 64, MESSAGE_PANEL, -1, NO, YES);
         t.array(templates, 14);
         short[][] rows = new short[26][0];
-        rows[1] = entries(4, label(T_RESUME), 41, 0, 1, -1, 0, 0, 1, -1, 0, 0, 1, -1, 0, 0,
-                4, label(T_OPTIONS), 27, 0, 4, label(T_QUIT), 37, 0);
+        rows[1] = entries(4, label(T_RESUME), 41, 0, 1, label(T_SAVE), 38, 0, 1, label(T_NOTES), 7, 0,
+                1, label(T_TOOLS), 24, 0, 4, label(T_OPTIONS), 27, 0, 4, label(T_QUIT), 37, 0);
         rows[2] = entries(4, label(T_MODES), 8, 0, 4, label(T_MODES + 1), 8, 1, 4, label(T_MODES + 2), 8, 2);
         rows[6] = entries(4, label(T_NEW), 2, 0, 4, label(T_CONTINUE), 10, 0, 4, label(T_OPTIONS), 27, 0,
                 4, label(T_STATS), 13, 0, 4, label(T_CREDITS), 1, 0, 4, label(T_EXIT), 11, 0);
@@ -217,17 +261,30 @@ public class DataGen {
         button(buttons, NO, T_NO, 41);
         button(buttons, SELECT_LABEL, T_SELECT, 0);
         button(buttons, CLOSE, T_OK, 41);
+        button(buttons, TOOLS, T_TOOLS, 24);
+        button(buttons, PAUSE, T_PAUSE, 25);
         t.array(buttons, 3);
         RES[43] = t.bytes();
         // 44: levels (12 shorts each), then a row of ids per level, then 5 rows
         t = new Bytes();
-        t.array(new short[0], 12);
-        t.table(new short[0][0], 1);
+        short[] levels = new short[LEVELS * 12];
+        for (int i = 0; i < LEVELS; i++) {
+            short[] l = {1, 0, (short) text(LEVEL_CHUNK + i, 0), (short) (W + i), (short) (V + i), (short) (M + i),
+                    (short) (F + i), (short) ((LEVEL_CHUNK + i) << 8), 0, -1, 0, 0};
+            System.arraycopy(l, 0, levels, i * 12, 12);
+        }
+        level6();
+        levels[6 * 12 + 10] = (short) level6Entities;
+        t.array(levels, 12);
+        t.table(new short[LEVELS][0], 1);
         t.table(new short[5][0], 1);
         RES[44] = t.bytes();
-        // 45: item levels, 104 three-short records, a table read past
+        // 45: item levels (row 0: 15 pairs, the case flags from pair 10, case 1 open), 104 three-short
+        // records {flags, item row << 8 | x, value}, a table read past
         t = new Bytes();
-        t.table(new short[0][0], 2);
+        short[] cases = new short[30];
+        cases[20] = 1;
+        t.table(new short[][] {cases}, 2);
         short[] records = new short[104 * 3];
         for (int i = 0; i < 104; i++)
             records[i * 3 + 1] = -1 << 8;
@@ -244,8 +301,11 @@ public class DataGen {
         RES[47] = t.bytes();
         // 48: row 0 = n, n pairs, then from 22 + 2n the (value, tip text) pairs
         t = new Bytes();
-        short[] row0 = new short[26];
-        row0[25] = (short) text(23, 4);
+        short[] row0 = new short[28];
+        row0[1] = (short) label(T_CASE);
+        row0[2] = (short) label(T_TIP);
+        for (int k = 0; k < 3; k++)
+            row0[23 + 2 * k] = (short) label(T_TIPS + k);
         t.table(new short[][] {row0}, 1);
         RES[48] = t.bytes();
         // 49: save section sizes
@@ -256,13 +316,19 @@ public class DataGen {
         sections[2] = 2;
         sections[3] = 102;
         sections[4] = 3;
+        sections[5] = LEVELS;
+        sections[6] = LEVELS;
         sections[8] = 324;
+        sections[9] = 60;
         t.array(sections, 1);
         RES[49] = t.bytes();
         // 50: entity type rows {tile type, image id, group}, type -> row, script operand lengths
         t = new Bytes();
-        t.ints(new int[0]);
-        t.ints(new int[0]);
+        t.ints(TYPES);
+        int[] typeRows = new int[TYPES.length / 3];
+        for (int i = 0; i < typeRows.length; i++)
+            typeRows[i] = 3 * i;
+        t.ints(typeRows);
         t.bytesArray(new byte[0]);
         RES[50] = t.bytes();
         // 83
@@ -289,6 +355,98 @@ public class DataGen {
     static void button(short[] buttons, int i, int label, int opcode) {
         buttons[i * 3] = (short) label(label);
         buttons[i * 3 + 1] = (short) opcode;
+    }
+
+    // ---- levels: archive 26 holds each level's entities (W + i), scripts (V + i), key
+    // bindings (M + i) and map grid (F + i); archive 0 holds each level's text chunk
+
+    static final int LEVELS = 7, W = 300, V = 310, M = 320, F = 330, LEVEL_CHUNK = 1;
+    /** Entity types {tile type, image id, group}: player, hotspot, backdrop, object box. */
+    static final int[] TYPES = {0, -1, 0, 1, -1, 1, 2, 200, 3, 3, 201, 3, 4, 202, 3, 5, 203, 3};
+    static final int PLAYER = 0, HOTSPOT = 1, BACKDROP = 2, OBJECT = 3;
+    static final int MAP_W = 352, MAP_H = 288;
+    static int level6Entities;
+
+    /**
+     * An entity record (little-endian): type, id, x, y, props + 4, flags (2 interactive,
+     * 4 drawn), level mask, animation, orientation, the props, then kind | draw mode << 4.
+     */
+    static void entity(Bytes b, int type, int id, int x, int y, int flags, int kind, int... props) {
+        b.u16(type);
+        b.u16(id);
+        b.u16(x);
+        b.u16(y);
+        b.u8(props.length + 4);
+        b.u8(flags);
+        b.u16(0xFFFF);
+        b.u16(0);
+        b.u16(0);
+        for (int v : props)
+            b.u32(v);
+        b.u8(kind);
+        level6Entities++;
+    }
+
+    /** Level 6, the case a new game starts: a room with three things to look at. */
+    static void level6() {
+        Bytes w = new Bytes();
+        // player: cell size, cursor start and mode 0x2010031 (kept on the map, 8 ways, the cross
+        // 0x10, corners around a hovered thing 0x20, shown 1), both HUD halves, soft keys
+        // {left, right}, no music, map size
+        entity(w, PLAYER, 0, 0, 0, 0, 0, 0, 16, 16, 0, 128, 104, 0x2010031, 0, 1, 1, TOOLS, PAUSE, -1, MAP_W, MAP_H);
+        entity(w, BACKDROP, 1, 0, 0, 4, 3, 0, 0, 0, 1, 0);
+        int[][] things = {{60, 40, 40, 30}, {232, 150, 32, 32}, {140, 200, 20, 40}};
+        for (int k = 0; k < things.length; k++) {
+            int[] r = things[k];
+            entity(w, OBJECT + k, 2 + k, r[0], r[1], 4, 3, 0, 0, 0, 1, 0);
+        }
+        for (int k = 0; k < things.length; k++) {
+            int[] r = things[k];
+            entity(w, HOTSPOT, 10 + k, r[0], r[1], 6, 1, 0, 0, r[2], r[3], 1, -1, text(LEVEL_CHUNK + 6, 1 + k), -1, 0, 0, 0, 0);
+        }
+        RES[W + 6] = w.bytes();
+        // key bindings, sorted on column 0: hotspot id -> the row of its script's key
+        Bytes m = new Bytes();
+        m.s32be(6);
+        for (int k = 0; k < 3; k++) {
+            m.s32be(4);
+            m.raw(new byte[] {(byte) (10 + k), 0, 0, (byte) (3 + k)});
+        }
+        for (int k = 0; k < 3; k++) {
+            m.s32be(1);
+            m.u8(100 + k);
+        }
+        RES[M + 6] = m.bytes();
+        // map grid: one layer a cell, no tile
+        Bytes f = new Bytes();
+        int cells = (MAP_W / 16) * (MAP_H / 16);
+        f.s32be(cells);
+        for (int c = 0; c < cells; c++) {
+            f.s32be(1);
+            f.s32be(3);
+            f.u16be(-1);
+            f.u16be(-1);
+            f.u16be(-1);
+        }
+        RES[F + 6] = f.bytes();
+        // scripts: one action a hotspot key, each one op with no blocks yet
+        Bytes v = new Bytes();
+        v.u16(3);
+        for (int k = 0; k < 3; k++) {
+            v.u16(100 + k);
+            v.u8(1);
+            v.u16(0);
+            v.u8(1);
+            v.u8(0);
+            v.u16(0);
+        }
+        RES[V + 6] = v.bytes();
+        CHUNKS[LEVEL_CHUNK + 6] = new String[] {"The empty gallery", "A painting on the wall", "A heavy safe",
+                "The night guard"};
+        RES[200] = boxSprite(MAP_W, MAP_H, 0x334, true);
+        RES[201] = boxSprite(40, 30, 0xFC4, false);
+        RES[202] = boxSprite(32, 32, 0x9AB, false);
+        RES[203] = boxSprite(20, 40, 0x4C8, false);
     }
 
     // ---- sprites in BitmapFont's format (little-endian)
@@ -318,6 +476,74 @@ public class DataGen {
             b.u8(0);
             b.u16(a);
         }
+        return b.bytes();
+    }
+
+    /** Animation 0 is a 9 x 9 outlined box centred on the point; the other 63 draw nothing. */
+    static byte[] cursorSprite() {
+        Bytes b = new Bytes();
+        b.u16(0);
+        b.u32(0);
+        b.u16(1);
+        b.u8(0xFF);
+        b.u32(0xFFFFFFFF);
+        b.u8(9);
+        b.u8(9);
+        b.u16(1);
+        b.raw(new byte[] {0, -4, -4, 0});
+        b.u16(64);
+        b.u16(1);
+        b.u16(0);
+        for (int f = 1; f < 64; f++)
+            b.u32(0);
+        for (int f = 0; f < 64; f++)
+            b.u32(0);
+        b.u16(64);
+        for (int p = 0; p < 64; p++)
+            b.raw(new byte[] {(byte) p, 1, 0, 0, 0});
+        b.u16(64);
+        for (int a = 0; a < 64; a++) {
+            b.u8(1);
+            b.u8(0);
+            b.u16(a);
+        }
+        return b.bytes();
+    }
+
+    /**
+     * A plain placeholder: a w x h box in an RGB 0xRGB colour, filled, or outlined, made of
+     * rectangle glyphs of up to 176 x 144 so large boxes fit; one frame, one part, one animation.
+     */
+    static byte[] boxSprite(int w, int h, int rgb, boolean filled) {
+        int argb = 0xFF000000 | (rgb >> 8 & 15) * 0x110000 | (rgb >> 4 & 15) * 0x1100 | (rgb & 15) * 0x11;
+        int cols = (w + 175) / 176, rows = (h + 143) / 144;
+        Bytes b = new Bytes();
+        b.u16(0);
+        b.u32(0x400);
+        b.u16(cols * rows);
+        for (int r = 0; r < rows; r++)
+            for (int c = 0; c < cols; c++) {
+                b.u8(filled ? 0xFE : 0xFF);
+                b.u32(filled && ((r + c) & 1) == 1 ? argb ^ 0x111111 : argb);
+                b.u8(Math.min(176, w - c * 176));
+                b.u8(Math.min(144, h - r * 144));
+            }
+        b.u16(cols * rows);
+        for (int r = 0; r < rows; r++)
+            for (int c = 0; c < cols; c++) {
+                b.u8(r * cols + c);
+                b.u16(c * 176);
+                b.u16(r * 144);
+                b.u8(0);
+            }
+        b.u16(1);
+        b.u16(cols * rows);
+        b.u16(0);
+        b.u32(0);
+        b.u16(1);
+        b.raw(new byte[] {0, 1, 0, 0, 0});
+        b.u16(1);
+        b.raw(new byte[] {1, 0, 0, 0});
         return b.bytes();
     }
 

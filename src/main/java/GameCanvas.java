@@ -567,6 +567,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         particleSpeedX = new int[150];
         particleSpeedY = new int[150];
         particleActive = new byte[150];
+        resetSpriteTables();
         // Four entries only, so any index into keyTimes must stay in 0..3.
         keyTimes = new int[4];
         enemyCount = 0;
@@ -12336,6 +12337,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 9:
                 updateCredits(slot, event);
+                break;
+            case 1:
+            case 2:
+            case 3:
+                // The game session, at the bottom of the stack while a level is played: event 0
+                // loads the level its argument names, the first activation sets up the view and
+                // the cursor frame (kept while other states cover it), and leaving unloads the
+                // level. 2 and 3 share its update and paint.
+                if (event == 0 && state == 1) {
+                    currentLevel = readInt32BE(scriptBytes, frameAddresses[stackTop]);
+                    queueLevelEvents(currentLevel, false);
+                    pushState(8);
+                } else if (event == 5 && state == 1 && projectionIndex < 0) {
+                    setViewport(animFrames[0], animFrames[1], animFrames[2], animFrames[3]);
+                    slotFrames[0] = 0;
+                    slotColors[0] = player.props[13];
+                    slotTargets[0] = 0;
+                    slotOffsets[0] = player.props[14];
+                    slotSpeeds[0] = 2;
+                    scrollSpeedX = player.props[13];
+                    scrollSpeedY = player.props[14];
+                    pushMenu(player.props[4] << 8, player.props[5] << 8, player.props[6], 0, scrollSpeedX, 0, scrollSpeedY, 0);
+                    setSlotPanels(-1, 5, player.props[8], player.props[9]);
+                    loadRowTiles(currentLevel);
+                    refreshColumnTiles();
+                } else if (event == 2) {
+                    updatePlayerMovement();
+                    updateView();
+                    updateEntries();
+                    runScripts(frameDelta);
+                    handleFireInput();
+                    if (isKeyPressed(262176))
+                        updateSelection();
+                } else if (event == 3) {
+                    paintScene(backBuffer);
+                    if (itemFlags[26] != 2 && (actionCount & 8) == 8)
+                        updateEntityTargets();
+                    pushKey(20);
+                } else if (event == 1 && state == 1 && actors != null) {
+                    popMenu(false, false);
+                    releaseAll();
+                    reset();
+                    releasePending();
+                }
                 break;
             case 11:
                 // Main menu: panel 6 with the list of menu row 6. Continue is offered only with
