@@ -184,7 +184,7 @@ public class DataGen {
         for (int i = 3; i < 8; i++)
             options[i] = NONE;
         for (int i = 0; i < 3; i++)
-            options[8 + i] = cell(0, 5380, MIDDLE, 124, 44 + 14 * i, 44, 9, 0);
+            options[8 + i] = cell(0, 5380, MIDDLE, 124, 44 + 11 * i, 44, 9, 0);
         panels[22] = panel(options);
         panels[25] = screen(label(T_MODE), 16, 40, 140);
         // the scene's HUD: 10 at the top (counters, hint), 8 at the bottom (help text)
@@ -221,10 +221,11 @@ public class DataGen {
         loading[14] = cell(0, text(23, 3), MIDDLE, 0, 152, 176, 10, 0);
         loading[12] = cell(0, label(T_PRESS_5), MIDDLE | YELLOW | 16384, 0, 152, 176, 10, 0);
         panels[12] = panel(loading);
+        // popups repaint whole, so their cells need no parent (a frame box ignores the clip)
         panels[MESSAGE_PANEL] = panel(cell(5, 0, 0, 12, 0, 152, 64, -1), NONE,
-                cell(1, -1, WRAP | MIDDLE, 18, 4, 140, 38, 0), cell(0, -1, MIDDLE | YELLOW, 18, 44, 140, 14, 0));
+                cell(0, -1, WRAP | MIDDLE, 18, 4, 140, 38, -1), cell(0, -1, MIDDLE | YELLOW, 18, 44, 140, 14, -1));
         panels[LIST_PANEL] = panel(cell(5, 0, 0, 24, 0, 128, 90, -1), NONE,
-                cell(0, -1, MIDDLE | YELLOW, 24, 4, 128, 12, 0), cell(4, 0, 16, 28, 16, 120, 70, 0));
+                cell(0, -1, MIDDLE | YELLOW, 24, 4, 128, 12, -1), cell(4, 0, 16, 28, 16, 120, 70, -1));
         t.table(panels, 8);
         // templates, 14 shorts: texts, -, -, ..., y, panel, menu row, wake, right and left soft key
         short[] templates = new short[12 * 14];

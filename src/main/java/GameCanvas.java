@@ -12349,7 +12349,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     currentLevel = readInt32BE(scriptBytes, frameAddresses[stackTop]);
                     queueLevelEvents(currentLevel, false);
                     pushState(8);
-                } else if (event == 5 && state == 1 && projectionIndex < 0) {
+                } else if (event == 4 && state == 1 && projectionIndex >= 0) {
+                    // The cursor hides while another state covers the session.
+                    setMenuActive(false);
+                    updateSpriteVisibility();
+                } else if (event == 5 && state == 1 && projectionIndex >= 0) {
+                    setMenuActive(true);
+                } else if (event == 5 && state == 1) {
                     setViewport(animFrames[0], animFrames[1], animFrames[2], animFrames[3]);
                     slotFrames[0] = 0;
                     slotColors[0] = player.props[13];
