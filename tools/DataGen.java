@@ -57,14 +57,14 @@ public class DataGen {
             "Case 4", "Case 5", "Total", "Paused", "Resume", "Quit to menu", "Tools", "Pause", "Case",
             "Tip", "Look at everything twice.", "Ask the right person the right question.",
             "Evidence speaks louder than words.", "Press 5 to start", "Save game", "Notes", "Case notes",
-            "Point at things and press 5 to look closer.", "/", "# Notes", "Tools *"};
+            "Point at things and press 5 to look closer.", "/", "# Notes", "Tools *", "Team", "Kit", "People"};
     static final int T_MENU = 1, T_BACK = 2, T_OK = 3, T_YES = 4, T_NO = 5, T_SELECT = 6, T_TOGGLE = 7,
             T_NEXT = 8, T_MAIN = 9, T_NEW = 10, T_CONTINUE = 11, T_OPTIONS = 12, T_STATS = 13,
             T_CREDITS = 14, T_EXIT = 15, T_SOUND = 16, T_ITEM_HINTS = 17, T_SCENE_HINTS = 18,
             T_MODE = 19, T_MODES = 20, T_OVERWRITE = 23, T_CASES = 24, T_TOTAL = 29, T_PAUSED = 30,
             T_RESUME = 31, T_QUIT = 32, T_TOOLS = 33, T_PAUSE = 34, T_CASE = 35, T_TIP = 36, T_TIPS = 37,
             T_PRESS_5 = 40, T_SAVE = 41, T_NOTES = 42, T_CASE_NOTES = 43, T_NOTES_TEXT = 44, T_SLASH = 45,
-            T_HASH_KEY = 46, T_STAR_KEY = 47;
+            T_HASH_KEY = 46, T_STAR_KEY = 47, T_CATEGORIES = 48;
 
     static void texts() {
         CHUNKS[20] = LABELS;
@@ -209,6 +209,9 @@ public class DataGen {
         bottom[7] = cell(0, -1, MIDDLE | YELLOW, 44, 164, 88, 10, 0);
         bottom[8] = cell(0, -1, MIDDLE, 4, 178, 168, 10, 0);
         panels[8] = panel(bottom);
+        // the tools menu that slides up over the scene: the categories of menu row 13
+        panels[2] = panel(cell(9, 0x223, 1, 0, 136, 176, 56, -1), cell(4, 0, 8, 8, 138, 160, 52, 0));
+        actions[2] = new short[] {BACK_LABEL, SELECT_LABEL, -1};
         // the level's loading screen: title, a tip, and the prompt once loaded
         short[][] loading = new short[15][];
         loading[0] = cell(9, 0x000, 1, 0, 0, 176, 192, -1);
@@ -239,6 +242,8 @@ public class DataGen {
         short[][] rows = new short[26][0];
         rows[1] = entries(4, label(T_RESUME), 41, 0, 1, label(T_SAVE), 38, 0, 1, label(T_NOTES), 7, 0,
                 1, label(T_TOOLS), 24, 0, 4, label(T_OPTIONS), 27, 0, 4, label(T_QUIT), 37, 0);
+        rows[13] = entries(4, label(T_CATEGORIES), 45, 0, 4, label(T_CATEGORIES + 1), 46, 0,
+                4, label(T_CATEGORIES + 2), 47, 0);
         rows[2] = entries(4, label(T_MODES), 8, 0, 4, label(T_MODES + 1), 8, 1, 4, label(T_MODES + 2), 8, 2);
         rows[6] = entries(4, label(T_NEW), 2, 0, 4, label(T_CONTINUE), 10, 0, 4, label(T_OPTIONS), 27, 0,
                 4, label(T_STATS), 13, 0, 4, label(T_CREDITS), 1, 0, 4, label(T_EXIT), 11, 0);

@@ -12353,21 +12353,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // The cursor hides while another state covers the session.
                     setMenuActive(false);
                     updateSpriteVisibility();
-                } else if (event == 5 && state == 1 && projectionIndex >= 0) {
-                    setMenuActive(true);
                 } else if (event == 5 && state == 1) {
-                    setViewport(animFrames[0], animFrames[1], animFrames[2], animFrames[3]);
-                    slotFrames[0] = 0;
-                    slotColors[0] = player.props[13];
-                    slotTargets[0] = 0;
-                    slotOffsets[0] = player.props[14];
-                    slotSpeeds[0] = 2;
-                    scrollSpeedX = player.props[13];
-                    scrollSpeedY = player.props[14];
-                    pushMenu(player.props[4] << 8, player.props[5] << 8, player.props[6], 0, scrollSpeedX, 0, scrollSpeedY, 0);
+                    // The view, the camera bounds and the cursor frame are set up once a level;
+                    // the HUD halves that the # and * shortcuts need come back on every return.
+                    if (projectionIndex < 0) {
+                        setViewport(animFrames[0], animFrames[1], animFrames[2], animFrames[3]);
+                        slotFrames[0] = 0;
+                        slotColors[0] = player.props[13];
+                        slotTargets[0] = 0;
+                        slotOffsets[0] = player.props[14];
+                        slotSpeeds[0] = 2;
+                        scrollSpeedX = player.props[13];
+                        scrollSpeedY = player.props[14];
+                        pushMenu(player.props[4] << 8, player.props[5] << 8, player.props[6], 0, scrollSpeedX, 0, scrollSpeedY, 0);
+                        loadRowTiles(currentLevel);
+                        refreshColumnTiles();
+                    }
+                    setMenuActive(true);
                     setSlotPanels(-1, 5, player.props[8], player.props[9]);
-                    loadRowTiles(currentLevel);
-                    refreshColumnTiles();
                 } else if (event == 2) {
                     updatePlayerMovement();
                     updateView();

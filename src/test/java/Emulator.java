@@ -40,6 +40,12 @@ final class Emulator {
             throw new AssertionError("state " + state() + ", expected " + id);
     }
 
+    static void call(String method) throws Exception {
+        Method m = canvas.getDeclaredMethod(method);
+        m.setAccessible(true);
+        m.invoke(get("instance"));
+    }
+
     static void call(String method, int keyCode) throws Exception {
         Method m = canvas.getDeclaredMethod(method, int.class);
         m.setAccessible(true);
@@ -54,10 +60,10 @@ final class Emulator {
         frames(3);
     }
 
-    /** Waits for n frames, or a second at most once the game has stopped. */
+    /** Waits for n frames, or for as long as they would take once the game has stopped. */
     static void frames(int n) throws Exception {
         int end = getInt("frameCounter") + n;
-        for (int i = 0; i < 100 && getInt("frameCounter") < end; i++)
+        for (int i = 0; i < 10 * n + 50 && getInt("frameCounter") < end; i++)
             Thread.sleep(10);
     }
 }

@@ -1,0 +1,174 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** A case: new game, its level, the scene, pause, continue; the tests run in name order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CaseTest {
+    @BeforeClass
+    public static void boot() throws Exception {
+        Emulator.start();
+        Emulator.waitForState(31);
+        Emulator.frames(3);
+        Emulator.press(Emulator.LEFT_SOFT);
+    }
+
+    static int top() throws Exception {
+        return Emulator.getInt("stackTop");
+    }
+
+    static short cell(int panel, int cell) throws Exception {
+        return ((short[][]) Emulator.get("waveDelays"))[panel][(cell << 3) + 1];
+    }
+
+    static byte[] savedRecord() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("CSI", false);
+        byte[] save = store.getRecord(1);
+        store.closeRecordStore();
+        return save;
+    }
+
+    /** Waits on the level's loading screen for its prompt, then starts the level with 5. */
+    static void startLevel() throws Exception {
+        Emulator.waitForState(8);
+        for (int i = 0; i < 200 && !(Boolean) Emulator.get("enemyAlert"); i++)
+            Thread.sleep(20);
+        assertEquals(12, ((int[]) Emulator.get("actionIndex"))[top()]);
+        Emulator.press('5');
+        Emulator.waitForState(1);
+        Emulator.frames(3);
+    }
+
+    static void hold(int key, int frames) throws Exception {
+        Emulator.call("keyPressed", key);
+        Emulator.frames(frames);
+        Emulator.call("keyReleased", key);
+        Emulator.frames(2);
+    }
+
+    @Test
+    public void a_newGameWithoutSaveLoadsTheCaseWithItsTitleAndATip() throws Exception {
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForState(8);
+        // level 6's title (level text chunk 7, entry 0) and a tip from table 48
+        assertEquals(7 << 8, cell(12, 11));
+        assertTrue(cell(12, 10) > 0);
+        startLevel();
+        assertEquals(6, Emulator.getInt("currentLevel"));
+        assertEquals(8, ((Object[]) Emulator.get("actors")).length);
+        byte[] save = savedRecord();
+        assertEquals(1, save[1]);
+        assertEquals(6, save[29]);
+    }
+
+    @Test
+    public void b_cursorMovesEightWaysAndTheViewScrollsToTheMapEdge() throws Exception {
+        int[] x = (int[]) Emulator.get("effectX");
+        int[] y = (int[]) Emulator.get("effectY");
+        int x0 = x[0], y0 = y[0];
+        hold('3', 4);
+        assertTrue(x[0] > x0 && y[0] < y0);
+        hold(Emulator.RIGHT, 100);
+        hold(Emulator.DOWN, 100);
+        // the cursor stops at the map's corner and the view's centre half a view inside it
+        assertEquals(352, x[0] >> 8);
+        assertEquals(288, y[0] >> 8);
+        Emulator.frames(30);
+        assertEquals(352 - 88, ((int[]) Emulator.get("slotX"))[0]);
+        assertEquals(288 - 72, ((int[]) Emulator.get("slotY"))[0]);
+    }
+
+    @Test
+    public void c_hoveredThingShowsItsHelpText() throws Exception {
+        hold(Emulator.LEFT, 100);
+        hold(Emulator.UP, 100);
+        assertEquals(0, ((int[]) Emulator.get("effectX"))[0] >> 8);
+        hold(Emulator.RIGHT, 6);
+        hold(Emulator.DOWN, 6);
+        int[] x = (int[]) Emulator.get("effectX");
+        int[] y = (int[]) Emulator.get("effectY");
+        // walk onto the painting at 60,40 (40 x 30)
+        for (int i = 0; i < 40 && (x[0] >> 8) < 70; i++)
+            hold(Emulator.RIGHT, 1);
+        for (int i = 0; i < 40 && (y[0] >> 8) < 50; i++)
+            hold(Emulator.DOWN, 1);
+        Emulator.frames(2);
+        assertEquals(0, Emulator.getInt("activeItem"));
+        assertEquals((7 << 8) | 1, cell(8, 8));
+    }
+
+    @Test
+    public void d_hashAndStarOpenTheirScreens() throws Exception {
+        Emulator.press('#');
+        assertEquals(15, Emulator.state());
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertEquals(1, Emulator.state());
+        Emulator.press('*');
+        assertEquals(5, Emulator.state());
+    }
+
+    @Test
+    public void e_interruptionPausesWithResumeOptionsAndQuit() throws Exception {
+        // the category menu slides out and pops on the right soft key
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.frames(20);
+        Emulator.waitForState(1);
+        Emulator.call("hideNotify");
+        Emulator.frames(3);
+        assertEquals(15, Emulator.state());
+        Emulator.press(Emulator.FIRE);
+        assertEquals(1, Emulator.state());
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertEquals(15, Emulator.state());
+        // resume, notes, tools, options, quit: level 6 shows notes and tools, not save
+        for (int i = 0; i < 3; i++)
+            Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(14, Emulator.state());
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertEquals(15, Emulator.state());
+        for (int i = 0; i < 4; i++)
+            Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(11, Emulator.state());
+        assertEquals(0, top());
+        assertEquals(null, Emulator.get("actors"));
+    }
+
+    @Test
+    public void f_continueLoadsTheSavedLevel() throws Exception {
+        // main menu with a save: new game, continue, ...
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        startLevel();
+        assertEquals(6, Emulator.getInt("currentLevel"));
+        Emulator.press(Emulator.RIGHT_SOFT);
+        for (int i = 0; i < 4; i++)
+            Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(11, Emulator.state());
+    }
+
+    @Test
+    public void g_newGameWithASaveAsksFirst() throws Exception {
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(15, Emulator.state());
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertEquals(14, Emulator.state());
+        Emulator.press(Emulator.FIRE);
+        assertEquals(15, Emulator.state());
+        Emulator.press(Emulator.LEFT_SOFT);
+        startLevel();
+        // the mode chosen is kept for the statistics
+        assertEquals(1, ((short[]) Emulator.get("itemFlags"))[26]);
+        assertEquals(6, savedRecord()[29]);
+    }
+}
