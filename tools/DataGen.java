@@ -27,7 +27,7 @@ public class DataGen {
         texts();
         for (int id = 84; id <= 88; id++)
             RES[id] = wav(440 + (id - 84) * 110);
-        for (int id : new int[] {95, 117, 140, 141, 143, 144, 145, 146, 147, 148, 149, 150})
+        for (int id : new int[] {95, 117, 140, 141, 143, 144, 145, 146, 147, 148, 149, 150, 164})
             RES[id] = blankSprite();
         // HUD sprite 2 draws the scene cursor with its animation 0: a small box
         RES[142] = cursorSprite();
@@ -72,6 +72,13 @@ public class DataGen {
         CHUNKS[23] = new String[] {"", "", "", "Loading...", "Please wait"};
         CHUNKS[26] = new String[] {"", "", "", "", "", "", "", "Rookie", "Detective", "Expert"};
         CHUNKS[28] = new String[] {"", "", "", "Progress saved"};
+        CHUNKS[31] = new String[] {"Your partner", "Waits for you at the lab.", "Field kit", "Brush: dust for prints",
+                "Scope: watch from afar", "A fingerprint on the frame", "A figure with a rolled canvas",
+                "The night guard", "Says he was on his rounds", "A receipt for a rented van"};
+        CHUNKS[32] = new String[] {"Brass key", "A small brass key.", "Key", "Torch", "A pocket torch.", "Torch",
+                "Receipt", "A receipt for a rented van.", "Receipt"};
+        CHUNKS[33] = new String[] {"", "", "", "New clue", "", "New clue", "", "", "New clue", "",
+                "That does not fit.", "No, not that.", "Try something else.", "It will not work.", "Nothing happens."};
         CHUNKS[40] = new String[] {"A detective game\nfor phones\nVersion\nX.      \nPress left and right\n"
                 + "to turn the pages.\nAll art is a plain\nplaceholder.\nCases, people and\nplaces are made up.\n"
                 + "Solve a case by\nlooking closely,\nasking the right\nquestions and\nbringing evidence.\n"
@@ -212,6 +219,33 @@ public class DataGen {
         // the tools menu that slides up over the scene: the categories of menu row 13
         panels[2] = panel(cell(9, 0x223, 1, 0, 136, 176, 56, -1), cell(4, 0, 8, 8, 138, 160, 52, 0));
         actions[2] = new short[] {BACK_LABEL, SELECT_LABEL, -1};
+        // the interrogation: a box and the list of topics or questions, shown in those modes
+        panels[3] = panel(cell(5, 0, HIDDEN, 4, 100, 116, 56, -1), cell(4, 0, 16 | HIDDEN, 8, 102, 108, 52, -1));
+        actions[3] = new short[] {BACK_LABEL, BACK, -1};
+        // a tools category: 4 for the kit and the people, 5 for the team; name, index / total,
+        // arrows, the facts list (cell 10, or 7 in panel 5)
+        short[][] category = new short[11][];
+        category[0] = cell(9, 0x112, 1, 0, 0, 176, 192, -1);
+        category[1] = cell(0, label(T_TOOLS), MIDDLE | YELLOW, 0, 4, 176, 12, 0);
+        category[2] = NONE;
+        category[3] = cell(5, 0, 0, 8, 20, 160, 24, 0);
+        category[4] = cell(0, -1, MIDDLE | YELLOW, 20, 20, 136, 24, 3);
+        category[5] = cell(2, 0, 256 | 2048, 60, 48, 24, 10, 0);
+        category[6] = cell(0, label(T_SLASH), 2048, 86, 48, 6, 10, 0);
+        category[7] = cell(2, 0, 2048, 94, 48, 24, 10, 0);
+        category[8] = cell(6, 0, 0, 160, 62, 12, 120, 0);
+        category[9] = NONE;
+        category[10] = cell(4, 0, 2, 8, 62, 150, 120, 0);
+        panels[4] = panel(category);
+        category = java.util.Arrays.copyOf(category, 8);
+        category[5] = NONE;
+        category[6] = cell(6, 0, 0, 160, 50, 12, 130, 0);
+        category[7] = cell(4, 0, 2, 8, 50, 150, 130, 0);
+        panels[5] = panel(category);
+        actions[4] = new short[] {BACK, 0, -1};
+        actions[5] = new short[] {BACK, 0, -1};
+        // the item list beside a hotspot
+        actions[11] = new short[] {BACK_LABEL, SELECT_LABEL, -1};
         // the level's loading screen: title, a tip, and the prompt once loaded
         short[][] loading = new short[15][];
         loading[0] = cell(9, 0x000, 1, 0, 0, 176, 192, -1);
@@ -279,8 +313,10 @@ public class DataGen {
                     (short) (F + i), (short) ((LEVEL_CHUNK + i) << 8), 0, -1, 0, 0};
             System.arraycopy(l, 0, levels, i * 12, 12);
         }
+        level0();
         level6();
-        levels[6 * 12 + 10] = (short) level6Entities;
+        for (int i = 0; i < LEVELS; i++)
+            levels[i * 12 + 10] = (short) LEVEL_ENTITIES[i];
         t.array(levels, 12);
         t.table(new short[LEVELS][0], 1);
         t.table(new short[5][0], 1);
@@ -290,16 +326,43 @@ public class DataGen {
         t = new Bytes();
         short[] cases = new short[30];
         cases[20] = 1;
-        t.table(new short[][] {cases}, 2);
+        // rows 1-3: the tools menu's team, kit and people; [1] name, [3] [5] [7] kit uses,
+        // [11] -1, and from cell 10 on the facts {level, text} a case finds
+        short[] team = new short[24], kit = new short[24], people = new short[24];
+        team[1] = (short) text(31, 0);
+        team[20] = 1;
+        team[21] = (short) text(31, 1);
+        kit[1] = (short) text(31, 2);
+        kit[3] = (short) text(31, 3);
+        kit[5] = (short) text(31, 4);
+        kit[7] = -1;
+        kit[11] = -1;
+        kit[21] = (short) text(31, 5);
+        kit[23] = (short) text(31, 6);
+        people[1] = (short) text(31, 7);
+        people[11] = -1;
+        people[21] = (short) text(31, 8);
+        people[23] = (short) text(31, 9);
+        t.table(new short[][] {cases, team, kit, people}, 2);
+        // records: 2 the team's, 4 the guard's, 100 the kit's; the others are not in the menu
         short[] records = new short[104 * 3];
         for (int i = 0; i < 104; i++)
             records[i * 3 + 1] = -1 << 8;
+        records[2 * 3] = 4;
+        records[2 * 3 + 1] = 1 << 8;
+        records[4 * 3] = 4;
+        records[4 * 3 + 1] = 3 << 8;
+        records[4 * 3 + 2] = 1;
+        records[100 * 3] = 4;
+        records[100 * 3 + 1] = 2 << 8;
         t.array(records, 3);
         t.table(new short[0][0], 1);
         RES[45] = t.bytes();
         // 46: items and evidence, 6 shorts each
         t = new Bytes();
-        t.array(new short[0], 6);
+        t.array(new short[] {1, (short) text(32, 0), (short) text(32, 1), (short) text(32, 2), 1, 0,
+                1, (short) text(32, 3), (short) text(32, 4), (short) text(32, 5), 2, 0,
+                0, (short) text(32, 6), (short) text(32, 7), (short) text(32, 8), 3, 0}, 6);
         RES[46] = t.bytes();
         // 47
         t = new Bytes();
@@ -312,7 +375,8 @@ public class DataGen {
         row0[2] = (short) label(T_TIP);
         for (int k = 0; k < 3; k++)
             row0[23 + 2 * k] = (short) label(T_TIPS + k);
-        t.table(new short[][] {row0}, 1);
+        // row 1: the guard in the interrogation: no actors, portrait sprite 204 at 136, bottom
+        t.table(new short[][] {row0, {0, 0, 0, 204, 0, 40, 96}}, 1);
         RES[48] = t.bytes();
         // 49: save section sizes
         t = new Bytes();
@@ -324,8 +388,9 @@ public class DataGen {
         sections[4] = 3;
         sections[5] = LEVELS;
         sections[6] = LEVELS;
+        sections[7] = 3;
         sections[8] = 324;
-        sections[9] = 60;
+        sections[9] = 2 * (30 + 3 * 24);
         t.array(sections, 1);
         RES[49] = t.bytes();
         // 50: entity type rows {tile type, image id, group}, type -> row, script operand lengths
@@ -335,7 +400,7 @@ public class DataGen {
         for (int i = 0; i < typeRows.length; i++)
             typeRows[i] = 3 * i;
         t.ints(typeRows);
-        t.bytesArray(new byte[0]);
+        t.bytesArray(OPERANDS);
         RES[50] = t.bytes();
         // 83
         t = new Bytes();
@@ -367,11 +432,19 @@ public class DataGen {
     // bindings (M + i) and map grid (F + i); archive 0 holds each level's text chunk
 
     static final int LEVELS = 7, W = 300, V = 310, M = 320, F = 330, LEVEL_CHUNK = 1;
-    /** Entity types {tile type, image id, group}: player, hotspot, backdrop, object box. */
-    static final int[] TYPES = {0, -1, 0, 1, -1, 1, 2, 200, 3, 3, 201, 3, 4, 202, 3, 5, 203, 3};
-    static final int PLAYER = 0, HOTSPOT = 1, BACKDROP = 2, OBJECT = 3;
+    /**
+     * Entity types {tile type, image id, group}: player, hotspot, backdrop, five object boxes,
+     * interrogation topic (7), question (9), fallback line (10), evidence (5), trigger (8).
+     */
+    static final int[] TYPES = {0, -1, 0, 1, -1, 1, 2, 200, 3, 3, 201, 3, 4, 202, 3, 5, 203, 3, 6, 205, 3,
+            7, 206, 3, 8, -1, 7, 9, -1, 9, 10, -1, 10, 11, -1, 5, 12, -1, 8};
+    static final int PLAYER = 0, HOTSPOT = 1, BACKDROP = 2, OBJECT = 3, TOPIC = 8, QUESTION = 9, FALLBACK = 10,
+            EVIDENCE = 11, TRIGGER = 12;
     static final int MAP_W = 352, MAP_H = 288;
-    static int level6Entities;
+    /** Hotspot type masks: looked at with the cursor, shot with the scope, brushed. */
+    static final int LOOK = 1, SCOPE_TARGET = 4194304, BRUSH_TARGET = 8388608;
+    static int entities;
+    static final int[] LEVEL_ENTITIES = new int[LEVELS];
 
     /**
      * An entity record (little-endian): type, id, x, y, props + 4, flags (2 interactive,
@@ -390,40 +463,38 @@ public class DataGen {
         for (int v : props)
             b.u32(v);
         b.u8(kind);
-        level6Entities++;
+        entities++;
     }
 
-    /** Level 6, the case a new game starts: a room with three things to look at. */
-    static void level6() {
-        Bytes w = new Bytes();
-        // player: cell size, cursor start and mode 0x2010031 (kept on the map, 8 ways, the cross
-        // 0x10, corners around a hovered thing 0x20, shown 1), both HUD halves, soft keys
-        // {left, right}, no music, map size
-        entity(w, PLAYER, 0, 0, 0, 0, 0, 0, 16, 16, 0, 128, 104, 0x2010031, 0, 1, 1, TOOLS, PAUSE, -1, MAP_W, MAP_H);
+    /** A hotspot: a box the cursor looks at (or a scope or brush target), its help text and the item it takes. */
+    static void hotspot(Bytes w, int id, int x, int y, int width, int height, int mask, int help, int item) {
+        entity(w, HOTSPOT, id, x, y, 6, 1, 0, 0, width, height, mask, item, help, -1, 0, 0, 0, 0);
+    }
+
+    /**
+     * The player: cell size, cursor start, cursor mode 0x4010031 (kept in the view, 8 ways,
+     * the cross 0x10, corners around a hovered thing 0x20, shown 1), both HUD halves, soft keys
+     * {left, right}, no music, map size.
+     */
+    static void player(Bytes w) {
+        entity(w, PLAYER, 0, 0, 0, 0, 0, 0, 16, 16, 0, 128, 104, 0x4010031, 0, 1, 1, TOOLS, PAUSE, -1, MAP_W, MAP_H);
         entity(w, BACKDROP, 1, 0, 0, 4, 3, 0, 0, 0, 1, 0);
-        int[][] things = {{60, 40, 40, 30}, {232, 150, 32, 32}, {140, 200, 20, 40}};
-        for (int k = 0; k < things.length; k++) {
-            int[] r = things[k];
-            entity(w, OBJECT + k, 2 + k, r[0], r[1], 4, 3, 0, 0, 0, 1, 0);
-        }
-        for (int k = 0; k < things.length; k++) {
-            int[] r = things[k];
-            entity(w, HOTSPOT, 10 + k, r[0], r[1], 6, 1, 0, 0, r[2], r[3], 1, -1, text(LEVEL_CHUNK + 6, 1 + k), -1, 0, 0, 0, 0);
-        }
-        RES[W + 6] = w.bytes();
-        // key bindings, sorted on column 0: hotspot id -> the row of its script's key
+    }
+
+    /** Key bindings: rows of unsigned bytes, sorted on column 0, the other columns row indexes. */
+    static byte[] bindings(int[]... rows) {
         Bytes m = new Bytes();
-        m.s32be(6);
-        for (int k = 0; k < 3; k++) {
-            m.s32be(4);
-            m.raw(new byte[] {(byte) (10 + k), 0, 0, (byte) (3 + k)});
+        m.s32be(rows.length);
+        for (int[] row : rows) {
+            m.s32be(row.length);
+            for (int v : row)
+                m.u8(v);
         }
-        for (int k = 0; k < 3; k++) {
-            m.s32be(1);
-            m.u8(100 + k);
-        }
-        RES[M + 6] = m.bytes();
-        // map grid: one layer a cell, no tile
+        return m.bytes();
+    }
+
+    /** A map of 16 x 16 cells, one layer each, with no tile. */
+    static byte[] emptyMap() {
         Bytes f = new Bytes();
         int cells = (MAP_W / 16) * (MAP_H / 16);
         f.s32be(cells);
@@ -434,25 +505,160 @@ public class DataGen {
             f.u16be(-1);
             f.u16be(-1);
         }
-        RES[F + 6] = f.bytes();
-        // scripts: one action a hotspot key, each one op with no blocks yet
+        return f.bytes();
+    }
+
+    // Script commands: 34/35/36 push a state with 1/2/3 arguments; 100 wait for the dialog,
+    // 101 say (text, side, portrait row), 102 message (text, name, -, -), 103 start script,
+    // 104 actor state (id, value), 105 flag, 106 item level (row << 8 | cell, level), 107 list
+    // evidence (record, 0/1), 108 event, 109 UI command (opcode, flags); 146 condition
+    // (level, row << 8 | cell, 0). Their operand bytes, from 100 on, are in table 50.
+    static final byte[] OPERANDS = new byte[49];
+
+    static {
+        byte[] lengths = {0, 6, 8, 2, 4, 4, 4, 4, 2, 4};
+        System.arraycopy(lengths, 0, OPERANDS, 0, lengths.length);
+        OPERANDS[45] = 6;
+        OPERANDS[46] = 6;
+        OPERANDS[47] = 4;
+        OPERANDS[48] = 4;
+    }
+
+    static int[] c(int... command) {
+        return command;
+    }
+
+    /** A script action: its key and one op whose block runs the commands. */
+    static int[][] action(int key, int[]... commands) {
+        int[][] a = new int[commands.length + 1][];
+        a[0] = new int[] {key};
+        System.arraycopy(commands, 0, a, 1, commands.length);
+        return a;
+    }
+
+    /** The scripts file: each action one op, its commands in blocks that end at each wait (100). */
+    static byte[] scripts(int[][]... actions) {
         Bytes v = new Bytes();
-        v.u16(3);
-        for (int k = 0; k < 3; k++) {
-            v.u16(100 + k);
+        v.u16(actions.length);
+        for (int[][] a : actions) {
+            v.u16(a[0][0]);
             v.u8(1);
             v.u16(0);
             v.u8(1);
             v.u8(0);
-            v.u16(0);
+            java.util.List<Integer> ends = new java.util.ArrayList<Integer>();
+            for (int i = 1; i < a.length; i++)
+                if (a[i][0] == 100 || i == a.length - 1)
+                    ends.add(i);
+            v.u16(ends.size());
+            int from = 1;
+            for (int end : ends) {
+                v.u16(0);
+                v.u8(end - from + 1);
+                for (int i = from; i <= end; i++)
+                    for (int value : a[i])
+                        v.u16(value);
+                from = end + 1;
+            }
         }
-        RES[V + 6] = v.bytes();
-        CHUNKS[LEVEL_CHUNK + 6] = new String[] {"The empty gallery", "A painting on the wall", "A heavy safe",
-                "The night guard"};
+        return v.bytes();
+    }
+
+    static int fact(int row, int cell) {
+        return row << 8 | cell;
+    }
+
+    /**
+     * Level 6, the case a new game starts: a gallery with a painting (brush it), a safe (it takes
+     * the key), the night guard (question him), a window (aim the scope) and a phone to the lab.
+     * A trigger closes the case once the receipt and the fingerprint are found.
+     */
+    static void level6() {
+        int t = LEVEL_CHUNK + 6;
+        Bytes w = new Bytes();
+        entities = 0;
+        player(w);
+        int[][] boxes = {{60, 40, 40, 30}, {232, 150, 32, 32}, {140, 200, 20, 40}, {280, 40, 40, 50}, {20, 230, 16, 16}};
+        for (int k = 0; k < boxes.length; k++)
+            entity(w, OBJECT + k, 80 + k, boxes[k][0], boxes[k][1], 4, 3, 0, 0, 0, 1, 0);
+        hotspot(w, 5, 60, 40, 40, 30, BRUSH_TARGET, -1, -1);
+        for (int k = 0; k < boxes.length; k++)
+            hotspot(w, 10 + k, boxes[k][0], boxes[k][1], boxes[k][2], boxes[k][3], LOOK, text(t, 1 + k), k == 1 ? 0 : -1);
+        hotspot(w, 15, 200, 150, 80, 138, SCOPE_TARGET, -1, -1);
+        entity(w, TOPIC, 20, 0, 0, 4, 7, text(t, 10));
+        entity(w, TOPIC, 21, 0, 0, 4, 7, text(t, 11));
+        entity(w, QUESTION, 30, 0, 0, 0, 9, text(t, 12), 1, 0);
+        entity(w, QUESTION, 31, 0, 0, 0, 9, text(t, 13), 1, 0);
+        entity(w, FALLBACK, 40, 0, 0, 0, 10, 0, text(t, 16), 0);
+        entity(w, EVIDENCE, 60, 0, 0, 0, 5, -1);
+        entity(w, TRIGGER, 70, 0, 0, 4, 8, 0);
+        RES[W + 6] = w.bytes();
+        LEVEL_ENTITIES[6] = entities;
+        RES[M + 6] = bindings(new int[] {1}, new int[] {5, 0, 0, 1}, new int[] {10, 0, 0, 17}, new int[] {11, 0, 0, 18},
+                new int[] {12, 0, 0, 19}, new int[] {13, 0, 0, 20}, new int[] {14, 0, 0, 21}, new int[] {15},
+                new int[] {20, 0, 0, 10, 24, 15}, new int[] {21, 0, 0, 11, 24, 15}, new int[] {30, 0, 0, 22},
+                new int[] {31, 0, 0, 23}, new int[] {40}, new int[] {50, 0, 14}, new int[] {51, 0, 0, 0, 8, 9, 12},
+                new int[] {60}, new int[] {70, 0, 0, 25, 26}, new int[] {100}, new int[] {101}, new int[] {102},
+                new int[] {103}, new int[] {104}, new int[] {110}, new int[] {111}, new int[] {112}, new int[] {120},
+                new int[] {121});
+        RES[F + 6] = emptyMap();
+        RES[V + 6] = scripts(
+                // the painting: brush it (state 27: target filter 1, brush 11, row 1 = the backdrop)
+                action(100, c(101, text(t, 20), 0, -1), c(100), c(36, 27, 1, 11, 1)),
+                // the safe, opened with the key
+                action(101, c(101, text(t, 21), 0, -1), c(100), c(107, 2, 1), c(106, fact(3, 11), 1)),
+                // the night guard: question him (state 7: portrait row 1, record 50)
+                action(102, c(35, 7, 1, 50)),
+                // the window: aim the scope (state 24: target filter 1)
+                action(103, c(101, text(t, 22), 0, -1), c(100), c(34, 24, 1)),
+                // the phone: off to the lab, level 0
+                action(104, c(101, text(t, 23), 0, -1), c(100), c(109, 19, 0)),
+                // brushed: a fingerprint
+                action(5, c(101, text(t, 24), 0, -1), c(100), c(106, fact(2, 10), 1), c(108, 271)),
+                // the scope: a miss, and the hit that ends it
+                action(2, c(101, text(t, 25), 0, -1), c(100)),
+                action(10, c(101, text(t, 26), 0, -1), c(100), c(106, fact(2, 11), 1), c(108, 9)),
+                // the guard's answers, and a topic done
+                action(110, c(101, text(t, 14), 0, 1), c(100)),
+                action(111, c(101, text(t, 15), 0, 1), c(100)),
+                action(112, c(106, fact(3, 10), 1)),
+                // the trigger's conditions, and what it starts: the case is solved
+                action(120, c(146, 1, fact(3, 11), 0), c(146, 1, fact(2, 10), 0)),
+                action(121, c(102, text(t, 27), -1, 133, -1), c(106, fact(0, 11), 1)));
+        CHUNKS[t] = new String[] {"The empty gallery", "An empty frame on the wall", "A heavy safe",
+                "The night guard", "A window to the alley", "The phone", "", "", "", "",
+                "Your rounds", "The alarm", "Where were you at midnight?", "Why did the alarm not ring?",
+                "On my rounds, upstairs. I heard nothing.", "Someone switched it off with a key.",
+                "I have nothing more to say.", "", "", "",
+                "The canvas was cut out. Dust on the frame could hold prints.",
+                "The key fits. Inside lies a receipt for a rented van.",
+                "Someone moves in the alley. Take a closer look.", "You call the lab and head over.",
+                "A clear fingerprint on the frame!", "Missed. Keep steady with 0.",
+                "Got it: a figure with a rolled canvas.", "Case solved: the guard let the thief in."};
         RES[200] = boxSprite(MAP_W, MAP_H, 0x334, true);
         RES[201] = boxSprite(40, 30, 0xFC4, false);
         RES[202] = boxSprite(32, 32, 0x9AB, false);
         RES[203] = boxSprite(20, 40, 0x4C8, false);
+        RES[205] = boxSprite(40, 50, 0x8CF, false);
+        RES[206] = boxSprite(16, 16, 0xF66, false);
+        // the guard's portrait in the interrogation
+        RES[204] = boxSprite(30, 40, 0x4C8, true);
+    }
+
+    /** Level 0, the lab: '#' opens the lab bench; the door leads back to the gallery. */
+    static void level0() {
+        int t = LEVEL_CHUNK;
+        Bytes w = new Bytes();
+        entities = 0;
+        player(w);
+        entity(w, OBJECT, 2, 150, 120, 4, 3, 0, 0, 0, 1, 0);
+        hotspot(w, 10, 150, 120, 40, 30, LOOK, text(t, 1), -1);
+        RES[W] = w.bytes();
+        LEVEL_ENTITIES[0] = entities;
+        RES[M] = bindings(new int[] {10, 0, 0, 1}, new int[] {100});
+        RES[F] = emptyMap();
+        RES[V] = scripts(action(100, c(101, text(t, 2), 0, -1), c(100), c(109, 19, 6)));
+        CHUNKS[t] = new String[] {"The lab", "The door to the gallery", "Back to the gallery."};
     }
 
     // ---- sprites in BitmapFont's format (little-endian)

@@ -12391,6 +12391,103 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     releasePending();
                 }
                 break;
+            case 0:
+                // Dialog box over the scene: the texts that writeHeader queued, three lines a
+                // page. Fire, 5 or the left soft key turns the page, then shows the next text,
+                // then closes the box and wakes a script that waits for it.
+                if (event == 0) {
+                    pathBuffer[pathLength++] = (short) readInt32BE(scriptBytes, frameAddresses[stackTop]);
+                    if (pathIndex == 0) {
+                        pathIndex = 1;
+                        resetSequence();
+                    }
+                    updateFrames();
+                } else if (event == 2 && isKeyPressed(393248)) {
+                    if (advanceSequence()) {
+                        updateFrames();
+                    } else if (hasPending()) {
+                        pathIndex++;
+                        resetSequence();
+                        updateFrames();
+                    } else {
+                        resetQueue();
+                        resetSequence();
+                        actionCodes[26] = releaseSprite(actionCodes[26]);
+                        actionCodes[27] = releaseSprite(actionCodes[27]);
+                        while (currentStateId() == 0)
+                            popState();
+                        if (isLocked())
+                            pushKey(13);
+                    }
+                } else if (event == 3) {
+                    updatePreviousEntry(slot, 3);
+                    drawButtonFrame(8, 110, 160, 48, -1, -1, false, 0, -2236963);
+                    drawHeader(8, 110, 160, turnTimer, musicNotes[turnPhase]);
+                    setSpritePosition(actionCodes[26], 160, 114);
+                    setSpritePosition(actionCodes[27], 160, 150);
+                }
+                break;
+            case 4:
+                // One category of the tools menu: its people or things (left and right), the
+                // facts found about each (up and down). Arguments: category, first unit, hint,
+                // a byte count.
+                if (event == 0) {
+                    writePos = frameAddresses[stackTop];
+                    actionType = readInt32BE(scriptBytes, writePos);
+                    int first = readInt32BE(scriptBytes, writePos + 4);
+                    actionX = readInt32BE(scriptBytes, writePos + 8);
+                    actionPhase = scriptBytes[writePos + 12];
+                    queueItem(actionType == 0 ? 5 : 4);
+                    if (actionType == 0) {
+                        confirmOptions = collectMatches(0, -1, 2, 3, true);
+                    } else if (actionType == 1) {
+                        confirmOptions = collectMatches(0, -1, 100, 104, true);
+                    } else {
+                        confirmOptions = collectMatches(0, -1, 4, 99, true);
+                    }
+                    drawSelection(first, slot);
+                } else if (event == 2) {
+                    activeSlot = 4;
+                    if (isKeyPressed(4352)) {
+                        canMoveNext(1);
+                    } else if (isKeyPressed(1028)) {
+                        canMovePrevious(1);
+                    } else if (isKeyPressed(8256)) {
+                        drawSelection(confirmIndex + 1, slot);
+                    } else if (isKeyPressed(2064)) {
+                        drawSelection(confirmIndex - 1, slot);
+                    }
+                } else if (event == 3) {
+                    activeSlot = 4;
+                    paintCell(actionIndex[slot], 0, 0);
+                } else if (event == 1) {
+                    resetPanel(4);
+                    resetListState(4);
+                    actionSprite = null;
+                    setSpriteFlag(actionCodes[20], false);
+                    setSpriteFlag(actionCodes[21], false);
+                    hitTarget = actionType;
+                    activeSlot = 2;
+                }
+                break;
+            case 18:
+                // The lab over the session, with its argument as the lab's option: scripts and
+                // the shortcuts go on, and '#' (event 267 from command 48) leaves it.
+                if (event == 0) {
+                    highlightedOption = readInt32BE(scriptBytes, frameAddresses[stackTop]);
+                    shadowMode = 0;
+                } else if (event == 2) {
+                    runScripts(frameDelta);
+                    handleFireInput();
+                    if (removeKey(267))
+                        popState();
+                } else if (event == 3) {
+                    updatePreviousEntry(slot, 3);
+                    paintMatchBoard(backBuffer);
+                } else if (event == 1) {
+                    highlightedOption = -1;
+                }
+                break;
             case 11:
                 // Main menu: panel 6 with the list of menu row 6. Continue is offered only with
                 // a saved game.
@@ -12510,15 +12607,58 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Runs one script command whose operands start at data[pc]. 34, 35 and 36 push the state in
-     * their first u16 with 1, 2 or 3 arguments from the s16 values after it.
+     * Runs one script command whose operands, little-endian shorts, start at data[pc]. 34, 35
+     * and 36 push the state in their first short with 1, 2 or 3 arguments from the shorts after
+     * it; the game's own commands from 100 on are in the cases below. Other commands (the
+     * conditions 145 to 148 among them) do nothing when run.
      */
     private static void runCommand(int code, byte[] data, int pc) {
-        if (code >= 34 && code <= 36) {
-            writePos = frameAddresses[stackTop + 1];
-            for (int i = 0; i <= code - 34; i++)
-                writePos = writeInt32BE(scriptBytes, writePos, (short) readUint16LE(data, pc + 2 + (i << 1)));
-            pushState(readUint16LE(data, pc));
+        int a = (short) readUint16LE(data, pc);
+        int b = data.length > pc + 3 ? (short) readUint16LE(data, pc + 2) : 0;
+        switch (code) {
+            case 34:
+            case 35:
+            case 36:
+                writePos = frameAddresses[stackTop + 1];
+                for (int i = 0; i <= code - 34; i++)
+                    writePos = writeInt32BE(scriptBytes, writePos, (short) readUint16LE(data, pc + 2 + (i << 1)));
+                pushState(a);
+                break;
+            case 100:
+                // wait until the dialog or menu that follows is closed (event 13)
+                enemyCount |= 4;
+                break;
+            case 101:
+                // say text a in the dialog box
+                writeHeader(a, b, (short) readUint16LE(data, pc + 4), 0, 0, 0);
+                break;
+            case 102:
+                queueCommand(a, b, (short) readUint16LE(data, pc + 4), (short) readUint16LE(data, pc + 6));
+                break;
+            case 103:
+                selectItem(a);
+                break;
+            case 104:
+                // set the state (attribute 6) of the actor with id a
+                setEntryState(currentLevel, findSpriteById(a).index, b, a, true);
+                break;
+            case 105:
+                swapSlotValue(a, b);
+                break;
+            case 106:
+                updateScore(a, b);
+                break;
+            case 107:
+                // list (1) or unlist (0) evidence record a
+                setTileState(a * 6, b);
+                buildVisibleList();
+                break;
+            case 108:
+                pushKey(a);
+                break;
+            case 109:
+                executeOpcode(a, b);
+                break;
         }
     }
 }
