@@ -69,7 +69,7 @@ public class DataGen {
     static void texts() {
         CHUNKS[20] = LABELS;
         CHUNKS[21] = new String[] {"", "", "", "", "Off", "", "", "", "", "On"};
-        CHUNKS[23] = new String[] {"", "", "", "Loading...", "Please wait"};
+        CHUNKS[23] = new String[] {"", "", "", "Loading...", "Ask about a topic"};
         CHUNKS[26] = new String[] {"", "", "", "", "", "", "", "Rookie", "Detective", "Expert"};
         CHUNKS[28] = new String[] {"", "", "", "Progress saved"};
         CHUNKS[31] = new String[] {"Your partner", "Waits for you at the lab.", "Field kit", "Brush: dust for prints",
@@ -168,7 +168,6 @@ public class DataGen {
         actions[21] = new short[] {BACK, 0, -1};
         actions[22] = new short[] {CANCEL, ACCEPT, TOGGLE};
         actions[25] = new short[] {BACK, SELECT_MODE, SELECT_MODE};
-        t.table(actions, 3);
         short[][] panels = new short[26][0];
         panels[6] = screen(label(T_MAIN), 16, 40, 140, NONE, NONE, cell(5, 0, HIDDEN, 0, 0, 0, 0, -1));
         panels[7] = panel(cell(9, 0, 1, 0, 0, 176, 192, -1), cell(0, label(T_CREDITS), MIDDLE | YELLOW, 0, 2, 176, 12, 0));
@@ -217,7 +216,7 @@ public class DataGen {
         bottom[8] = cell(0, -1, MIDDLE, 4, 178, 168, 10, 0);
         panels[8] = panel(bottom);
         // the tools menu that slides up over the scene: the categories of menu row 13
-        panels[2] = panel(cell(9, 0x223, 1, 0, 136, 176, 56, -1), cell(4, 0, 8, 8, 138, 160, 52, 0));
+        panels[2] = panel(cell(9, 0x223, 1, 0, 112, 176, 48, -1), cell(4, 0, 8, 8, 114, 160, 44, 0));
         actions[2] = new short[] {BACK_LABEL, SELECT_LABEL, -1};
         // the interrogation: a box and the list of topics or questions, shown in those modes
         panels[3] = panel(cell(5, 0, HIDDEN, 4, 100, 116, 56, -1), cell(4, 0, 16 | HIDDEN, 8, 102, 108, 52, -1));
@@ -263,6 +262,7 @@ public class DataGen {
                 cell(0, -1, WRAP | MIDDLE, 18, 4, 140, 38, -1), cell(0, -1, MIDDLE | YELLOW, 18, 44, 140, 14, -1));
         panels[LIST_PANEL] = panel(cell(5, 0, 0, 24, 0, 128, 90, -1), NONE,
                 cell(0, -1, MIDDLE | YELLOW, 24, 4, 128, 12, -1), cell(4, 0, 16, 28, 16, 120, 70, -1));
+        t.table(actions, 3);
         t.table(panels, 8);
         // templates, 14 shorts: texts, -, -, ..., y, panel, menu row, wake, right and left soft key
         short[] templates = new short[12 * 14];

@@ -12389,6 +12389,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     releaseAll();
                     reset();
                     releasePending();
+                    activeItem = -1;
                 }
                 break;
             case 0:
