@@ -511,8 +511,9 @@ public class DataGen {
     // Script commands: 34/35/36 push a state with 1/2/3 arguments; 100 wait for the dialog,
     // 101 say (text, side, portrait row), 102 message (text, name, -, -), 103 start script,
     // 104 actor state (id, value), 105 flag, 106 item level (row << 8 | cell, level), 107 list
-    // evidence (record, 0/1), 108 event, 109 UI command (opcode, flags); 146 condition
-    // (level, row << 8 | cell, 0). Their operand bytes, from 100 on, are in table 50.
+    // evidence (record, 0/1), 108 event, 109 UI command (opcode, flags); conditions 146 (level,
+    // row << 8 | cell, 0) and 147 (state, actor id). Their operand bytes, from 100 on, are in
+    // table 50.
     static final byte[] OPERANDS = new byte[49];
 
     static {
@@ -614,7 +615,7 @@ public class DataGen {
                 // the phone: off to the lab, level 0
                 action(104, c(101, text(t, 23), 0, -1), c(100), c(109, 19, 0)),
                 // brushed: a fingerprint
-                action(5, c(101, text(t, 24), 0, -1), c(100), c(106, fact(2, 10), 1), c(108, 271)),
+                action(5, c(101, text(t, 24), 0, -1), c(100), c(106, fact(2, 10), 1)),
                 // the scope: a miss, and the hit that ends it
                 action(2, c(101, text(t, 25), 0, -1), c(100)),
                 action(10, c(101, text(t, 26), 0, -1), c(100), c(106, fact(2, 11), 1), c(108, 9)),
@@ -622,9 +623,10 @@ public class DataGen {
                 action(110, c(101, text(t, 14), 0, 1), c(100)),
                 action(111, c(101, text(t, 15), 0, 1), c(100)),
                 action(112, c(106, fact(3, 10), 1)),
-                // the trigger's conditions, and what it starts: the case is solved
-                action(120, c(146, 1, fact(3, 11), 0), c(146, 1, fact(2, 10), 0)),
-                action(121, c(102, text(t, 27), -1, 133, -1), c(106, fact(0, 11), 1)));
+                // the trigger's conditions (receipt, fingerprint, the trigger still armed), and
+                // what it starts: the trigger disarmed, the case solved, case 2 opened
+                action(120, c(146, 1, fact(3, 11), 0), c(146, 1, fact(2, 10), 0), c(147, 4, 70)),
+                action(121, c(104, 70, 0), c(102, text(t, 27), -1, 133, -1), c(106, fact(0, 11), 1)));
         CHUNKS[t] = new String[] {"The empty gallery", "An empty frame on the wall", "A heavy safe",
                 "The night guard", "A window to the alley", "The phone", "", "", "", "",
                 "Your rounds", "The alarm", "Where were you at midnight?", "Why did the alarm not ring?",

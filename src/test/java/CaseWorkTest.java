@@ -1,0 +1,184 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Work on the case of level 6: items, dialogs, tools, questioning, scope, brush, lab and the
+ * case's progress; the tests run in name order on one game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CaseWorkTest {
+    @BeforeClass
+    public static void startCase() throws Exception {
+        Emulator.start();
+        Emulator.waitForState(31);
+        Emulator.frames(3);
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForState(8);
+        for (int i = 0; i < 200 && !(Boolean) Emulator.get("enemyAlert"); i++)
+            Thread.sleep(20);
+        Emulator.press('5');
+        Emulator.waitForState(1);
+        Emulator.frames(3);
+    }
+
+    /** Puts the scene's cursor on world point x, y, as long as the camera takes to follow. */
+    static void aim(int x, int y) throws Exception {
+        for (int i = 0; i < 60; i++) {
+            ((int[]) Emulator.get("effectX"))[0] = x << 8;
+            ((int[]) Emulator.get("effectY"))[0] = y << 8;
+            Emulator.frames(1);
+        }
+        assertTrue(Emulator.getInt("activeItem") >= 0);
+    }
+
+    static short[][] levels() throws Exception {
+        return (short[][]) Emulator.get("levelTable");
+    }
+
+    /** Closes the dialog boxes and message popups on top until the given state is on top. */
+    static void closeUntil(int state) throws Exception {
+        for (int i = 0; i < 10 && Emulator.state() != state; i++) {
+            Emulator.press(Emulator.state() == 15 ? Emulator.LEFT_SOFT : Emulator.FIRE);
+            Emulator.frames(3);
+        }
+        assertEquals(state, Emulator.state());
+    }
+
+    @Test
+    public void a_wrongItemShowsAMessageAndTheRightOneRunsTheScript() throws Exception {
+        aim(248, 166);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(17, Emulator.state());
+        // key, torch: the torch does not fit
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.frames(12);
+        assertEquals(0, Emulator.state());
+        assertEquals(8458, ((short[]) Emulator.get("pathBuffer"))[0]);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(17, Emulator.state());
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.frames(12);
+        // the safe's script says what is inside and lists the receipt
+        assertEquals(0, Emulator.state());
+        assertEquals((7 << 8) | 21, ((short[]) Emulator.get("pathBuffer"))[0]);
+        closeUntil(1);
+        assertEquals(1, ((short[]) Emulator.get("spriteIds"))[12] & 1);
+        assertEquals(1, levels()[3][22]);
+    }
+
+    @Test
+    public void b_dialogClosesAndTheWaitingScriptGoesOn() throws Exception {
+        aim(80, 55);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(0, Emulator.state());
+        assertTrue((Emulator.getInt("enemyCount") & 4) != 0);
+        Emulator.press('5');
+        // the painting's script goes on after the dialog: the brush
+        assertEquals(27, Emulator.state());
+    }
+
+    @Test
+    public void c_brushUncoversTheFrameAndFindsThePrint() throws Exception {
+        int[] x = (int[]) Emulator.get("effectX");
+        int[] y = (int[]) Emulator.get("effectY");
+        int frame = Emulator.getInt("projectionIndex");
+        for (int row = 44; row <= 68 && Emulator.state() == 27; row += 8)
+            for (int col = 60; col <= 100 && Emulator.state() == 27; col += 8) {
+                x[frame] = col << 8;
+                y[frame] = row << 8;
+                Emulator.frames(1);
+            }
+        Emulator.frames(4);
+        assertEquals(0, Emulator.state());
+        closeUntil(1);
+        assertEquals(1, levels()[2][20]);
+    }
+
+    @Test
+    public void d_solvedCaseStartsTheTriggersScript() throws Exception {
+        // receipt and fingerprint found: the trigger opened case 2 and said so
+        assertEquals(1, levels()[0][22]);
+    }
+
+    @Test
+    public void e_toolsMenuOpensACategoryListAndCloses() throws Exception {
+        Emulator.press('*');
+        Emulator.frames(3);
+        assertEquals(5, Emulator.state());
+        int[] cursors = (int[]) Emulator.get("frameCursors");
+        Emulator.press(Emulator.RIGHT);
+        assertEquals(1, cursors[2]);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(4, Emulator.state());
+        // the kit: its name and the facts found so far
+        assertEquals((31 << 8) | 2, ((short[][]) Emulator.get("waveDelays"))[4][(4 << 3) + 1]);
+        assertTrue(Emulator.getInt("confirmTimer") > 0);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertEquals(5, Emulator.state());
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.frames(10);
+        assertEquals(1, Emulator.state());
+    }
+
+    @Test
+    public void f_interrogationAnswersAndReturnsToTheTopics() throws Exception {
+        aim(150, 220);
+        Emulator.press(Emulator.FIRE);
+        Emulator.frames(12);
+        assertEquals(7, Emulator.state());
+        assertEquals(1, Emulator.getInt("scrollTargetX"));
+        assertEquals(2, ((int[]) Emulator.get("frameCounts"))[3]);
+        Emulator.press(Emulator.FIRE);
+        Emulator.frames(6);
+        assertEquals(0, Emulator.state());
+        closeUntil(7);
+        Emulator.frames(12);
+        // the topic is done and the topics are listed again
+        assertEquals(1, Emulator.getInt("scrollTargetX"));
+        assertEquals(1, levels()[3][20]);
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertEquals(1, Emulator.state());
+    }
+
+    @Test
+    public void g_scopeSwaysSteadiesAndHits() throws Exception {
+        aim(300, 60);
+        Emulator.press(Emulator.FIRE);
+        closeUntil(24);
+        Emulator.frames(6);
+        Emulator.press('0');
+        assertEquals(1, Emulator.getInt("layoutHeight"));
+        Emulator.press(Emulator.FIRE);
+        Emulator.frames(6);
+        assertEquals(0, Emulator.state());
+        closeUntil(1);
+        assertEquals(1, levels()[2][22]);
+    }
+
+    @Test
+    public void h_labIsEnteredAndLeftWithHash() throws Exception {
+        aim(28, 238);
+        Emulator.press(Emulator.FIRE);
+        closeUntil(8);
+        Emulator.waitForState(8);
+        for (int i = 0; i < 200 && !(Boolean) Emulator.get("enemyAlert"); i++)
+            Thread.sleep(20);
+        Emulator.press('5');
+        Emulator.waitForState(1);
+        assertEquals(0, Emulator.getInt("currentLevel"));
+        Emulator.frames(3);
+        Emulator.press('#');
+        assertEquals(18, Emulator.state());
+        Emulator.press('#');
+        assertEquals(1, Emulator.state());
+    }
+}
