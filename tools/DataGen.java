@@ -585,7 +585,7 @@ public class DataGen {
         hotspot(w, 5, 60, 40, 40, 30, BRUSH_TARGET, -1, -1);
         for (int k = 0; k < boxes.length; k++)
             hotspot(w, 10 + k, boxes[k][0], boxes[k][1], boxes[k][2], boxes[k][3], LOOK, text(t, 1 + k), k == 1 ? 0 : -1);
-        hotspot(w, 15, 200, 150, 80, 138, SCOPE_TARGET, -1, -1);
+        hotspot(w, 15, 100, 60, 252, 228, SCOPE_TARGET, -1, -1);
         entity(w, TOPIC, 20, 0, 0, 4, 7, text(t, 10));
         entity(w, TOPIC, 21, 0, 0, 4, 7, text(t, 11));
         entity(w, QUESTION, 30, 0, 0, 0, 9, text(t, 12), 1, 0);

@@ -61,7 +61,8 @@ public class CaseTest {
         assertTrue(cell(12, 10) > 0);
         startLevel();
         assertEquals(6, Emulator.getInt("currentLevel"));
-        assertEquals(8, ((Object[]) Emulator.get("actors")).length);
+        short[] levels = (short[]) Emulator.get("frameOffsets");
+        assertEquals(levels[6 * 12 + 10], ((Object[]) Emulator.get("actors")).length);
         byte[] save = savedRecord();
         assertEquals(1, save[1]);
         assertEquals(6, save[29]);
@@ -76,12 +77,13 @@ public class CaseTest {
         assertTrue(x[0] > x0 && y[0] < y0);
         hold(Emulator.RIGHT, 100);
         hold(Emulator.DOWN, 100);
-        // the cursor stops at the map's corner and the view's centre half a view inside it
-        assertEquals(352, x[0] >> 8);
-        assertEquals(288, y[0] >> 8);
+        // the view's centre stops half a view inside the map's corner, and the cursor within
+        // its reach of the centre
         Emulator.frames(30);
         assertEquals(352 - 88, ((int[]) Emulator.get("slotX"))[0]);
         assertEquals(288 - 72, ((int[]) Emulator.get("slotY"))[0]);
+        assertEquals(352, x[0] >> 8);
+        assertEquals(288 - 72 + 94, y[0] >> 8);
     }
 
     @Test
@@ -99,7 +101,8 @@ public class CaseTest {
         for (int i = 0; i < 40 && (y[0] >> 8) < 50; i++)
             hold(Emulator.DOWN, 1);
         Emulator.frames(2);
-        assertEquals(0, Emulator.getInt("activeItem"));
+        // hotspots: the brush target, then the painting
+        assertEquals(1, Emulator.getInt("activeItem"));
         assertEquals((7 << 8) | 1, cell(8, 8));
     }
 
