@@ -28,9 +28,8 @@ public class DataGen {
         for (int id = 84; id <= 88; id++)
             RES[id] = wav(440 + (id - 84) * 110);
         for (int id : new int[] {95, 117, 140, 141, 143, 144, 145, 146, 147, 148, 149, 150, 164})
-            RES[id] = blankSprite();
-        // HUD sprite 2 draws the scene cursor with its animation 0: a small box
-        RES[142] = cursorSprite();
+            RES[id] = hudSprite(false);
+        RES[142] = hudSprite(true);
         File dir = new File(args[0]);
         dir.mkdirs();
         for (int a = 0; a + 1 < START.length; a++) {
@@ -665,48 +664,27 @@ public class DataGen {
 
     // ---- sprites in BitmapFont's format (little-endian)
 
-    /** No glyphs; 64 empty frames and 64 one-part animations, so any frame or animation id draws nothing. */
-    static byte[] blankSprite() {
+    /**
+     * 64 frames and 64 one-part animations, animation k showing frame k, so any frame or
+     * animation id can be drawn. Blank, or with frame 0 a 9 x 9 outlined box centred on the point:
+     * HUD sprite 2 draws the scene's cursor with its animation 0.
+     */
+    static byte[] hudSprite(boolean box) {
         Bytes b = new Bytes();
         b.u16(0);
         b.u32(0);
-        b.u16(0);
-        b.u16(0);
-        b.u16(64);
-        for (int f = 0; f < 64; f++)
-            b.u32(0);
-        for (int f = 0; f < 64; f++)
-            b.u32(0);
-        b.u16(64);
-        for (int p = 0; p < 64; p++) {
-            b.u8(0);
-            b.u8(1);
-            b.u16(0);
-            b.u8(0);
+        b.u16(box ? 1 : 0);
+        if (box) {
+            b.u8(0xFF);
+            b.u32(0xFFFFFFFF);
+            b.u8(9);
+            b.u8(9);
         }
+        b.u16(box ? 1 : 0);
+        if (box)
+            b.raw(new byte[] {0, -4, -4, 0});
         b.u16(64);
-        for (int a = 0; a < 64; a++) {
-            b.u8(1);
-            b.u8(0);
-            b.u16(a);
-        }
-        return b.bytes();
-    }
-
-    /** Animation 0 is a 9 x 9 outlined box centred on the point; the other 63 draw nothing. */
-    static byte[] cursorSprite() {
-        Bytes b = new Bytes();
-        b.u16(0);
-        b.u32(0);
-        b.u16(1);
-        b.u8(0xFF);
-        b.u32(0xFFFFFFFF);
-        b.u8(9);
-        b.u8(9);
-        b.u16(1);
-        b.raw(new byte[] {0, -4, -4, 0});
-        b.u16(64);
-        b.u16(1);
+        b.u16(box ? 1 : 0);
         b.u16(0);
         for (int f = 1; f < 64; f++)
             b.u32(0);

@@ -33,15 +33,11 @@ public class CaseTest {
         return save;
     }
 
-    /** Waits on the level's loading screen for its prompt, then starts the level with 5. */
+    /** Starts the level from its loading screen, panel 12. */
     static void startLevel() throws Exception {
         Emulator.waitForState(8);
-        for (int i = 0; i < 200 && !(Boolean) Emulator.get("enemyAlert"); i++)
-            Thread.sleep(20);
         assertEquals(12, ((int[]) Emulator.get("actionIndex"))[top()]);
-        Emulator.press('5');
-        Emulator.waitForState(1);
-        Emulator.frames(3);
+        Emulator.startLevel();
     }
 
     static void hold(int key, int frames) throws Exception {

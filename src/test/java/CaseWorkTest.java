@@ -20,12 +20,7 @@ public class CaseWorkTest {
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitForState(8);
-        for (int i = 0; i < 200 && !(Boolean) Emulator.get("enemyAlert"); i++)
-            Thread.sleep(20);
-        Emulator.press('5');
-        Emulator.waitForState(1);
-        Emulator.frames(3);
+        Emulator.startLevel();
     }
 
     /** Puts the scene's cursor on world point x, y, as long as the camera takes to follow. */
@@ -173,13 +168,8 @@ public class CaseWorkTest {
         aim(28, 238);
         Emulator.press(Emulator.FIRE);
         closeUntil(8);
-        Emulator.waitForState(8);
-        for (int i = 0; i < 200 && !(Boolean) Emulator.get("enemyAlert"); i++)
-            Thread.sleep(20);
-        Emulator.press('5');
-        Emulator.waitForState(1);
+        Emulator.startLevel();
         assertEquals(0, Emulator.getInt("currentLevel"));
-        Emulator.frames(3);
         Emulator.press('#');
         assertEquals(18, Emulator.state());
         Emulator.press('#');

@@ -40,6 +40,16 @@ final class Emulator {
             throw new AssertionError("state " + state() + ", expected " + id);
     }
 
+    /** Waits on a level's loading screen for its prompt, then starts the level with 5. */
+    static void startLevel() throws Exception {
+        waitForState(8);
+        for (int i = 0; i < 200 && !(Boolean) get("enemyAlert"); i++)
+            Thread.sleep(20);
+        press('5');
+        waitForState(1);
+        frames(3);
+    }
+
     static void call(String method) throws Exception {
         Method m = canvas.getDeclaredMethod(method);
         m.setAccessible(true);
