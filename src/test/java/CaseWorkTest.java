@@ -100,8 +100,17 @@ public class CaseWorkTest {
 
     @Test
     public void d_solvedCaseStartsTheTriggersScript() throws Exception {
-        // receipt and fingerprint found: the trigger opened case 2 and said so
+        // receipt and fingerprint found: the trigger opened case 2, and disarmed itself (its
+        // actor's state is a condition too), so it does not start again
         assertEquals(1, levels()[0][22]);
+        for (Object actor : (Object[]) Emulator.get("actors")) {
+            java.lang.reflect.Field attrs = actor.getClass().getDeclaredField("attrs");
+            attrs.setAccessible(true);
+            int[] a = (int[]) attrs.get(actor);
+            if (a[1] == 70)
+                assertEquals(0, a[6]);
+        }
+        assertEquals(1, Emulator.state());
     }
 
     @Test
