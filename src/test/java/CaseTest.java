@@ -170,4 +170,17 @@ public class CaseTest {
         assertEquals(1, ((short[]) Emulator.get("itemFlags"))[26]);
         assertEquals(6, savedRecord()[29]);
     }
+
+    @Test
+    public void h_scriptCommandsAreReadWithTheirOperandLengths() throws Exception {
+        // action 121: one op (type, skip, block count), one block (2 bytes, count) holding
+        // 104 (4 bytes), 102 (8) and 106 (4), then the op's 2-byte first-block offset
+        short[] keys = (short[]) Emulator.get("levelOffsets");
+        byte[][][] ops = (byte[][][]) Emulator.get("levelData");
+        int action = 0;
+        while (keys[action] != 121)
+            action++;
+        assertEquals(4 + 3 + (2 + 4) + (2 + 8) + (2 + 4) + 2, ops[action][0].length);
+        assertEquals(4, ((int[][]) Emulator.get("enemyTable"))[action][0]);
+    }
 }
