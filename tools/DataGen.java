@@ -631,7 +631,8 @@ public class DataGen {
                 "Your rounds", "The alarm", "Where were you at midnight?", "Why did the alarm not ring?",
                 "On my rounds, upstairs. I heard nothing.", "Someone switched it off with a key.",
                 "I have nothing more to say.", "", "", "",
-                "The canvas was cut out. Dust on the frame could hold prints.",
+                "The canvas was cut out of its frame with a sharp knife, and only a few threads are left. "
+                        + "Dust on the frame could hold prints.",
                 "The key fits. Inside lies a receipt for a rented van.",
                 "Someone moves in the alley. Take a closer look.", "You call the lab and head over.",
                 "A clear fingerprint on the frame!", "Missed. Keep steady with 0.",

@@ -71,11 +71,15 @@ public class CaseWorkTest {
     }
 
     @Test
-    public void b_dialogClosesAndTheWaitingScriptGoesOn() throws Exception {
+    public void b_dialogPagesClosesAndTheWaitingScriptGoesOn() throws Exception {
         aim(80, 55);
         Emulator.press(Emulator.FIRE);
         assertEquals(0, Emulator.state());
         assertTrue((Emulator.getInt("enemyCount") & 4) != 0);
+        // two pages: 5 turns to the second, then closes the box
+        Emulator.press('5');
+        assertEquals(0, Emulator.state());
+        assertEquals(3, Emulator.getInt("turnTimer"));
         Emulator.press('5');
         // the painting's script goes on after the dialog: the brush
         assertEquals(27, Emulator.state());
