@@ -745,7 +745,7 @@ public class DataGen {
      * the 224 character slots. Three palettes: white, yellow, grey.
      */
     static void font() {
-        int height = 8;
+        int height = 9;
         Font awt = new Font(Font.SANS_SERIF, Font.PLAIN, 8);
         BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
         FontMetrics fm = probe.getGraphics().getFontMetrics(awt);
@@ -758,7 +758,7 @@ public class DataGen {
             Graphics2D g = img.createGraphics();
             g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
             g.setFont(awt);
-            g.drawString(String.valueOf(ch), 0, 6);
+            g.drawString(String.valueOf(ch), 0, 7);
             g.dispose();
             // the advance, widened to the last lit column, plus one column of gap
             int w = fm.charWidth(ch);
