@@ -72,7 +72,7 @@ public class DataGen {
         CHUNKS[26] = new String[] {"", "", "", "", "", "", "", "Rookie", "Detective", "Expert"};
         CHUNKS[28] = new String[] {"", "", "", "Progress saved"};
         CHUNKS[31] = new String[] {"Your partner", "Waits for you at the lab.", "Field kit", "Brush: dust for prints",
-                "Scope: watch from afar", "A fingerprint on the frame", "A figure with a rolled canvas",
+                "Scope: watch from afar", "A fingerprint on the frame", "A figure carrying a canvas",
                 "The night guard", "Says he was on his rounds", "A receipt for a rented van"};
         CHUNKS[32] = new String[] {"Brass key", "A small brass key.", "Key", "Torch", "A pocket torch.", "Torch",
                 "Receipt", "A receipt for a rented van.", "Receipt"};
@@ -304,7 +304,8 @@ public class DataGen {
         button(buttons, PAUSE, T_PAUSE, 25);
         t.array(buttons, 3);
         RES[43] = t.bytes();
-        // 44: levels (12 shorts each), then a row of ids per level, then 5 rows
+        // 44: levels (12 shorts each), then each level's records (counted on the HUD's left),
+        // then each case's facts (counted on its right once found)
         t = new Bytes();
         short[] levels = new short[LEVELS * 12];
         for (int i = 0; i < LEVELS; i++) {
@@ -317,8 +318,12 @@ public class DataGen {
         for (int i = 0; i < LEVELS; i++)
             levels[i * 12 + 10] = (short) LEVEL_ENTITIES[i];
         t.array(levels, 12);
-        t.table(new short[LEVELS][0], 1);
-        t.table(new short[5][0], 1);
+        short[][] levelRecords = new short[LEVELS][0];
+        levelRecords[6] = new short[] {4};
+        t.table(levelRecords, 1);
+        short[][] caseFacts = new short[5][0];
+        caseFacts[0] = new short[] {(short) fact(2, 10), (short) fact(2, 11), (short) fact(3, 10), (short) fact(3, 11)};
+        t.table(caseFacts, 1);
         RES[44] = t.bytes();
         // 45: item levels (row 0: 15 pairs, the case flags from pair 10, case 1 open), 104 three-short
         // records {flags, item row << 8 | x, value}, a table read past

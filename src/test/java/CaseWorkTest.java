@@ -68,6 +68,8 @@ public class CaseWorkTest {
         closeUntil(1);
         assertEquals(1, ((short[]) Emulator.get("spriteIds"))[12] & 1);
         assertEquals(1, levels()[3][22]);
+        // the HUD's counter of the case's facts found so far (top right)
+        assertEquals(1, ((short[][]) Emulator.get("waveDelays"))[10][(8 << 3) + 1]);
     }
 
     @Test
