@@ -56,14 +56,14 @@ public class DataGen {
             "Case 4", "Case 5", "Total", "Paused", "Resume", "Quit to menu", "Tools", "Pause", "Case",
             "Tip", "Look at everything twice.", "Ask the right person the right question.",
             "Evidence speaks louder than words.", "Press 5 to start", "Save game", "Notes", "Case notes",
-            "Point at things and press 5 to look closer.", "/", "# Notes", "Tools *", "Team", "Kit", "People"};
+            "Point at things and press 5 to look closer.", "/", "# Notes", "Tools *", "Team", "Kit", "Case file", "Show"};
     static final int T_MENU = 1, T_BACK = 2, T_OK = 3, T_YES = 4, T_NO = 5, T_SELECT = 6, T_TOGGLE = 7,
             T_NEXT = 8, T_MAIN = 9, T_NEW = 10, T_CONTINUE = 11, T_OPTIONS = 12, T_STATS = 13,
             T_CREDITS = 14, T_EXIT = 15, T_SOUND = 16, T_ITEM_HINTS = 17, T_SCENE_HINTS = 18,
             T_MODE = 19, T_MODES = 20, T_OVERWRITE = 23, T_CASES = 24, T_TOTAL = 29, T_PAUSED = 30,
             T_RESUME = 31, T_QUIT = 32, T_TOOLS = 33, T_PAUSE = 34, T_CASE = 35, T_TIP = 36, T_TIPS = 37,
             T_PRESS_5 = 40, T_SAVE = 41, T_NOTES = 42, T_CASE_NOTES = 43, T_NOTES_TEXT = 44, T_SLASH = 45,
-            T_HASH_KEY = 46, T_STAR_KEY = 47, T_CATEGORIES = 48;
+            T_HASH_KEY = 46, T_STAR_KEY = 47, T_CATEGORIES = 48, T_SHOW = 51;
 
     static void texts() {
         CHUNKS[20] = LABELS;
@@ -73,7 +73,8 @@ public class DataGen {
         CHUNKS[28] = new String[] {"", "", "", "Progress saved"};
         CHUNKS[31] = new String[] {"Your partner", "Waits for you at the lab.", "Field kit", "Brush: dust for prints",
                 "Scope: watch from afar", "A fingerprint on the frame", "A figure carrying a canvas",
-                "The night guard", "Says he was on his rounds", "A receipt for a rented van"};
+                "The night guard", "Says he was on his rounds", "A receipt for a rented van", "The van receipt",
+                "Rented the getaway van"};
         CHUNKS[32] = new String[] {"Brass key", "A small brass key.", "Key", "Torch", "A pocket torch.", "Torch",
                 "Receipt", "A receipt for a rented van.", "Receipt"};
         CHUNKS[33] = new String[] {"", "", "", "New clue", "", "New clue", "", "", "New clue", "",
@@ -152,7 +153,7 @@ public class DataGen {
 
     static final int BACK_LABEL = 1, SELECT_MODE = 4, MENU = 5, ACCEPT = 6, CANCEL = 7, DIALOG_NEXT = 8,
             DIALOG_OK = 9, TOGGLE = 10, BACK = 11, YES = 12, NO = 13, SELECT_LABEL = 14, CLOSE = 15, TOOLS = 16,
-            PAUSE = 17;
+            PAUSE = 17, SHOW = 18;
     static final int MESSAGE_PANEL = 14, LIST_PANEL = 15;
 
     static void tables() {
@@ -221,26 +222,27 @@ public class DataGen {
         panels[3] = panel(cell(5, 0, HIDDEN, 4, 100, 116, 56, -1), cell(4, 0, 16 | HIDDEN, 8, 102, 108, 52, -1));
         actions[3] = new short[] {BACK_LABEL, BACK, -1};
         // a tools category: 4 for the kit and the people, 5 for the team; name, index / total,
-        // arrows, the facts list (cell 10, or 7 in panel 5)
+        // arrows, the facts list (cell 10, or 7 in panel 5); cell 0, which opcode 44 hides, is empty
         short[][] category = new short[11][];
-        category[0] = cell(9, 0x112, 1, 0, 0, 176, 192, -1);
-        category[1] = cell(0, label(T_TOOLS), MIDDLE | YELLOW, 0, 4, 176, 12, 0);
-        category[2] = NONE;
-        category[3] = cell(5, 0, 0, 8, 20, 160, 24, 0);
+        category[0] = NONE;
+        category[1] = cell(9, 0x112, 1, 0, 0, 176, 192, -1);
+        category[2] = cell(0, label(T_TOOLS), MIDDLE | YELLOW, 0, 4, 176, 12, 1);
+        category[3] = cell(5, 0, 0, 8, 20, 160, 24, 1);
         category[4] = cell(0, -1, MIDDLE | YELLOW, 20, 20, 136, 24, 3);
-        category[5] = cell(2, 0, 256 | 2048, 60, 48, 24, 10, 0);
-        category[6] = cell(0, label(T_SLASH), 2048, 86, 48, 6, 10, 0);
-        category[7] = cell(2, 0, 2048, 94, 48, 24, 10, 0);
-        category[8] = cell(6, 0, 0, 160, 62, 12, 120, 0);
+        category[5] = cell(2, 0, 256 | 2048, 60, 48, 24, 10, 1);
+        category[6] = cell(0, label(T_SLASH), 2048, 86, 48, 6, 10, 1);
+        category[7] = cell(2, 0, 2048, 94, 48, 24, 10, 1);
+        category[8] = cell(6, 0, 0, 160, 62, 12, 120, 1);
         category[9] = NONE;
-        category[10] = cell(4, 0, 2, 8, 62, 150, 120, 0);
+        category[10] = cell(4, 0, 2, 8, 62, 150, 120, 1);
         panels[4] = panel(category);
         category = java.util.Arrays.copyOf(category, 8);
         category[5] = NONE;
-        category[6] = cell(6, 0, 0, 160, 50, 12, 130, 0);
-        category[7] = cell(4, 0, 2, 8, 50, 150, 130, 0);
+        category[6] = cell(6, 0, 0, 160, 50, 12, 130, 1);
+        category[7] = cell(4, 0, 2, 8, 50, 150, 130, 1);
         panels[5] = panel(category);
-        actions[4] = new short[] {BACK, 0, -1};
+        // the list that a script opens over an interrogation (category 3) shows its unit with the left key
+        actions[4] = new short[] {BACK, SHOW, -1};
         actions[5] = new short[] {BACK, 0, -1};
         // the item list beside a hotspot
         actions[11] = new short[] {BACK_LABEL, SELECT_LABEL, -1};
@@ -302,6 +304,7 @@ public class DataGen {
         button(buttons, CLOSE, T_OK, 41);
         button(buttons, TOOLS, T_TOOLS, 24);
         button(buttons, PAUSE, T_PAUSE, 25);
+        button(buttons, SHOW, T_SHOW, 44);
         t.array(buttons, 3);
         RES[43] = t.bytes();
         // 44: levels (12 shorts each), then each level's records (counted on the HUD's left),
@@ -319,10 +322,11 @@ public class DataGen {
             levels[i * 12 + 10] = (short) LEVEL_ENTITIES[i];
         t.array(levels, 12);
         short[][] levelRecords = new short[LEVELS][0];
-        levelRecords[6] = new short[] {4};
+        levelRecords[6] = new short[] {4, 5};
         t.table(levelRecords, 1);
         short[][] caseFacts = new short[5][0];
-        caseFacts[0] = new short[] {(short) fact(2, 10), (short) fact(2, 11), (short) fact(3, 10), (short) fact(3, 11)};
+        caseFacts[0] = new short[] {(short) fact(2, 10), (short) fact(2, 11), (short) fact(3, 10), (short) fact(3, 11),
+                (short) fact(3, 12)};
         t.table(caseFacts, 1);
         RES[44] = t.bytes();
         // 45: item levels (row 0: 15 pairs, the case flags from pair 10, case 1 open), 104 three-short
@@ -330,9 +334,9 @@ public class DataGen {
         t = new Bytes();
         short[] cases = new short[30];
         cases[20] = 1;
-        // rows 1-3: the tools menu's team, kit and people; [1] name, [3] [5] [7] kit uses,
-        // [11] -1, and from cell 10 on the facts {level, text} a case finds
-        short[] team = new short[24], kit = new short[24], people = new short[24];
+        // rows 1-4: the tools menu's team, kit, the guard and the receipt; [1] name, [3] [5] [7]
+        // kit uses, [11] -1, and from cell 10 on the facts {level, text} a case finds
+        short[] team = new short[24], kit = new short[24], people = new short[26], receipt = new short[24];
         team[1] = (short) text(31, 0);
         team[20] = 1;
         team[21] = (short) text(31, 1);
@@ -347,8 +351,13 @@ public class DataGen {
         people[11] = -1;
         people[21] = (short) text(31, 8);
         people[23] = (short) text(31, 9);
-        t.table(new short[][] {cases, team, kit, people}, 2);
-        // records: 2 the team's, 4 the guard's, 100 the kit's; the others are not in the menu
+        people[25] = (short) text(31, 11);
+        receipt[1] = (short) text(31, 10);
+        receipt[11] = -1;
+        short[][] itemLevels = {cases, team, kit, people, receipt};
+        t.table(itemLevels, 2);
+        // records: 2 the team's, 4 the guard's, 5 the receipt's (listed once found), 100 the
+        // kit's; the others are not in the menu
         short[] records = new short[104 * 3];
         for (int i = 0; i < 104; i++)
             records[i * 3 + 1] = -1 << 8;
@@ -357,6 +366,8 @@ public class DataGen {
         records[4 * 3] = 4;
         records[4 * 3 + 1] = 3 << 8;
         records[4 * 3 + 2] = 1;
+        records[5 * 3 + 1] = 4 << 8;
+        records[5 * 3 + 2] = 1;
         records[100 * 3] = 4;
         records[100 * 3 + 1] = 2 << 8;
         t.array(records, 3);
@@ -394,7 +405,8 @@ public class DataGen {
         sections[6] = LEVELS;
         sections[7] = 3;
         sections[8] = 324;
-        sections[9] = 2 * (30 + 3 * 24);
+        for (short[] row : itemLevels)
+            sections[9] += 2 * row.length;
         t.array(sections, 1);
         RES[49] = t.bytes();
         // 50: entity type rows {tile type, image id, group}, type -> row, script operand lengths
@@ -485,16 +497,26 @@ public class DataGen {
         entity(w, BACKDROP, 1, 0, 0, 4, 3, 0, 0, 0, 1, 0);
     }
 
-    /** Key bindings: rows of unsigned bytes, sorted on column 0, the other columns row indexes. */
+    /**
+     * Key bindings: rows of unsigned bytes, sorted on column 0. From column 2 on, a value other
+     * than 0 is given as a row's key and written as that row's index.
+     */
     static byte[] bindings(int[]... rows) {
         Bytes m = new Bytes();
         m.s32be(rows.length);
         for (int[] row : rows) {
             m.s32be(row.length);
-            for (int v : row)
-                m.u8(v);
+            for (int c = 0; c < row.length; c++)
+                m.u8(c < 2 || row[c] == 0 ? row[c] : rowOf(rows, row[c]));
         }
         return m.bytes();
+    }
+
+    static int rowOf(int[][] rows, int key) {
+        for (int r = 0; r < rows.length; r++)
+            if (rows[r][0] == key)
+                return r;
+        throw new IllegalArgumentException("no binding " + key);
     }
 
     /** A map of 16 x 16 cells, one layer each, with no tile. */
@@ -592,26 +614,38 @@ public class DataGen {
         hotspot(w, 15, 100, 60, 252, 228, SCOPE_TARGET, -1, -1);
         entity(w, TOPIC, 20, 0, 0, 4, 7, text(t, 10));
         entity(w, TOPIC, 21, 0, 0, 4, 7, text(t, 11));
+        // the van: offered once the receipt is found; its question asks for evidence, which
+        // door 61 names: record 5, the receipt
+        entity(w, TOPIC, 22, 0, 0, 0, 7, text(t, 17));
         entity(w, QUESTION, 30, 0, 0, 0, 9, text(t, 12), 1, 0);
         entity(w, QUESTION, 31, 0, 0, 0, 9, text(t, 13), 1, 0);
+        entity(w, QUESTION, 32, 0, 0, 0, 9, text(t, 18), 1, 0);
         entity(w, FALLBACK, 40, 0, 0, 0, 10, 0, text(t, 16), 0);
         entity(w, EVIDENCE, 60, 0, 0, 0, 5, -1);
+        entity(w, EVIDENCE, 61, 0, 0, 0, 5, 5);
         entity(w, TRIGGER, 70, 0, 0, 4, 8, 0);
+        // the evidence list: 71 opens it when the van's question waits for evidence (mode 4),
+        // 72 arms 71 again after a wrong one (mode 3); each disarms itself while it runs
+        entity(w, TRIGGER, 71, 0, 0, 4, 8, 0);
+        entity(w, TRIGGER, 72, 0, 0, 0, 8, 0);
         RES[W + 6] = w.bytes();
         LEVEL_ENTITIES[6] = entities;
-        RES[M + 6] = bindings(new int[] {1}, new int[] {5, 0, 0, 1}, new int[] {10, 0, 0, 17}, new int[] {11, 0, 0, 18},
-                new int[] {12, 0, 0, 19}, new int[] {13, 0, 0, 20}, new int[] {14, 0, 0, 21}, new int[] {15},
-                new int[] {20, 0, 0, 10, 24, 15}, new int[] {21, 0, 0, 11, 24, 15}, new int[] {30, 0, 0, 22},
-                new int[] {31, 0, 0, 23}, new int[] {40}, new int[] {50, 0, 14}, new int[] {51, 0, 0, 0, 8, 9, 12},
-                new int[] {60}, new int[] {70, 0, 0, 25, 26}, new int[] {100}, new int[] {101}, new int[] {102},
-                new int[] {103}, new int[] {104}, new int[] {110}, new int[] {111}, new int[] {112}, new int[] {120},
-                new int[] {121});
+        RES[M + 6] = bindings(new int[] {1}, new int[] {5, 0, 0, 5}, new int[] {10, 0, 0, 100}, new int[] {11, 0, 0, 101},
+                new int[] {12, 0, 0, 102}, new int[] {13, 0, 0, 103}, new int[] {14, 0, 0, 104}, new int[] {15},
+                new int[] {20, 0, 0, 30, 112, 60}, new int[] {21, 0, 0, 31, 112, 60}, new int[] {22, 0, 0, 32, 114, 61},
+                new int[] {30, 0, 0, 110}, new int[] {31, 0, 0, 111}, new int[] {32, 0, 0, 113}, new int[] {40},
+                new int[] {50, 0, 51}, new int[] {51, 0, 0, 0, 22, 20, 21, 40}, new int[] {60}, new int[] {61},
+                new int[] {70, 0, 0, 120, 121}, new int[] {71, 0, 0, 122, 123}, new int[] {72, 0, 0, 124, 125},
+                new int[] {100}, new int[] {101}, new int[] {102}, new int[] {103}, new int[] {104}, new int[] {110},
+                new int[] {111}, new int[] {112}, new int[] {113}, new int[] {114}, new int[] {120}, new int[] {121},
+                new int[] {122}, new int[] {123}, new int[] {124}, new int[] {125});
         RES[F + 6] = emptyMap();
         RES[V + 6] = scripts(
                 // the painting: brush it (state 27: target filter 1, brush 11, row 1 = the backdrop)
                 action(100, c(101, text(t, 20), 0, -1), c(100), c(36, 27, 1, 11, 1)),
-                // the safe, opened with the key
-                action(101, c(101, text(t, 21), 0, -1), c(100), c(107, 2, 1), c(106, fact(3, 11), 1)),
+                // the safe, opened with the key: the receipt, and the van to ask about
+                action(101, c(101, text(t, 21), 0, -1), c(100), c(107, 2, 1), c(106, fact(3, 11), 1), c(105, 5, 4),
+                        c(104, 22, 4)),
                 // the night guard: question him (state 7: portrait row 1, record 50)
                 action(102, c(35, 7, 1, 50)),
                 // the window: aim the scope (state 24: target filter 1)
@@ -627,21 +661,29 @@ public class DataGen {
                 action(110, c(101, text(t, 14), 0, 1), c(100)),
                 action(111, c(101, text(t, 15), 0, 1), c(100)),
                 action(112, c(106, fact(3, 10), 1)),
+                action(113, c(101, text(t, 19), 0, 1), c(100)),
+                action(114, c(101, text(t, 28), 0, 1), c(100), c(106, fact(3, 12), 1)),
                 // the trigger's conditions (receipt, fingerprint, the trigger still armed), and
                 // what it starts: the trigger disarmed, the case solved, case 2 opened
                 action(120, c(146, 1, fact(3, 11), 0), c(146, 1, fact(2, 10), 0), c(147, 4, 70)),
-                action(121, c(104, 70, 0), c(102, text(t, 27), -1, 133, -1), c(106, fact(0, 11), 1)));
+                action(121, c(104, 70, 0), c(102, text(t, 27), -1, 133, -1), c(106, fact(0, 11), 1)),
+                // the evidence list (state 4, category 3) over the van's question, and its re-arming
+                action(122, c(148, 4, 3), c(147, 4, 71)),
+                action(123, c(104, 71, 0), c(104, 72, 4), c(36, 4, 3, 0, -1), c(100)),
+                action(124, c(148, 3, 3), c(147, 4, 72)),
+                action(125, c(104, 72, 0), c(104, 71, 4)));
         CHUNKS[t] = new String[] {"The empty gallery", "An empty frame on the wall", "A heavy safe",
                 "The night guard", "A window to the alley", "The phone", "", "", "", "",
                 "Your rounds", "The alarm", "Where were you at midnight?", "Why did the alarm not ring?",
                 "On my rounds, upstairs. I heard nothing.", "Someone switched it off with a key.",
-                "I have nothing more to say.", "", "", "",
+                "That proves nothing.", "The van", "Who rented this van?", "Not me. Can you prove otherwise?",
                 "The canvas was cut out of its frame with a sharp knife, and only a few threads are left. "
                         + "Dust on the frame could hold prints.",
                 "The key fits. Inside lies a receipt for a rented van.",
                 "Someone moves in the alley. Take a closer look.", "You call the lab and head over.",
                 "A clear fingerprint on the frame!", "Missed. Keep steady with 0.",
-                "Got it: a figure with a rolled canvas.", "Case solved: the guard let the thief in."};
+                "Got it: a figure with a rolled canvas.", "Case solved: the guard let the thief in.",
+                "All right, I rented it. A man paid me to."};
         RES[200] = boxSprite(MAP_W, MAP_H, 0x334, true);
         RES[201] = boxSprite(40, 30, 0xFC4, false);
         RES[202] = boxSprite(32, 32, 0x9AB, false);
@@ -662,7 +704,7 @@ public class DataGen {
         hotspot(w, 10, 150, 120, 40, 30, LOOK, text(t, 1), -1);
         RES[W] = w.bytes();
         LEVEL_ENTITIES[0] = entities;
-        RES[M] = bindings(new int[] {10, 0, 0, 1}, new int[] {100});
+        RES[M] = bindings(new int[] {10, 0, 0, 100}, new int[] {100});
         RES[F] = emptyMap();
         RES[V] = scripts(action(100, c(101, text(t, 2), 0, -1), c(100), c(109, 19, 6)));
         CHUNKS[t] = new String[] {"The lab", "The door to the gallery", "Back to the gallery."};

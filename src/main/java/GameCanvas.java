@@ -9522,7 +9522,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 actionSprite = loadSprite(100 + (unit - 100), 0, false, 0);
                 actionFrame = 6;
                 setCellValue(1, cell, 4, levelTable[itemRow][1]);
-            } else if (actionType == 2) {
+            } else if (actionType >= 2) {
                 animFrame = confirmOptions[confirmIndex];
                 // -1 in column 11 means no popup for this unit, so actionSprite stays null.
                 if ((value = levelTable[itemRow][11]) != -1) {
@@ -10203,7 +10203,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 3: {
-                        Actor ent2 = spawners[findTargetIndex(enemyCodesB[scrollMaxY])];
+                        Actor ent2 = spawners[findKeyIndex(enemyCodesB[scrollMaxY])];
                         boolean flag = ent2.props[1] == 1;
                         if (shakeX > 1) {
                             short i = actorTiles[scrollMinY];
@@ -12431,7 +12431,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 4:
                 // One category of the tools menu: its people or things (left and right), the
                 // facts found about each (up and down). Arguments: category, first unit, hint,
-                // a byte count.
+                // a byte count. Category 3, which a script opens over an interrogation, lists
+                // the units of 2 and offers both soft keys, one of them opcode 44's.
                 if (event == 0) {
                     writePos = frameAddresses[stackTop];
                     actionType = readInt32BE(scriptBytes, writePos);
@@ -12449,7 +12450,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawSelection(first, slot);
                 } else if (event == 2) {
                     activeSlot = 4;
-                    if (isKeyPressed(4352)) {
+                    if (shaking) {
+                        // Shown (opcode 44): the unit shown becomes the interrogation's evidence,
+                        // by its record index, which a door's props[0] names.
+                        shaking = false;
+                        scrollMinX = confirmOptions[confirmIndex];
+                        popState();
+                    } else if (isKeyPressed(4352)) {
                         canMoveNext(1);
                     } else if (isKeyPressed(1028)) {
                         canMovePrevious(1);
@@ -12462,12 +12469,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     activeSlot = 4;
                     paintCell(actionIndex[slot], 0, 0);
                 } else if (event == 1) {
+                    // a script that opened the list and waits for it goes on
+                    if (isLocked())
+                        pushKey(13);
                     resetPanel(4);
                     resetListState(4);
                     actionSprite = null;
                     setSpriteFlag(actionCodes[20], false);
                     setSpriteFlag(actionCodes[21], false);
-                    hitTarget = actionType;
+                    // the tools menu below comes back on this category; 3 was opened by a script
+                    if (actionType < 3)
+                        hitTarget = actionType;
                     activeSlot = 2;
                 }
                 break;

@@ -146,7 +146,8 @@ public class CaseWorkTest {
         Emulator.frames(12);
         assertEquals(7, Emulator.state());
         assertEquals(1, Emulator.getInt("scrollTargetX"));
-        assertEquals(2, ((int[]) Emulator.get("frameCounts"))[3]);
+        // the alarm, your rounds, and the van (offered once the receipt is found)
+        assertEquals(3, ((int[]) Emulator.get("frameCounts"))[3]);
         Emulator.press(Emulator.FIRE);
         Emulator.frames(6);
         assertEquals(0, Emulator.state());
@@ -160,7 +161,31 @@ public class CaseWorkTest {
     }
 
     @Test
-    public void g_scopeSwaysSteadiesAndHits() throws Exception {
+    public void g_theVansQuestionTakesEvidenceAWrongOneGetsARetort() throws Exception {
+        aim(150, 220);
+        Emulator.press(Emulator.FIRE);
+        Emulator.frames(12);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        // the answer, then the evidence list with the guard and the receipt
+        closeUntil(4);
+        assertEquals(2, Emulator.getInt("confirmTimer"));
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.frames(6);
+        assertEquals(0, Emulator.state());
+        assertEquals((7 << 8) | 16, ((short[]) Emulator.get("pathBuffer"))[0]);
+        closeUntil(4);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.LEFT_SOFT);
+        closeUntil(7);
+        assertEquals(1, levels()[3][24]);
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertEquals(1, Emulator.state());
+    }
+
+    @Test
+    public void h_scopeSwaysSteadiesAndHits() throws Exception {
         aim(300, 60);
         Emulator.press(Emulator.FIRE);
         closeUntil(24);
@@ -179,7 +204,7 @@ public class CaseWorkTest {
     }
 
     @Test
-    public void h_labIsEnteredAndLeftWithHash() throws Exception {
+    public void i_labIsEnteredAndLeftWithHash() throws Exception {
         aim(28, 238);
         Emulator.press(Emulator.FIRE);
         closeUntil(8);
