@@ -27,9 +27,11 @@ public class DataGen {
         texts();
         for (int id = 84; id <= 88; id++)
             RES[id] = wav(440 + (id - 84) * 110);
-        for (int id : new int[] {95, 117, 140, 141, 143, 144, 145, 146, 147, 148, 149, 150, 164})
+        for (int id : new int[] {95, 117, 140, 141, 143, 144, 145, 146, 147, 148, 149, 164})
             RES[id] = hudSprite(false);
         RES[142] = hudSprite(true);
+        // HUD sprite 10, the lab's bar: frame 0 its front, frame 2 its back
+        RES[150] = rects(176, 5, 0xFC4, 0xFC4, 0x444);
         File dir = new File(args[0]);
         dir.mkdirs();
         for (int a = 0; a + 1 < START.length; a++) {
@@ -56,14 +58,15 @@ public class DataGen {
             "Case 4", "Case 5", "Total", "Paused", "Resume", "Quit to menu", "Tools", "Pause", "Case",
             "Tip", "Look at everything twice.", "Ask the right person the right question.",
             "Evidence speaks louder than words.", "Press 5 to start", "Save game", "Notes", "Case notes",
-            "Point at things and press 5 to look closer.", "/", "# Notes", "Tools *", "Team", "Kit", "Case file", "Show"};
+            "Point at things and press 5 to look closer.", "/", "# Notes", "Tools *", "Team", "Kit", "Case file", "Show",
+            "Compare"};
     static final int T_MENU = 1, T_BACK = 2, T_OK = 3, T_YES = 4, T_NO = 5, T_SELECT = 6, T_TOGGLE = 7,
             T_NEXT = 8, T_MAIN = 9, T_NEW = 10, T_CONTINUE = 11, T_OPTIONS = 12, T_STATS = 13,
             T_CREDITS = 14, T_EXIT = 15, T_SOUND = 16, T_ITEM_HINTS = 17, T_SCENE_HINTS = 18,
             T_MODE = 19, T_MODES = 20, T_OVERWRITE = 23, T_CASES = 24, T_TOTAL = 29, T_PAUSED = 30,
             T_RESUME = 31, T_QUIT = 32, T_TOOLS = 33, T_PAUSE = 34, T_CASE = 35, T_TIP = 36, T_TIPS = 37,
             T_PRESS_5 = 40, T_SAVE = 41, T_NOTES = 42, T_CASE_NOTES = 43, T_NOTES_TEXT = 44, T_SLASH = 45,
-            T_HASH_KEY = 46, T_STAR_KEY = 47, T_CATEGORIES = 48, T_SHOW = 51;
+            T_HASH_KEY = 46, T_STAR_KEY = 47, T_CATEGORIES = 48, T_SHOW = 51, T_COMPARE = 52;
 
     static void texts() {
         CHUNKS[20] = LABELS;
@@ -74,10 +77,14 @@ public class DataGen {
         CHUNKS[31] = new String[] {"Your partner", "Waits for you at the lab.", "Field kit", "Brush: dust for prints",
                 "Scope: watch from afar", "A fingerprint on the frame", "A figure carrying a canvas",
                 "The night guard", "Says he was on his rounds", "A receipt for a rented van", "The van receipt",
-                "Rented the getaway van"};
+                "Rented the getaway van", "Print from the frame", "Print of the guard", "Print of the owner",
+                "Print of Max Vane"};
         CHUNKS[32] = new String[] {"Brass key", "A small brass key.", "Key", "Torch", "A pocket torch.", "Torch",
                 "Receipt", "A receipt for a rented van.", "Receipt"};
-        CHUNKS[33] = new String[] {"", "", "", "New clue", "", "New clue", "", "", "New clue", "",
+        CHUNKS[30] = new String[17];
+        java.util.Arrays.fill(CHUNKS[30], "");
+        CHUNKS[30][16] = "Comparing";
+        CHUNKS[33] = new String[] {"", "", "", "New clue", "", "New clue", "", "", "Match confirmed", "",
                 "That does not fit.", "No, not that.", "Try something else.", "It will not work.", "Nothing happens."};
         CHUNKS[40] = new String[] {"A detective game\nfor phones\nVersion\nX.      \nPress left and right\n"
                 + "to turn the pages.\nAll art is a plain\nplaceholder.\nCases, people and\nplaces are made up.\n"
@@ -305,6 +312,8 @@ public class DataGen {
         button(buttons, TOOLS, T_TOOLS, 24);
         button(buttons, PAUSE, T_PAUSE, 25);
         button(buttons, SHOW, T_SHOW, 44);
+        // the lab's board: decide on the candidate shown
+        button(buttons, 24, T_COMPARE, 32);
         t.array(buttons, 3);
         RES[43] = t.bytes();
         // 44: levels (12 shorts each), then each level's records (counted on the HUD's left),
@@ -325,7 +334,7 @@ public class DataGen {
         levelRecords[6] = new short[] {4, 5};
         t.table(levelRecords, 1);
         short[][] caseFacts = new short[5][0];
-        caseFacts[0] = new short[] {(short) fact(2, 10), (short) fact(2, 11), (short) fact(3, 10), (short) fact(3, 11),
+        caseFacts[0] = new short[] {(short) fact(1, 10), (short) fact(2, 11), (short) fact(3, 10), (short) fact(3, 11),
                 (short) fact(3, 12)};
         t.table(caseFacts, 1);
         RES[44] = t.bytes();
@@ -334,18 +343,17 @@ public class DataGen {
         t = new Bytes();
         short[] cases = new short[30];
         cases[20] = 1;
-        // rows 1-4: the tools menu's team, kit, the guard and the receipt; [1] name, [3] [5] [7]
-        // kit uses, [11] -1, and from cell 10 on the facts {level, text} a case finds
-        short[] team = new short[24], kit = new short[24], people = new short[26], receipt = new short[24];
-        team[1] = (short) text(31, 0);
-        team[20] = 1;
-        team[21] = (short) text(31, 1);
+        // rows 1-8: the print from the frame, the kit, the guard, the receipt, the team, the
+        // prints on file; [1] name, [3] [5] [7] kit uses, [11] -1, [13] group and [15] map of a
+        // print, and from cell 10 on the facts {level, text} a case finds
+        short[] print = print(text(31, 12), 208), kit = new short[24], people = new short[26], receipt = new short[24],
+                team = new short[24];
+        print[21] = (short) text(31, 5);
         kit[1] = (short) text(31, 2);
         kit[3] = (short) text(31, 3);
         kit[5] = (short) text(31, 4);
         kit[7] = -1;
         kit[11] = -1;
-        kit[21] = (short) text(31, 5);
         kit[23] = (short) text(31, 6);
         people[1] = (short) text(31, 7);
         people[11] = -1;
@@ -354,22 +362,23 @@ public class DataGen {
         people[25] = (short) text(31, 11);
         receipt[1] = (short) text(31, 10);
         receipt[11] = -1;
-        short[][] itemLevels = {cases, team, kit, people, receipt};
+        team[1] = (short) text(31, 0);
+        team[20] = 1;
+        team[21] = (short) text(31, 1);
+        short[][] itemLevels = {cases, print, kit, people, receipt, team, print(text(31, 13), 209),
+                print(text(31, 14), 210), print(text(31, 15), 208)};
         t.table(itemLevels, 2);
-        // records: 2 the team's, 4 the guard's, 5 the receipt's (listed once found), 100 the
-        // kit's; the others are not in the menu
+        // records {flags, row << 8, value}: 2 the team's, 4 the guard's, 5 the receipt's and 6
+        // the print's (both listed once found), 7-9 the prints on file (0x400: compared in the
+        // lab), 100 the kit's; the others are not in the menu
         short[] records = new short[104 * 3];
-        for (int i = 0; i < 104; i++)
-            records[i * 3 + 1] = -1 << 8;
-        records[2 * 3] = 4;
-        records[2 * 3 + 1] = 1 << 8;
-        records[4 * 3] = 4;
-        records[4 * 3 + 1] = 3 << 8;
-        records[4 * 3 + 2] = 1;
-        records[5 * 3 + 1] = 4 << 8;
-        records[5 * 3 + 2] = 1;
-        records[100 * 3] = 4;
-        records[100 * 3 + 1] = 2 << 8;
+        record(records, 2, 4, 5, 0);
+        record(records, 4, 4, 3, 1);
+        record(records, 5, 0, 4, 1);
+        record(records, 6, 0, 1, 1);
+        for (int i = 7; i <= 9; i++)
+            record(records, i, 0x400, i - 1, 0);
+        record(records, 100, 4, 2, 0);
         t.array(records, 3);
         t.table(new short[0][0], 1);
         RES[45] = t.bytes();
@@ -426,6 +435,22 @@ public class DataGen {
         t = new Bytes();
         t.array(new short[] {140, 141, 142, 143, 144, 145, 146, 147, 148, 149, 150}, 1);
         RES[94] = t.bytes();
+    }
+
+    static void record(short[] records, int i, int flags, int row, int value) {
+        records[i * 3] = (short) flags;
+        records[i * 3 + 1] = (short) (row << 8);
+        records[i * 3 + 2] = (short) value;
+    }
+
+    /** A print's row: its name, group 1, and its map. */
+    static short[] print(int name, int map) {
+        short[] row = new short[24];
+        row[1] = (short) name;
+        row[11] = -1;
+        row[13] = 1;
+        row[15] = (short) map;
+        return row;
     }
 
     static void template(short[] templates, int k, int text, int y, int panel, int row, int right, int left) {
@@ -653,7 +678,7 @@ public class DataGen {
                 // the phone: off to the lab, level 0
                 action(104, c(101, text(t, 23), 0, -1), c(100), c(109, 19, 0)),
                 // brushed: a fingerprint
-                action(5, c(101, text(t, 24), 0, -1), c(100), c(106, fact(2, 10), 1)),
+                action(5, c(101, text(t, 24), 0, -1), c(100), c(106, fact(1, 10), 1), c(105, 6, 4)),
                 // the scope: a miss, and the hit that ends it
                 action(2, c(101, text(t, 25), 0, -1), c(100)),
                 action(10, c(101, text(t, 26), 0, -1), c(100), c(106, fact(2, 11), 1), c(108, 9)),
@@ -665,7 +690,7 @@ public class DataGen {
                 action(114, c(101, text(t, 28), 0, 1), c(100), c(106, fact(3, 12), 1)),
                 // the trigger's conditions (receipt, fingerprint, the trigger still armed), and
                 // what it starts: the trigger disarmed, the case solved, case 2 opened
-                action(120, c(146, 1, fact(3, 11), 0), c(146, 1, fact(2, 10), 0), c(147, 4, 70)),
+                action(120, c(146, 1, fact(3, 11), 0), c(146, 1, fact(1, 10), 0), c(147, 4, 70)),
                 action(121, c(104, 70, 0), c(102, text(t, 27), -1, 133, -1), c(106, fact(0, 11), 1)),
                 // the evidence list (state 4, category 3) over the van's question, and its re-arming
                 action(122, c(148, 4, 3), c(147, 4, 71)),
@@ -694,20 +719,47 @@ public class DataGen {
         RES[204] = boxSprite(30, 40, 0x4C8, true);
     }
 
-    /** Level 0, the lab: '#' opens the lab bench; the door leads back to the gallery. */
+    /**
+     * Level 0, the lab: '#' opens the lab bench; the door leads back to the gallery; the
+     * microscope asks for a sample in the evidence list (category 3, hint 1), then opens the
+     * comparison board (state 18, option 1), whose scripts 30 and 31 tell a match and a miss.
+     */
     static void level0() {
         int t = LEVEL_CHUNK;
         Bytes w = new Bytes();
         entities = 0;
         player(w);
         entity(w, OBJECT, 2, 150, 120, 4, 3, 0, 0, 0, 1, 0);
+        entity(w, OBJECT + 1, 3, 40, 60, 4, 3, 0, 0, 0, 1, 0);
         hotspot(w, 10, 150, 120, 40, 30, LOOK, text(t, 1), -1);
+        hotspot(w, 11, 40, 60, 32, 32, LOOK, text(t, 3), -1);
         RES[W] = w.bytes();
         LEVEL_ENTITIES[0] = entities;
-        RES[M] = bindings(new int[] {10, 0, 0, 100}, new int[] {100});
+        RES[M] = bindings(new int[] {10, 0, 0, 100}, new int[] {11, 0, 0, 101}, new int[] {100}, new int[] {101});
         RES[F] = emptyMap();
-        RES[V] = scripts(action(100, c(101, text(t, 2), 0, -1), c(100), c(109, 19, 6)));
-        CHUNKS[t] = new String[] {"The lab", "The door to the gallery", "Back to the gallery."};
+        RES[V] = scripts(action(100, c(101, text(t, 2), 0, -1), c(100), c(109, 19, 6)),
+                action(101, c(36, 4, 3, 0, 1), c(100), c(34, 18, 1)),
+                action(30, c(101, text(t, 4), 0, -1), c(100), c(106, fact(1, 10), 2)),
+                action(31, c(101, text(t, 5), 0, -1), c(100), c(109, 33, 0)));
+        CHUNKS[t] = new String[] {"The lab", "The door to the gallery", "Back to the gallery.", "The comparison microscope",
+                "The prints match: Max Vane, a known burglar.", "No match. On to the next print."};
+        // the tiles of the prints, and the prints' maps: 208 is the frame's and Max Vane's
+        RES[207] = rects(16, 16, 0x222, 0xDDD, 0x888);
+        RES[208] = tileMap("1012", "0120", "1201", "2012", "0120");
+        RES[209] = tileMap("0102", "1120", "1001", "2012", "0210");
+        RES[210] = tileMap("1012", "0110", "1201", "2102", "0120");
+    }
+
+    /** A map of 16 x 16 cells for the lab's board: columns, rows, a count, then the tile codes. */
+    static byte[] tileMap(String... rows) {
+        Bytes b = new Bytes();
+        b.u8(rows[0].length());
+        b.u8(rows.length);
+        b.s32be(rows.length * rows[0].length());
+        for (String row : rows)
+            for (char tile : row.toCharArray())
+                b.u16be(tile - '0');
+        return b.bytes();
     }
 
     // ---- sprites in BitmapFont's format (little-endian)
@@ -755,7 +807,7 @@ public class DataGen {
      * rectangle glyphs of up to 176 x 144 so large boxes fit; one frame, one part, one animation.
      */
     static byte[] boxSprite(int w, int h, int rgb, boolean filled) {
-        int argb = 0xFF000000 | (rgb >> 8 & 15) * 0x110000 | (rgb >> 4 & 15) * 0x1100 | (rgb & 15) * 0x11;
+        int argb = argb(rgb);
         int cols = (w + 175) / 176, rows = (h + 143) / 144;
         Bytes b = new Bytes();
         b.u16(0);
@@ -780,6 +832,39 @@ public class DataGen {
         b.u16(cols * rows);
         b.u16(0);
         b.u32(0);
+        b.u16(1);
+        b.raw(new byte[] {0, 1, 0, 0, 0});
+        b.u16(1);
+        b.raw(new byte[] {1, 0, 0, 0});
+        return b.bytes();
+    }
+
+    static int argb(int rgb) {
+        return 0xFF000000 | (rgb >> 8 & 15) * 0x110000 | (rgb >> 4 & 15) * 0x1100 | (rgb & 15) * 0x11;
+    }
+
+    /** Filled w x h boxes in RGB 0xRGB colours: glyph k and frame k for each, one animation. */
+    static byte[] rects(int w, int h, int... rgbs) {
+        Bytes b = new Bytes();
+        b.u16(0);
+        b.u32(0x400);
+        b.u16(rgbs.length);
+        for (int rgb : rgbs) {
+            b.u8(0xFE);
+            b.u32(argb(rgb));
+            b.u8(w);
+            b.u8(h);
+        }
+        b.u16(rgbs.length);
+        for (int k = 0; k < rgbs.length; k++)
+            b.raw(new byte[] {(byte) k, 0, 0, 0, 0, 0});
+        b.u16(rgbs.length);
+        for (int k = 0; k < rgbs.length; k++) {
+            b.u16(1);
+            b.u16(k);
+        }
+        for (int k = 0; k < rgbs.length; k++)
+            b.u32(0);
         b.u16(1);
         b.raw(new byte[] {0, 1, 0, 0, 0});
         b.u16(1);

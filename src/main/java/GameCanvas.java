@@ -11647,7 +11647,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    /**
     * Builds up to five choices: the selected character plus other characters of the same group
-    * that pass loadProgress. Each choice carries its value from column 15 of levelTable, and
+    * that pass the rule of the list the character was chosen in (its hint, actionX, which
+    * drawSelection tests with the same rule). Each choice carries its value from column 15 of levelTable, and
     * entries with value -1 are skipped.
     */
    private static void buildChoices()
@@ -11658,7 +11659,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int base = (shadowOffset + 3 + 1) * 3;
       // The extra slot holds the selected character. countMatchingTiles must count at least as many
       // entries as the loop accepts, or the writes into ids run past the end.
-      int total = countMatchingTiles(loadProgress, levelTable[healthTable[base + 1] >> 8][13]) + 1;
+      int total = countMatchingTiles(actionX, levelTable[healthTable[base + 1] >> 8][13]) + 1;
       short group = levelTable[healthTable[base + 1] >> 8][13];
       int[] values = new int[total];
       int[] ids = new int[total];
@@ -11670,7 +11671,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       for (int i = 0; i < 95; i++)
       {
          if (offset != -1 && shadowOffset != i && levelTable[healthTable[offset + 1] >> 8][15] != -1
-               && matchesTileRule(loadProgress, group, offset))
+               && matchesTileRule(actionX, group, offset))
          {
             ids[found] = i;
             values[found++] = levelTable[healthTable[offset + 1] >> 8][15];
@@ -12485,13 +12486,55 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 18:
                 // The lab over the session, with its argument as the lab's option: scripts and
-                // the shortcuts go on, and '#' (event 267 from command 48) leaves it.
+                // the shortcuts go on, and '#' (event 267 from command 48) leaves it. Option 1 is
+                // the comparison board: the sample, the record last shown in the tools list's
+                // third category, in layer 16, and the candidate shown (1 to n - 1) in 17.
                 if (event == 0) {
                     highlightedOption = readInt32BE(scriptBytes, frameAddresses[stackTop]);
                     shadowMode = 0;
+                    if (highlightedOption == 1) {
+                        shadowOffset = animFrame - 4;
+                        buildChoices();
+                        loadTileset(207, attackY[0], 0, 0, 0, 16);
+                        comboTimer = 8;
+                        // with no candidate the board stays hidden
+                        if (attackX.length > 1)
+                            shadowMode = 3;
+                    }
                 } else if (event == 2) {
                     runScripts(frameDelta);
                     handleFireInput();
+                    if (highlightedOption == 1 && shadowMode >= 3) {
+                        int step = isKeyPressed(8256) ? 1 : isKeyPressed(2064) ? -1 : 0;
+                        if (shadowMode == 3 || step != 0) {
+                            // the next candidate (opcode 33 after a miss) or the one beside, and
+                            // its reveal from the start
+                            attackRange = wrapIndex(attackRange - 1 + (step == 0 ? 1 : step), 0, attackX.length - 2) + 1;
+                            loadTileset(207, attackY[attackRange], 0, 0, 0, 17);
+                            initBattle(0, 0, 0, 0);
+                            playerDirection[0] = 0;
+                            attackPowerValue = 0;
+                            attackDelay = comboTimer;
+                            shadowMode = 5;
+                        } else if (shadowMode == 5) {
+                            // a row at a time, each growing over comboTimer frames; the bar runs
+                            // down with the cells revealed
+                            int columns = getCellPixelWidth(16) / 16;
+                            int total = columns * (getCellPixelHeight(16) / 16);
+                            if (attackDelay < comboTimer) {
+                                attackDelay++;
+                            } else if (attackPowerValue < total) {
+                                attackPowerValue += columns;
+                                attackDelay = 1;
+                            } else {
+                                shadowMode = 6;
+                            }
+                            playerSpeedY[0] = playerSpeedX[0] * attackPowerValue / total;
+                        } else if (removeKey(269)) {
+                            // button 24 (opcode 32): the level's script 30 for a match, 31 for a miss
+                            selectItem(sameTiles(0, 0) ? 30 : 31);
+                        }
+                    }
                     if (removeKey(267))
                         popState();
                 } else if (event == 3) {

@@ -40,13 +40,6 @@ public class CaseTest {
         Emulator.startLevel();
     }
 
-    static void hold(int key, int frames) throws Exception {
-        Emulator.call("keyPressed", key);
-        Emulator.frames(frames);
-        Emulator.call("keyReleased", key);
-        Emulator.frames(2);
-    }
-
     @Test
     public void a_newGameWithoutSaveLoadsTheCaseWithItsTitleAndATip() throws Exception {
         Emulator.press(Emulator.FIRE);
@@ -69,10 +62,10 @@ public class CaseTest {
         int[] x = (int[]) Emulator.get("effectX");
         int[] y = (int[]) Emulator.get("effectY");
         int x0 = x[0], y0 = y[0];
-        hold('3', 4);
+        Emulator.hold('3', 4);
         assertTrue(x[0] > x0 && y[0] < y0);
-        hold(Emulator.RIGHT, 100);
-        hold(Emulator.DOWN, 100);
+        Emulator.hold(Emulator.RIGHT, 100);
+        Emulator.hold(Emulator.DOWN, 100);
         // the view's centre stops half a view inside the map's corner, and the cursor within
         // its reach of the centre
         Emulator.frames(30);
@@ -84,18 +77,18 @@ public class CaseTest {
 
     @Test
     public void c_hoveredThingShowsItsHelpText() throws Exception {
-        hold(Emulator.LEFT, 100);
-        hold(Emulator.UP, 100);
+        Emulator.hold(Emulator.LEFT, 100);
+        Emulator.hold(Emulator.UP, 100);
         assertEquals(0, ((int[]) Emulator.get("effectX"))[0] >> 8);
-        hold(Emulator.RIGHT, 6);
-        hold(Emulator.DOWN, 6);
+        Emulator.hold(Emulator.RIGHT, 6);
+        Emulator.hold(Emulator.DOWN, 6);
         int[] x = (int[]) Emulator.get("effectX");
         int[] y = (int[]) Emulator.get("effectY");
         // walk onto the painting at 60,40 (40 x 30)
         for (int i = 0; i < 40 && (x[0] >> 8) < 70; i++)
-            hold(Emulator.RIGHT, 1);
+            Emulator.hold(Emulator.RIGHT, 1);
         for (int i = 0; i < 40 && (y[0] >> 8) < 50; i++)
-            hold(Emulator.DOWN, 1);
+            Emulator.hold(Emulator.DOWN, 1);
         Emulator.frames(2);
         // hotspots: the brush target, then the painting
         assertEquals(1, Emulator.getInt("activeItem"));

@@ -101,7 +101,8 @@ public class CaseWorkTest {
         Emulator.frames(4);
         assertEquals(0, Emulator.state());
         closeUntil(1);
-        assertEquals(1, levels()[2][20]);
+        // the print from the frame: its fact, and its record listed for the lab
+        assertEquals(1, levels()[1][20]);
     }
 
     @Test
@@ -168,9 +169,9 @@ public class CaseWorkTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        // the answer, then the evidence list with the guard and the receipt
+        // the answer, then the evidence list with the guard, the receipt and the print
         closeUntil(4);
-        assertEquals(2, Emulator.getInt("confirmTimer"));
+        assertEquals(3, Emulator.getInt("confirmTimer"));
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.frames(6);
         assertEquals(0, Emulator.state());
@@ -214,5 +215,57 @@ public class CaseWorkTest {
         assertEquals(18, Emulator.state());
         Emulator.press('#');
         assertEquals(1, Emulator.state());
+    }
+
+    /** Waits until the lab's board has revealed the candidate shown. */
+    static void revealed() throws Exception {
+        for (int i = 0; i < 200 && Emulator.getInt("shadowMode") != 6; i++)
+            Emulator.frames(1);
+        assertEquals(6, Emulator.getInt("shadowMode"));
+    }
+
+    @Test
+    public void j_theMicroscopeComparesAChosenSampleWithThePrintsOnFile() throws Exception {
+        int[] x = (int[]) Emulator.get("effectX");
+        int[] y = (int[]) Emulator.get("effectY");
+        for (int i = 0; i < 80 && (x[0] >> 8) > 64; i++)
+            Emulator.hold(Emulator.LEFT, 1);
+        for (int i = 0; i < 80 && (y[0] >> 8) > 84; i++)
+            Emulator.hold(Emulator.UP, 1);
+        Emulator.press(Emulator.FIRE);
+        // the case file with both soft keys: the guard, the receipt, the print; show the print
+        assertEquals(4, Emulator.state());
+        Emulator.press(Emulator.LEFT);
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.frames(3);
+        assertEquals(18, Emulator.state());
+        // the print and the three prints on file, one of them its own
+        int[] maps = (int[]) Emulator.get("attackY");
+        assertEquals(4, maps.length);
+        revealed();
+        assertEquals(20, Emulator.getInt("attackPowerValue"));
+    }
+
+    @Test
+    public void k_aMissGoesOnToTheNextPrintAndTheMatchConfirmsIt() throws Exception {
+        int[] maps = (int[]) Emulator.get("attackY");
+        while (maps[Emulator.getInt("attackRange")] == maps[0]) {
+            Emulator.press(Emulator.RIGHT);
+            revealed();
+        }
+        int missed = Emulator.getInt("attackRange");
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertEquals(0, Emulator.state());
+        closeUntil(18);
+        assertEquals(1, levels()[1][20]);
+        assertTrue(Emulator.getInt("attackRange") != missed);
+        for (int i = 0; i < 3 && maps[Emulator.getInt("attackRange")] != maps[0]; i++) {
+            Emulator.press(Emulator.RIGHT);
+            revealed();
+        }
+        revealed();
+        Emulator.press(Emulator.RIGHT_SOFT);
+        closeUntil(18);
+        assertEquals(2, levels()[1][20]);
     }
 }

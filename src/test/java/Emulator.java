@@ -70,6 +70,14 @@ final class Emulator {
         frames(3);
     }
 
+    /** Holds a key down for n frames. */
+    static void hold(int keyCode, int n) throws Exception {
+        call("keyPressed", keyCode);
+        frames(n);
+        call("keyReleased", keyCode);
+        frames(2);
+    }
+
     /** Waits for n frames, or for as long as they would take once the game has stopped. */
     static void frames(int n) throws Exception {
         int end = getInt("frameCounter") + n;
