@@ -9805,6 +9805,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     updatePreviousEntry(row, 3);
                     activeSlot = 2;
                     pushKey(20);
+                    // the scene was just painted over the panel, so all of it is drawn again
+                    setFlag(actionIndex[row], 1);
                     paintCell(actionIndex[row], 0, 0);
                     return;
                 }

@@ -125,6 +125,10 @@ public class CaseWorkTest {
         Emulator.press('*');
         Emulator.frames(3);
         assertEquals(5, Emulator.state());
+        // the menu is on the screen, over the scene: its box's colour beside the list
+        int[] pixel = new int[1];
+        ((javax.microedition.lcdui.Image) Emulator.get("offscreenImage")).getRGB(pixel, 0, 1, 4, 156, 1, 1);
+        assertEquals(0x222233, pixel[0] & 0xFFFFFF);
         int[] cursors = (int[]) Emulator.get("frameCursors");
         Emulator.press(Emulator.RIGHT);
         assertEquals(1, cursors[2]);
