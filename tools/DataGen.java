@@ -832,6 +832,11 @@ public class DataGen {
         b.u16(cols * rows);
         b.u16(0);
         b.u32(0);
+        return animationOfFrame0(b);
+    }
+
+    /** Ends a sprite with one animation showing frame 0. */
+    static byte[] animationOfFrame0(Bytes b) {
         b.u16(1);
         b.raw(new byte[] {0, 1, 0, 0, 0});
         b.u16(1);
@@ -865,11 +870,7 @@ public class DataGen {
         }
         for (int k = 0; k < rgbs.length; k++)
             b.u32(0);
-        b.u16(1);
-        b.raw(new byte[] {0, 1, 0, 0, 0});
-        b.u16(1);
-        b.raw(new byte[] {1, 0, 0, 0});
-        return b.bytes();
+        return animationOfFrame0(b);
     }
 
     /**

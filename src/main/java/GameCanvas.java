@@ -12454,8 +12454,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else if (event == 2) {
                     activeSlot = 4;
                     if (shaking) {
-                        // Shown (opcode 44): the unit shown becomes the interrogation's evidence,
-                        // by its record index, which a door's props[0] names.
+                        // Shown (opcode 44): the unit shown is chosen; over an interrogation it
+                        // is the evidence, by its record index, which a door's props[0] names.
                         shaking = false;
                         scrollMinX = confirmOptions[confirmIndex];
                         popState();
