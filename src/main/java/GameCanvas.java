@@ -72,7 +72,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int scrollSpeedY;
     private static boolean scrolling;
     public static int currentLevel;
-    public static int nextLevel;
+    public static int nextLevel = -1;
     private static int cameraX;
     private static int cameraY;
     private static boolean cameraLocked;

@@ -272,4 +272,19 @@ public class CaseWorkTest {
         closeUntil(18);
         assertEquals(2, levels()[1][20]);
     }
+
+    @Test
+    public void l_startedAgainTheGameOpensItsMenuAndContinuesTheSavedCase() throws Exception {
+        Emulator.start();
+        Emulator.waitForState(31);
+        Emulator.frames(3);
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertEquals(11, Emulator.state());
+        // new game, continue, options, statistics, credits, exit
+        assertEquals(6, ((int[]) Emulator.get("frameCounts"))[0]);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.startLevel();
+        assertEquals(0, Emulator.getInt("currentLevel"));
+    }
 }

@@ -12,8 +12,15 @@ final class Emulator {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static Class<?> canvas;
 
+    /**
+     * Starts the MIDlet; started again, it finds the record store it left: the store is kept in
+     * files under a folder of this JVM's own.
+     */
     static void start() throws Exception {
-        Headless.main(new String[] {"--resizableDevice", "352", "416", "GloftCSIN", "--propertiesjad", "GloftCSIN.jad"});
+        if (!System.getProperty("user.home").contains("gloftcsin-rms"))
+            System.setProperty("user.home", java.nio.file.Files.createTempDirectory("gloftcsin-rms").toString());
+        Headless.main(new String[] {"--resizableDevice", "352", "416", "GloftCSIN", "--propertiesjad", "GloftCSIN.jad",
+                "--rms", "file"});
         canvas = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas");
     }
 
