@@ -623,7 +623,7 @@ public class DataGen {
     /**
      * Level 6, the case a new game starts: a gallery with a painting (brush it), a safe (it takes
      * the key), the night guard (question him), a window (aim the scope) and a phone to the lab.
-     * A trigger closes the case once the receipt and the fingerprint are found.
+     * A trigger closes the case once all its facts are found and the print is matched in the lab.
      */
     static void level6() {
         int t = LEVEL_CHUNK + 6;
@@ -688,9 +688,11 @@ public class DataGen {
                 action(112, c(106, fact(3, 10), 1)),
                 action(113, c(101, text(t, 19), 0, 1), c(100)),
                 action(114, c(101, text(t, 28), 0, 1), c(100), c(106, fact(3, 12), 1)),
-                // the trigger's conditions (receipt, fingerprint, the trigger still armed), and
-                // what it starts: the trigger disarmed, the case solved, case 2 opened
-                action(120, c(146, 1, fact(3, 11), 0), c(146, 1, fact(1, 10), 0), c(147, 4, 70)),
+                // the trigger's conditions (each of the case's facts, the print matched, the
+                // trigger still armed), and what it starts: the trigger disarmed, the case solved,
+                // case 2 opened
+                action(120, c(146, 1, fact(3, 10), 0), c(146, 1, fact(3, 11), 0), c(146, 1, fact(3, 12), 0),
+                        c(146, 1, fact(2, 11), 0), c(146, 2, fact(1, 10), 0), c(147, 4, 70)),
                 action(121, c(104, 70, 0), c(102, text(t, 27), -1, 133, -1), c(106, fact(0, 11), 1)),
                 // the evidence list (state 4, category 3) over the van's question, and its re-arming
                 action(122, c(148, 4, 3), c(147, 4, 71)),

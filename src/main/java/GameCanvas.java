@@ -2634,7 +2634,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return true;
 			}
 		}
-		runTriggers(recordTimes, -1L, -1);
+		// While an entry runs, a met row only queues its script (the event's own check does that).
+		if (!hasActiveEntry())
+			runTriggers(recordTimes, -1L, -1);
 		return false;
 	}
 

@@ -103,21 +103,8 @@ public class CaseWorkTest {
         closeUntil(1);
         // the print from the frame: its fact, and its record listed for the lab
         assertEquals(1, levels()[1][20]);
-    }
-
-    @Test
-    public void d_solvedCaseStartsTheTriggersScript() throws Exception {
-        // receipt and fingerprint found: the trigger opened case 2, and disarmed itself (its
-        // actor's state is a condition too), so it does not start again
-        assertEquals(1, levels()[0][22]);
-        for (Object actor : (Object[]) Emulator.get("actors")) {
-            java.lang.reflect.Field attrs = actor.getClass().getDeclaredField("attrs");
-            attrs.setAccessible(true);
-            int[] a = (int[]) attrs.get(actor);
-            if (a[1] == 70)
-                assertEquals(0, a[6]);
-        }
-        assertEquals(1, Emulator.state());
+        // receipt and print found, the case stays open: its other facts are still missing
+        assertEquals(0, levels()[0][22]);
     }
 
     @Test
@@ -190,25 +177,6 @@ public class CaseWorkTest {
     }
 
     @Test
-    public void h_scopeSwaysSteadiesAndHits() throws Exception {
-        aim(300, 60);
-        Emulator.press(Emulator.FIRE);
-        closeUntil(24);
-        Emulator.frames(6);
-        // 0 steadies the sway: it stops at its next rest point and stays still for a while
-        Emulator.press('0');
-        assertTrue(Emulator.getInt("layoutHeight") == 1 || Emulator.getInt("titleX") > 0);
-        // a shot is taken once the cooldown of the last one is over
-        for (int i = 0; i < 5 && Emulator.state() == 24; i++) {
-            Emulator.press(Emulator.FIRE);
-            Emulator.frames(6);
-        }
-        assertEquals(0, Emulator.state());
-        closeUntil(1);
-        assertEquals(1, levels()[2][22]);
-    }
-
-    @Test
     public void i_labIsEnteredAndLeftWithHash() throws Exception {
         aim(28, 238);
         Emulator.press(Emulator.FIRE);
@@ -274,7 +242,57 @@ public class CaseWorkTest {
     }
 
     @Test
-    public void l_startedAgainTheGameOpensItsMenuAndContinuesTheSavedCase() throws Exception {
+    public void l_theLabsDoorLeadsBackToTheGalleryWhereTheCaseIsStillOpen() throws Exception {
+        int[] x = (int[]) Emulator.get("effectX");
+        int[] y = (int[]) Emulator.get("effectY");
+        Emulator.press('#');
+        for (int i = 0; i < 80 && (x[0] >> 8) < 160; i++)
+            Emulator.hold(Emulator.RIGHT, 1);
+        for (int i = 0; i < 80 && (y[0] >> 8) < 130; i++)
+            Emulator.hold(Emulator.DOWN, 1);
+        Emulator.press(Emulator.FIRE);
+        closeUntil(8);
+        Emulator.startLevel();
+        assertEquals(6, Emulator.getInt("currentLevel"));
+        // the print matched; the scope's figure is still missing
+        assertEquals(0, levels()[0][22]);
+        assertEquals(4, ((short[][]) Emulator.get("waveDelays"))[10][(8 << 3) + 1]);
+    }
+
+    @Test
+    public void m_theScopeSwaysSteadiesAndHitsTheLastFactClosesTheCase() throws Exception {
+        aim(300, 60);
+        Emulator.press(Emulator.FIRE);
+        closeUntil(24);
+        Emulator.frames(6);
+        // 0 steadies the sway: it stops at its next rest point and stays still for a while
+        Emulator.press('0');
+        assertTrue(Emulator.getInt("layoutHeight") == 1 || Emulator.getInt("titleX") > 0);
+        // a shot is taken once the cooldown of the last one is over
+        for (int i = 0; i < 5 && Emulator.state() == 24; i++) {
+            Emulator.press(Emulator.FIRE);
+            Emulator.frames(6);
+        }
+        assertEquals(0, Emulator.state());
+        closeUntil(1);
+        assertEquals(1, levels()[2][22]);
+        // the case's last fact: its trigger waited for the scope's script, then closed the case
+        // (case 2 open) and disarmed itself; the counter counted each fact up to the close
+        assertEquals(1, levels()[0][22]);
+        for (Object actor : (Object[]) Emulator.get("actors")) {
+            java.lang.reflect.Field attrs = actor.getClass().getDeclaredField("attrs");
+            attrs.setAccessible(true);
+            int[] a = (int[]) attrs.get(actor);
+            if (a[1] == 70)
+                assertEquals(0, a[6]);
+        }
+        short[] hud = ((short[][]) Emulator.get("waveDelays"))[10];
+        assertEquals(1, hud[(6 << 3) + 1]);
+        assertEquals(5, hud[(8 << 3) + 1]);
+    }
+
+    @Test
+    public void n_startedAgainTheGameOpensItsMenuAndContinuesTheSavedCase() throws Exception {
         Emulator.start();
         Emulator.waitForState(31);
         Emulator.frames(3);
@@ -285,6 +303,7 @@ public class CaseWorkTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.startLevel();
-        assertEquals(0, Emulator.getInt("currentLevel"));
+        // the gallery, saved when the lab's door led back to it
+        assertEquals(6, Emulator.getInt("currentLevel"));
     }
 }
