@@ -13,8 +13,6 @@ public class CaseTest {
     @BeforeClass
     public static void boot() throws Exception {
         Emulator.start();
-        Emulator.waitForState(31);
-        Emulator.frames(3);
         Emulator.press(Emulator.LEFT_SOFT);
     }
 

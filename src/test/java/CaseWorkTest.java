@@ -15,8 +15,6 @@ public class CaseWorkTest {
     @BeforeClass
     public static void startCase() throws Exception {
         Emulator.start();
-        Emulator.waitForState(31);
-        Emulator.frames(3);
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
@@ -294,8 +292,6 @@ public class CaseWorkTest {
     @Test
     public void n_startedAgainTheGameOpensItsMenuAndContinuesTheSavedCase() throws Exception {
         Emulator.start();
-        Emulator.waitForState(31);
-        Emulator.frames(3);
         Emulator.press(Emulator.LEFT_SOFT);
         assertEquals(11, Emulator.state());
         // new game, continue, options, statistics, credits, exit

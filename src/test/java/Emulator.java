@@ -13,8 +13,8 @@ final class Emulator {
     static Class<?> canvas;
 
     /**
-     * Starts the MIDlet; started again, it finds the record store it left: the store is kept in
-     * files under a folder of this JVM's own.
+     * Starts the MIDlet and waits for its first screen; started again, it finds the record store
+     * it left: the store is kept in files under a folder of this JVM's own.
      */
     static void start() throws Exception {
         if (!System.getProperty("user.home").contains("gloftcsin-rms"))
@@ -22,6 +22,8 @@ final class Emulator {
         Headless.main(new String[] {"--resizableDevice", "352", "416", "GloftCSIN", "--propertiesjad", "GloftCSIN.jad",
                 "--rms", "file"});
         canvas = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas");
+        waitForState(31);
+        frames(3);
     }
 
     static Object get(String name) throws Exception {

@@ -19,8 +19,6 @@ public class MenuTest {
     @BeforeClass
     public static void boot() throws Exception {
         Emulator.start();
-        Emulator.waitForState(31);
-        Emulator.frames(3);
     }
 
     static void openMainMenuEntry(int row) throws Exception {

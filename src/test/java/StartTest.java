@@ -8,8 +8,6 @@ public class StartTest {
     @BeforeClass
     public static void boot() throws Exception {
         Emulator.start();
-        Emulator.waitForState(31);
-        Emulator.frames(3);
     }
 
     @Test
