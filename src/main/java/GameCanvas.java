@@ -458,6 +458,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int statusY;
     private static int statusValue;
     private static boolean statusChanged;
+    // Pieces 2 and 3 call it dialogOpen; none of them sets it. It is not the item list's
+    // statusChanged, which stays set once an item is chosen and would leave Statistics without Back.
+    private static boolean menuFlag;
     private static int statusTimer;
     private static boolean statusBlink;
     private static int playerAttack;
@@ -1073,7 +1076,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		if( sequenceFlags[4] == true )
 		{
-			if( statusChanged == true )
+			if( menuFlag == true )
 				actionCount |= 32;
 
 			sequenceFlags[4] = false;
@@ -1885,7 +1888,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         setSelection(waveEnemies[actionIndex[slot]][0], waveEnemies[actionIndex[slot]][1]);
                     }
                 } else if ((slotFlags[stackTop] & 0x7FFFFFFF) == 14) {
-                    if (actionIndex[slot] == 21 && statusChanged) {
+                    if (actionIndex[slot] == 21 && menuFlag) {
                         setSelection(0, 1);
                     } else {
                         setSelection(waveEnemies[actionIndex[slot]][0], waveEnemies[actionIndex[slot]][1]);
