@@ -200,6 +200,8 @@ public class DataGen {
             options[8 + i] = cell(0, 5380, MIDDLE, 124, 44 + 11 * i, 44, 9, 0);
         panels[22] = panel(options);
         panels[25] = screen(label(T_MODE), 16, 40, 140);
+        // the end of a case (state 12): its name and its score
+        panels[23] = panel(stats[0], cell(0, -1, MIDDLE | YELLOW, 0, 70, 176, 12, 0), cell(2, 0, MIDDLE, 0, 90, 176, 12, 0));
         // the scene's HUD: 10 at the top (counters, hint), 8 at the bottom (help text)
         short[][] top = new short[10][];
         top[0] = cell(9, 0x000, 1, 0, 0, 176, 16, -1);
@@ -276,6 +278,8 @@ public class DataGen {
         short[] templates = new short[12 * 14];
         for (int k = 0; k < 12; k++)
             template(templates, k, -1, 64, MESSAGE_PANEL, -1, 0, CLOSE);
+        // a message (command 102) wakes the script that waits for it once closed
+        templates[11] = 4;
         template(templates, 3, label(T_NOTES_TEXT), 64, MESSAGE_PANEL, -1, 0, CLOSE);
         templates[3 * 14 + 1] = (short) label(T_CASE_NOTES);
         template(templates, 9, label(T_PAUSED), 50, LIST_PANEL, 1, BACK, SELECT_LABEL);
@@ -645,6 +649,8 @@ public class DataGen {
         entity(w, QUESTION, 30, 0, 0, 0, 9, text(t, 12), 1, 0);
         entity(w, QUESTION, 31, 0, 0, 0, 9, text(t, 13), 1, 0);
         entity(w, QUESTION, 32, 0, 0, 0, 9, text(t, 18), 1, 0);
+        // offered beside the first two topics' questions, and judged wrong
+        entity(w, QUESTION, 33, 0, 0, 0, 9, text(t, 29), 0, 0);
         entity(w, FALLBACK, 40, 0, 0, 0, 10, 0, text(t, 16), 0);
         entity(w, EVIDENCE, 60, 0, 0, 0, 5, -1);
         entity(w, EVIDENCE, 61, 0, 0, 0, 5, 5);
@@ -657,12 +663,13 @@ public class DataGen {
         LEVEL_ENTITIES[6] = entities;
         RES[M + 6] = bindings(new int[] {1}, new int[] {5, 0, 0, 5}, new int[] {10, 0, 0, 100}, new int[] {11, 0, 0, 101},
                 new int[] {12, 0, 0, 102}, new int[] {13, 0, 0, 103}, new int[] {14, 0, 0, 104}, new int[] {15},
-                new int[] {20, 0, 0, 30, 112, 60}, new int[] {21, 0, 0, 31, 112, 60}, new int[] {22, 0, 0, 32, 114, 61},
-                new int[] {30, 0, 0, 110}, new int[] {31, 0, 0, 111}, new int[] {32, 0, 0, 113}, new int[] {40},
+                new int[] {20, 0, 0, 30, 33, 60}, new int[] {21, 0, 0, 31, 33, 60}, new int[] {22, 0, 0, 32, 114, 61},
+                new int[] {30, 0, 0, 110}, new int[] {31, 0, 0, 111}, new int[] {32, 0, 0, 113}, new int[] {33, 0, 0, 115},
+                new int[] {40},
                 new int[] {50, 0, 51}, new int[] {51, 0, 0, 0, 22, 20, 21, 40}, new int[] {60}, new int[] {61},
                 new int[] {70, 0, 0, 120, 121}, new int[] {71, 0, 0, 122, 123}, new int[] {72, 0, 0, 124, 125},
                 new int[] {100}, new int[] {101}, new int[] {102}, new int[] {103}, new int[] {104}, new int[] {110},
-                new int[] {111}, new int[] {112}, new int[] {113}, new int[] {114}, new int[] {120}, new int[] {121},
+                new int[] {111}, new int[] {113}, new int[] {114}, new int[] {115}, new int[] {120}, new int[] {121},
                 new int[] {122}, new int[] {123}, new int[] {124}, new int[] {125});
         RES[F + 6] = emptyMap();
         RES[V + 6] = scripts(
@@ -682,18 +689,18 @@ public class DataGen {
                 // the scope: a miss, and the hit that ends it
                 action(2, c(101, text(t, 25), 0, -1), c(100)),
                 action(10, c(101, text(t, 26), 0, -1), c(100), c(106, fact(2, 11), 1), c(108, 9)),
-                // the guard's answers, and a topic done
-                action(110, c(101, text(t, 14), 0, 1), c(100)),
-                action(111, c(101, text(t, 15), 0, 1), c(100)),
-                action(112, c(106, fact(3, 10), 1)),
+                // the guard's answers: the right questions of the first two topics find a fact
+                action(110, c(101, text(t, 14), 0, 1), c(100), c(106, fact(3, 10), 1)),
+                action(111, c(101, text(t, 15), 0, 1), c(100), c(106, fact(3, 10), 1)),
                 action(113, c(101, text(t, 19), 0, 1), c(100)),
                 action(114, c(101, text(t, 28), 0, 1), c(100), c(106, fact(3, 12), 1)),
+                action(115, c(101, text(t, 30), 0, 1), c(100)),
                 // the trigger's conditions (each of the case's facts, the print matched, the
                 // trigger still armed), and what it starts: the trigger disarmed, the case solved,
-                // case 2 opened
+                // and once that message is closed the case's end (opcode 23)
                 action(120, c(146, 1, fact(3, 10), 0), c(146, 1, fact(3, 11), 0), c(146, 1, fact(3, 12), 0),
                         c(146, 1, fact(2, 11), 0), c(146, 2, fact(1, 10), 0), c(147, 4, 70)),
-                action(121, c(104, 70, 0), c(102, text(t, 27), -1, 133, -1), c(106, fact(0, 11), 1)),
+                action(121, c(104, 70, 0), c(102, text(t, 27), -1, 133, -1), c(100), c(109, 23, 0)),
                 // the evidence list (state 4, category 3) over the van's question, and its re-arming
                 action(122, c(148, 4, 3), c(147, 4, 71)),
                 action(123, c(104, 71, 0), c(104, 72, 4), c(36, 4, 3, 0, -1), c(100)),
@@ -710,7 +717,8 @@ public class DataGen {
                 "Someone moves in the alley. Take a closer look.", "You call the lab and head over.",
                 "A clear fingerprint on the frame!", "Missed. Keep steady with 0.",
                 "Got it: a figure with a rolled canvas.", "Case solved: the guard let the thief in.",
-                "All right, I rented it. A man paid me to."};
+                "All right, I rented it. A man paid me to.", "Do you like the paintings?",
+                "I only see them by torchlight."};
         RES[200] = boxSprite(MAP_W, MAP_H, 0x334, true);
         RES[201] = boxSprite(40, 30, 0xFC4, false);
         RES[202] = boxSprite(32, 32, 0x9AB, false);

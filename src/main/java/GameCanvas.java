@@ -8772,8 +8772,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			titleY = frameDelta;
+			// Key 9 (command 108) leaves the scope; the session below runs on from the next frame.
 			if (removeKey(9)) {
 				popState();
+				return;
 			}
 
 			// layoutRows is a countdown between actions. It is clamped at 0 so the test below can
@@ -12565,6 +12567,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     menuKeys(6);
                 } else if (event == 3) {
                     activeSlot = 0;
+                    paintCell(actionIndex[slot], 0, 0);
+                }
+                break;
+            case 12:
+                // The end of a case, which replaced the session (opcode 23): the share of right
+                // questions is the open case's score, kept as the mode's best when higher and
+                // saved with the game; panel 23 shows the case's name and the score, and 5 or fire
+                // goes to the main menu as Quit to menu does.
+                if (event == 0) {
+                    computeAccuracy();
+                    int solved = findTopSlot();
+                    if (itemFlags[18] > bestScores[itemFlags[26]][solved])
+                        bestScores[itemFlags[26]][solved] = itemFlags[18];
+                    writeHeaderSection();
+                    enableAll();
+                    enableGroup();
+                    saveRecords();
+                    queueItem(23);
+                    setCellValue(1, 23, 1, 5143 + solved);
+                    setCellValue(1, 23, 2, itemFlags[18]);
+                } else if (event == 2 && isKeyPressed(262176)) {
+                    // nonzero flags: no level is left to reload from the save
+                    executeOpcode(37, 1);
+                } else if (event == 3) {
                     paintCell(actionIndex[slot], 0, 0);
                 }
                 break;

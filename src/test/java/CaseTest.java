@@ -164,14 +164,15 @@ public class CaseTest {
 
     @Test
     public void h_scriptCommandsAreReadWithTheirOperandLengths() throws Exception {
-        // action 121: one op (type, skip, block count), one block (2 bytes, count) holding
-        // 104 (4 bytes), 102 (8) and 106 (4), then the op's 2-byte first-block offset
+        // action 121: one op (type, skip, block count), two blocks (2 bytes, count each), one
+        // holding 104 (4 bytes), 102 (8) and 100 (none), one 109 (4), then the op's 2-byte
+        // first-block offset
         short[] keys = (short[]) Emulator.get("levelOffsets");
         byte[][][] ops = (byte[][][]) Emulator.get("levelData");
         int action = 0;
         while (keys[action] != 121)
             action++;
-        assertEquals(4 + 3 + (2 + 4) + (2 + 8) + (2 + 4) + 2, ops[action][0].length);
+        assertEquals(4 + 3 + (2 + 4) + (2 + 8) + 2 + 3 + (2 + 4) + 2, ops[action][0].length);
         assertEquals(4, ((int[][]) Emulator.get("enemyTable"))[action][0]);
     }
 }

@@ -139,10 +139,19 @@ public class CaseWorkTest {
         // the alarm, your rounds, and the van (offered once the receipt is found)
         assertEquals(3, ((int[]) Emulator.get("frameCounts"))[3]);
         Emulator.press(Emulator.FIRE);
-        Emulator.frames(6);
-        assertEquals(0, Emulator.state());
-        closeUntil(7);
         Emulator.frames(12);
+        // the alarm's questions: the paintings (wrong), then why it did not ring (right)
+        short[] judged = (short[]) Emulator.get("itemFlags");
+        for (int right = 0; right < 2; right++) {
+            assertEquals(2, Emulator.getInt("scrollTargetX"));
+            if (right == 1)
+                Emulator.press(Emulator.DOWN);
+            Emulator.press(Emulator.FIRE);
+            closeUntil(7);
+            Emulator.frames(12);
+            assertEquals(right, judged[4]);
+            assertEquals(1, judged[5]);
+        }
         // the topic is done and the topics are listed again
         assertEquals(1, Emulator.getInt("scrollTargetX"));
         assertEquals(1, levels()[3][20]);
@@ -155,7 +164,7 @@ public class CaseWorkTest {
         aim(150, 220);
         Emulator.press(Emulator.FIRE);
         Emulator.frames(12);
-        Emulator.press(Emulator.DOWN);
+        // your rounds, the van, and the alarm (done): done topics are listed last
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         // the answer, then the evidence list with the guard, the receipt and the print
@@ -272,11 +281,10 @@ public class CaseWorkTest {
             Emulator.frames(6);
         }
         assertEquals(0, Emulator.state());
-        closeUntil(1);
+        // the case's last fact: its trigger waited for the scope's script, then disarmed itself
+        // and says the case is solved; the counter counted each fact up to the close
+        closeUntil(15);
         assertEquals(1, levels()[2][22]);
-        // the case's last fact: its trigger waited for the scope's script, then closed the case
-        // (case 2 open) and disarmed itself; the counter counted each fact up to the close
-        assertEquals(1, levels()[0][22]);
         for (Object actor : (Object[]) Emulator.get("actors")) {
             java.lang.reflect.Field attrs = actor.getClass().getDeclaredField("attrs");
             attrs.setAccessible(true);
@@ -287,10 +295,28 @@ public class CaseWorkTest {
         short[] hud = ((short[][]) Emulator.get("waveDelays"))[10];
         assertEquals(1, hud[(6 << 3) + 1]);
         assertEquals(5, hud[(8 << 3) + 1]);
+        // once the messages are closed, the case's end: the alarm's two questions, one right,
+        // give case 1 its best score in the mode played
+        closeUntil(12);
+        assertEquals(50, ((short[][]) Emulator.get("bestScores"))[0][1]);
     }
 
     @Test
-    public void n_startedAgainTheGameOpensItsMenuAndContinuesTheSavedCase() throws Exception {
+    public void n_theCasesEndGoesToTheMainMenuWhoseStatisticsShowTheScore() throws Exception {
+        Emulator.press('5');
+        assertEquals(11, Emulator.state());
+        for (int i = 0; i < 3; i++)
+            Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        short[] panel = ((short[][]) Emulator.get("waveDelays"))[21];
+        assertEquals(50, panel[(9 << 3) + 1]);
+        assertEquals(50, panel[(24 << 3) + 1]);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertEquals(11, Emulator.state());
+    }
+
+    @Test
+    public void o_startedAgainTheGameOpensItsMenuAndContinuesTheSolvedCase() throws Exception {
         Emulator.start();
         Emulator.press(Emulator.LEFT_SOFT);
         assertEquals(11, Emulator.state());
@@ -299,7 +325,10 @@ public class CaseWorkTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.startLevel();
-        // the gallery, saved when the lab's door led back to it
+        // the gallery, saved at the case's end: solved, its score kept, and not solved again
         assertEquals(6, Emulator.getInt("currentLevel"));
+        assertEquals(50, ((short[][]) Emulator.get("bestScores"))[0][1]);
+        Emulator.frames(20);
+        assertEquals(1, Emulator.state());
     }
 }
