@@ -12580,7 +12580,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int solved = findTopSlot();
                     if (itemFlags[18] > bestScores[itemFlags[26]][solved])
                         bestScores[itemFlags[26]][solved] = itemFlags[18];
-                    writeHeaderSection();
+                    // saved as command 38 saves: enableAll's section 3 holds the scores
                     enableAll();
                     enableGroup();
                     saveRecords();
