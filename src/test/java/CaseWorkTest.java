@@ -305,9 +305,8 @@ public class CaseWorkTest {
     public void n_theCasesEndGoesToTheMainMenuWhoseStatisticsShowTheScore() throws Exception {
         Emulator.press('5');
         assertEquals(11, Emulator.state());
-        for (int i = 0; i < 3; i++)
-            Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
+        // with a save the statistics are the fourth row
+        MenuTest.openMainMenuEntry(3);
         short[] panel = ((short[][]) Emulator.get("waveDelays"))[21];
         assertEquals(50, panel[(9 << 3) + 1]);
         assertEquals(50, panel[(24 << 3) + 1]);
