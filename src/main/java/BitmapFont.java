@@ -445,7 +445,7 @@ final class BitmapFont
 
 	final int getPartIndex( int id, int elemId )
 	{
-		return frameIndices[ animationStart[ id ] ] & 0xFF;
+		return frameIndices[ animationStart[ id ] + elemId ] & 0xFF;
 	}
 
 
@@ -826,7 +826,7 @@ final class BitmapFont
 
 	final void setLineSpacing( int spacing )
 	{
-		lineSpacing = 3;
+		lineSpacing = spacing;
 	}
 
 
@@ -840,7 +840,7 @@ final class BitmapFont
 	final void drawFrame( Graphics g, int frame, int x, int y, int anchor )
 	{
 		setGraphics( g );
-		drawFrame( frame, x, y, 0 );
+		drawFrame( frame, x, y, anchor );
 	}
 
 
@@ -869,7 +869,7 @@ final class BitmapFont
 
 		boolean rightChar = false;
 
-		boolean save = layerSaved;
+		boolean save = !layerSaved;
 		layerSaved = true;
 
 		// The baseline is offset by element 0's pivot.
@@ -1185,7 +1185,10 @@ final class BitmapFont
 
 		// This restores the layer so that switches made inside the string do not outlast the call.
 		if( save )
+		{
 			currentLayer = savedLayer;
+			layerSaved = false;
+		}
 	}
 
 

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -31,5 +34,30 @@ public class StartTest {
             Emulator.call("keyReleased", key[0]);
             assertEquals(0, Emulator.getInt("cursorColumn"));
         }
+    }
+
+    @Test
+    public void aStringsLayerSwitchEndsWithTheCallAndLinesTakeTheSpacingSet() throws Exception {
+        Object font = invoke(null, "loadSprite", 42, -1, false, 0);
+        // a new font's first string, as every later one, leaves the layer it was drawn with
+        invoke(font, "drawString", Emulator.get("offscreenGraphics"), "\\1A".getBytes(), 0, 0, 0);
+        assertEquals(0, invoke(font, "getCurrentLayer"));
+        invoke(font, "measureText", "A".getBytes(), false);
+        Field lineHeight = font.getClass().getDeclaredField("lineHeight");
+        lineHeight.setAccessible(true);
+        int line = lineHeight.getInt(null);
+        invoke(font, "setLineSpacing", 10);
+        invoke(font, "measureText", "A\nA".getBytes(), false);
+        assertEquals(2 * line + 10, lineHeight.getInt(null));
+    }
+
+    /** Calls the game's method of that name on target, or the canvas's static one on null. */
+    static Object invoke(Object target, String name, Object... args) throws Exception {
+        for (Method m : (target == null ? Emulator.canvas : target.getClass()).getDeclaredMethods())
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(target, args);
+            }
+        throw new NoSuchMethodException(name);
     }
 }
