@@ -41,11 +41,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte[] saveData;
     private static int[] scriptValues;
     private static BitmapFont[] fonts = new BitmapFont[1];
-    private static int cursorIndex;
-    private static int cursorRow;
-    private static int cursorColumn;
-    private static int cursorLimit;
-    private static int cursorOffset;
+    private static int keysPressed;
+    private static int keysHeld;
+    private static int pendingHeld;
+    private static int pendingPressed;
+    private static int pendingReleased;
     private static boolean cursorVisible;
     private static byte animMode;
     private static byte[] layerFlags;
@@ -995,10 +995,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public final void paint(Graphics graphics)
 	{
-		cursorIndex = cursorLimit;
-		cursorRow = cursorColumn;
-		cursorLimit = 0;
-		cursorOffset = 0;
+		keysPressed = pendingPressed;
+		keysHeld = pendingHeld;
+		pendingPressed = 0;
+		pendingReleased = 0;
 
 		// advance each key sequence; a completed sequence toggles its flag
 		for (int i = 0; i < 16; i++)
@@ -12030,18 +12030,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
     // Keys. keyPressed sets a key's bit in both masks; paint turns them into this frame's
-    // pressed keys (cursorIndex) and the held keys (cursorRow).
+    // pressed keys (keysPressed) and the held keys (keysHeld).
 
     protected final void keyPressed(int keyCode) {
         int bit = keyBit(keyCode);
-        cursorLimit |= bit;
-        cursorColumn |= bit;
+        pendingPressed |= bit;
+        pendingHeld |= bit;
     }
 
     protected final void keyReleased(int keyCode) {
         int bit = keyBit(keyCode);
-        cursorColumn &= ~bit;
-        cursorOffset |= bit;
+        pendingHeld &= ~bit;
+        pendingReleased |= bit;
     }
 
     /**
@@ -12066,22 +12066,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static boolean isKeyPressed(int mask) {
-        return (cursorIndex & mask) != 0;
+        return (keysPressed & mask) != 0;
     }
 
     private static boolean isKeyHeld(int mask) {
-        return (cursorRow & mask) != 0;
+        return (keysHeld & mask) != 0;
     }
 
     private static boolean anyKeyPressed() {
-        return cursorIndex != 0;
+        return keysPressed != 0;
     }
 
     private static void clearInput() {
-        cursorIndex = 0;
-        cursorRow = 0;
-        cursorLimit = 0;
-        cursorColumn = 0;
+        keysPressed = 0;
+        keysHeld = 0;
+        pendingPressed = 0;
+        pendingHeld = 0;
     }
 
     // Resource files. File "/a" holds archive a: an int count, then count entries, each an int

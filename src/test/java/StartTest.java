@@ -30,9 +30,9 @@ public class StartTest {
                 {Emulator.FIRE, 18}};
         for (int[] key : keys) {
             Emulator.call("keyPressed", key[0]);
-            assertEquals(1 << key[1], Emulator.getInt("cursorColumn"));
+            assertEquals(1 << key[1], Emulator.getInt("pendingHeld"));
             Emulator.call("keyReleased", key[0]);
-            assertEquals(0, Emulator.getInt("cursorColumn"));
+            assertEquals(0, Emulator.getInt("pendingHeld"));
         }
     }
 
