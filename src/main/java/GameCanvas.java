@@ -252,20 +252,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int[][] animationTimes;
     private static byte animationState;
     private static int[] animationIds;
-    private static int animationTick;
-    private static int animationSpeed;
-    private static int[] effectX;
-    private static int[] effectY;
-    private static int[] effectType;
-    private static int[] effectTimer;
-    private static int[] effectFrame;
-    private static int[] effectLayer;
-    private static int[] effectDX;
-    private static int[] effectDY;
-    private static int projectionScaleX;
-    private static int projectionScaleY;
-    private static short[][] projectionTable;
-    private static int projectionIndex;
+    private static int cursorSpeedX;
+    private static int cursorSpeedY;
+    private static int[] cursorX;
+    private static int[] cursorY;
+    private static int[] cursorPriority;
+    private static int[] cursorMinX;
+    private static int[] cursorMaxX;
+    private static int[] cursorMinY;
+    private static int[] cursorMaxY;
+    private static int[] cursorFlags;
+    private static int cursorMaxSpeedX;
+    private static int cursorMaxSpeedY;
+    private static short[][] cursorSprites;
+    private static int cursorTop;
     private static byte[] sequenceIds;
     private static byte[][] animSequences;
     private static boolean[] sequenceFlags;
@@ -595,8 +595,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         fieldOfView = 90;
         // Integer arithmetic truncates: 90 * 240 = 21600, and 21600 / 320 = 67.
         fieldOfViewScaled = 90 * 240 / 320;
-        projectionScaleX = 160;
-        projectionScaleY = 160;
+        cursorMaxSpeedX = 160;
+        cursorMaxSpeedY = 160;
         sequenceIds = new byte[16];
         animSequences = new byte[16][];
         sequenceFlags = new boolean[16];
@@ -1690,7 +1690,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     Sound.play(lastSlot, 2);
                 }
             }
-            if (hasMenu() && (getMenuMode() == 512 || getMenuMode() == 1024 || getMenuMode() == 2048)) {
+            if (hasCursor() && (getCursorMode() == 512 || getCursorMode() == 1024 || getCursorMode() == 2048)) {
                 setCellValue(1, 8, 7, -1);
                 break;
             }
@@ -1783,7 +1783,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (actionIndex[slot] == -1) {
                 switch (slotFlags[stackTop] & 0x7FFFFFFF) {
                 case 0:
-                    if ((getMenuMode() & 0x80) == 128) {
+                    if ((getCursorMode() & 0x80) == 128) {
                         setSelection(0, 0);
                     } else {
                         final int currentLevel = GameCanvas.currentLevel;
@@ -3030,16 +3030,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Moves the view centre towards the current cell on each axis, then clamps the centre.
+    * Moves the view centre towards the top cursor on each axis, then clamps the centre.
     * Positions are fixed point with 8 fractional bits. slotSpeeds[0] picks the mode: 0 snaps, 1
-    * holds, 2 scrolls smoothly, 3 shifts by the animTick amount.
+    * holds, 2 scrolls smoothly, 3 shifts by the cursorSpeedX amount.
     */
    private static void updateView() {
-      int targetX = effectX[projectionIndex] >> 8;
+      int targetX = cursorX[cursorTop] >> 8;
       if (slotX[0] != targetX) {
          if (slotSpeeds[0] == 0) {
             slotX[0] = targetX;
-            slotTimers[0] = effectX[projectionIndex];
+            slotTimers[0] = cursorX[cursorTop];
          } else if (slotSpeeds[0] == 1) {
             ;
          } else if (slotSpeeds[0] == 2) {
@@ -3057,11 +3057,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
          } else if (slotSpeeds[0] == 3) {
             int delta = targetX - slotX[0];
-            int shift = animationTick >> 8;
+            int shift = cursorSpeedX >> 8;
             if (delta < 0) {
                delta -= 43;
                // Shifts only when the target is beyond half the view width, counting a 43-pixel
-               // margin, and animTick points the same way. Top slot flag 24 forces the shift. The
+               // margin, and cursorSpeedX points the same way. Top slot flag 24 forces the shift. The
                // addition happens before the shift, so this is (slotX + shift) << 8.
                if (delta < -(viewWidth >> 1) && shift < 0 || (slotFlags[stackTop] & Integer.MAX_VALUE) == 24) {
                   setViewPos(slotX[0] + shift << 8, slotY[0] << 8);
@@ -3075,11 +3075,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      int targetY = effectY[projectionIndex] >> 8;
+      int targetY = cursorY[cursorTop] >> 8;
       if (slotY[0] != targetY) {
          if (slotSpeeds[0] == 0) {
             slotY[0] = targetY;
-            slotStates[0] = effectY[projectionIndex];
+            slotStates[0] = cursorY[cursorTop];
          } else if (slotSpeeds[0] == 1) {
             ;
          } else if (slotSpeeds[0] == 2) {
@@ -3094,7 +3094,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
          } else if (slotSpeeds[0] == 3) {
             int delta = targetY - slotY[0];
-            int shift = animationSpeed >> 8;
+            int shift = cursorSpeedY >> 8;
             if (delta < 0) {
                delta -= 32;
                // The vertical margin is 32 pixels.
@@ -4480,139 +4480,139 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private static boolean hasMenu()
+  private static boolean hasCursor()
   {
-    return (effectDY != null) && (projectionIndex >= 0) && (projectionIndex < effectDY.length);
+    return (cursorFlags != null) && (cursorTop >= 0) && (cursorTop < cursorFlags.length);
   }
 
-  private static void setMenuFlags(int paramInt)
+  private static void setCursorFlags(int paramInt)
   {
-    if (projectionIndex >= 0)
-      effectDY[projectionIndex] = paramInt;
+    if (cursorTop >= 0)
+      cursorFlags[cursorTop] = paramInt;
   }
 
-  private static void addMenuFlags(int paramInt)
+  private static void addCursorFlags(int paramInt)
   {
-    if (projectionIndex >= 0)
-      effectDY[projectionIndex] |= paramInt;
+    if (cursorTop >= 0)
+      cursorFlags[cursorTop] |= paramInt;
   }
 
-  private static void clearMenuFlags(int paramInt)
+  private static void clearCursorFlags(int paramInt)
   {
-    if (projectionIndex >= 0)
-      effectDY[projectionIndex] &= ~paramInt;
+    if (cursorTop >= 0)
+      cursorFlags[cursorTop] &= ~paramInt;
   }
 
   /**
-   * Requires projectionIndex of 0 or more; -1 indexes out of bounds.
+   * Requires cursorTop of 0 or more; -1 indexes out of bounds.
    */
-  private static int getMenuType()
+  private static int getCursorType()
   {
-    return effectDY[projectionIndex] & 0xF;
+    return cursorFlags[cursorTop] & 0xF;
   }
 
-  private static int getMenuMode()
+  private static int getCursorMode()
   {
-    return effectDY[projectionIndex] & 0xFFF0;
+    return cursorFlags[cursorTop] & 0xFFF0;
   }
 
-  private static int getMenuExtra()
+  private static int getCursorExtra()
   {
-    return effectDY[projectionIndex] & 0xF0000;
+    return cursorFlags[cursorTop] & 0xF0000;
   }
 
-  private static void setMenuPosition(int paramInt1, int paramInt2)
+  private static void setCursorPosition(int paramInt1, int paramInt2)
   {
-    effectX[projectionIndex] = paramInt1;
-    effectY[projectionIndex] = paramInt2;
+    cursorX[cursorTop] = paramInt1;
+    cursorY[cursorTop] = paramInt2;
   }
 
-  private static void releaseMenuSprites()
+  private static void releaseCursorSprites()
   {
-    if (projectionIndex >= 0)
+    if (cursorTop >= 0)
     {
       for (int i = 0; i < 6; i++)
       {
-        markSolid(projectionTable[projectionIndex][i]);
-        projectionTable[projectionIndex][i] = -1;
+        markSolid(cursorSprites[cursorTop][i]);
+        cursorSprites[cursorTop][i] = -1;
       }
     }
     advanceAnimations(-1, true, 0);
   }
 
-  private static void pushMenu(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8)
+  private static void pushCursor(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8)
   {
-    // Sprites of the menu being covered are freed first, so only the top menu holds sprites.
-    releaseMenuSprites();
-    // The stack holds five menus; pushing onto a full stack replaces the top entry.
-    if (++projectionIndex >= 5)
-      projectionIndex = 4;
-    effectDY[projectionIndex] = paramInt3;
-    setMenuPosition(paramInt1, paramInt2);
-    effectTimer[projectionIndex] = paramInt4;
-    effectFrame[projectionIndex] = paramInt5;
-    effectLayer[projectionIndex] = paramInt6;
-    effectDX[projectionIndex] = paramInt7;
-    effectType[projectionIndex] = 0;
-    createMenuSprites();
+    // Sprites of the cursor being covered are freed first, so only the top cursor holds sprites.
+    releaseCursorSprites();
+    // The stack holds five cursors; pushing onto a full stack replaces the top entry.
+    if (++cursorTop >= 5)
+      cursorTop = 4;
+    cursorFlags[cursorTop] = paramInt3;
+    setCursorPosition(paramInt1, paramInt2);
+    cursorMinX[cursorTop] = paramInt4;
+    cursorMaxX[cursorTop] = paramInt5;
+    cursorMinY[cursorTop] = paramInt6;
+    cursorMaxY[cursorTop] = paramInt7;
+    cursorPriority[cursorTop] = 0;
+    createCursorSprites();
     updateSpriteVisibility();
   }
 
-  private static void popMenu(boolean paramBoolean1, boolean paramBoolean2)
+  private static void popCursor(boolean paramBoolean1, boolean paramBoolean2)
   {
-    if ((projectionIndex < 0 ? 1 : 0) != 0)
+    if ((cursorTop < 0 ? 1 : 0) != 0)
       return;
 
-    // closing a menu at selection 15 also closes the one beneath it unless flag 271 is set
-    int i = (paramBoolean2 && ((effectType[projectionIndex] & 0xFF) == 15) && !removeKey(271)) ? 1 : 0;
-    releaseMenuSprites();
-    // Read before the decrement so that the parent can take over the closed menu's position.
-    int cx = effectX[projectionIndex];
-    int cy = effectY[projectionIndex];
-    if (--projectionIndex >= 0)
+    // closing a cursor of priority 15 also closes the one beneath it unless flag 271 is set
+    int i = (paramBoolean2 && ((cursorPriority[cursorTop] & 0xFF) == 15) && !removeKey(271)) ? 1 : 0;
+    releaseCursorSprites();
+    // Read before the decrement so that the parent can take over the closed cursor's position.
+    int cx = cursorX[cursorTop];
+    int cy = cursorY[cursorTop];
+    if (--cursorTop >= 0)
     {
       if (paramBoolean1)
-        setMenuPosition(cx, cy);
-      createMenuSprites();
+        setCursorPosition(cx, cy);
+      createCursorSprites();
       updateSpriteVisibility();
     }
     if (i != 0)
-      popMenu(paramBoolean1, paramBoolean2);
+      popCursor(paramBoolean1, paramBoolean2);
   }
 
-  private static void setMenuActive(boolean paramBoolean)
+  private static void setCursorActive(boolean paramBoolean)
   {
     if (paramBoolean)
     {
-      // Bit value 1 lies inside the type nibble read by getMenuType, so marking a menu active
+      // Bit value 1 lies inside the type nibble read by getCursorType, so marking a menu active
       // changes its type value.
-      addMenuFlags(1);
+      addCursorFlags(1);
       return;
     }
-    clearMenuFlags(1);
+    clearCursorFlags(1);
   }
 
-  private static void createMenuSprites()
+  private static void createCursorSprites()
   {
     for (int i = 0; i < 6; i++)
     {
-      markSolid(projectionTable[projectionIndex][i]);
-      projectionTable[projectionIndex][i] = -1;
+      markSolid(cursorSprites[cursorTop][i]);
+      cursorSprites[cursorTop][i] = -1;
     }
     advanceAnimations(-1, true, 0);
-    projectionTable[projectionIndex][0] = createSpriteInternal(hudSprites[2], 0, 0, 0, 0, 4, 2, false, false, -1, -1, effectType[projectionIndex], 0, 2);
+    cursorSprites[cursorTop][0] = createSpriteInternal(hudSprites[2], 0, 0, 0, 0, 4, 2, false, false, -1, -1, cursorPriority[cursorTop], 0, 2);
 
-    projectionTable[projectionIndex][1] = createSprite(hudSprites[2], 0, 0, 0, 0, 4, 2, false, 2);
+    cursorSprites[cursorTop][1] = createSprite(hudSprites[2], 0, 0, 0, 0, 4, 2, false, 2);
 
-    projectionTable[projectionIndex][2] = createSprite(hudSprites[2], 0, 0, 0, 4, 3, 2, false, 2);
+    cursorSprites[cursorTop][2] = createSprite(hudSprites[2], 0, 0, 0, 4, 3, 2, false, 2);
 
-    projectionTable[projectionIndex][3] = createSprite(hudSprites[2], 0, 0, 0, 5, 3, 2, false, 2);
-    projectionTable[projectionIndex][4] = createSprite(hudSprites[2], 0, 0, 0, 6, 3, 2, false, 2);
+    cursorSprites[cursorTop][3] = createSprite(hudSprites[2], 0, 0, 0, 5, 3, 2, false, 2);
+    cursorSprites[cursorTop][4] = createSprite(hudSprites[2], 0, 0, 0, 6, 3, 2, false, 2);
 
-    projectionTable[projectionIndex][5] = createSprite(hudSprites[2], 0, 0, 0, 7, 3, 2, false, 2);
+    cursorSprites[cursorTop][5] = createSprite(hudSprites[2], 0, 0, 0, 7, 3, 2, false, 2);
 
     for (int i1 = 0; i1 < 6; i1++) {
-      setSpriteFlag(projectionTable[projectionIndex][i1], false);
+      setSpriteFlag(cursorSprites[cursorTop][i1], false);
     }
   }
 
@@ -4622,7 +4622,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int centerY = allies[paramInt].getY() + (allies[paramInt].props[3] >> 1);
     // The position is stored in 8.8 fixed point at the entity's centre. Example: x 40 with width
     // 16 gives 48, stored as 12288.
-    setMenuPosition(centerX << 8, centerY << 8);
+    setCursorPosition(centerX << 8, centerY << 8);
     if (currentLevel == 0)
     {
       updateSelectionState();
@@ -4638,47 +4638,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
 	/**
-	 * Shows or hides the six sprite states of the current cell according to the state flags.
+	 * Shows or hides the six sprite states of the top cursor according to its flags.
 	 */
 	private static void updateSpriteVisibility() {
 		boolean itemVisible;
 		
-		if ((getMenuType() & 1) == 1) {
-			int flags = getMenuMode();
+		if ((getCursorType() & 1) == 1) {
+			int flags = getCursorMode();
 
-			setSpriteFlag(projectionTable[projectionIndex][0],
+			setSpriteFlag(cursorSprites[cursorTop][0],
 					(flags & 0x10) == 16 || (flags & 0x40) == 64 || (flags & 0x80) == 128
 					|| (flags & 0x100) == 256 || (flags & 0x200) == 512 || (flags & 0x400) == 1024
 					|| (flags & 0x1000) == 4096 || (flags & 0x800) == 2048 || (flags & 0x2000) == 8192
 					|| (flags & 0x4000) == 16384 || (flags & 0x5000) == 20480 || (flags & 0x3000) == 12288
 					|| (flags & 0x6000) == 24576 || (flags & 0x7000) == 28672);
-			setSpriteFlag(projectionTable[projectionIndex][1], (flags & 0x40) == 64);
+			setSpriteFlag(cursorSprites[cursorTop][1], (flags & 0x40) == 64);
 
 			// Corner sprites need both flag 0x20 and an active item.
 			itemVisible = (flags & 0x20) == 32 && activeItem != -1;
-			setSpriteFlag(projectionTable[projectionIndex][2], itemVisible);
-			setSpriteFlag(projectionTable[projectionIndex][3], itemVisible);
-			setSpriteFlag(projectionTable[projectionIndex][4], itemVisible);
-			setSpriteFlag(projectionTable[projectionIndex][5], itemVisible);
+			setSpriteFlag(cursorSprites[cursorTop][2], itemVisible);
+			setSpriteFlag(cursorSprites[cursorTop][3], itemVisible);
+			setSpriteFlag(cursorSprites[cursorTop][4], itemVisible);
+			setSpriteFlag(cursorSprites[cursorTop][5], itemVisible);
 
 			return;
 		}
 
 		// Without bit 0 of the low flags, every state is hidden.
 		for (int i = 0; i < 6; i++) {
-			setSpriteFlag(projectionTable[projectionIndex][i], false);
+			setSpriteFlag(cursorSprites[cursorTop][i], false);
 		}
 	}
 
 	/**
-	 * Positions the visible sprite states of the current cell.
+	 * Positions the visible sprite states of the top cursor.
 	 * Same flag layout as {@link #updateSpriteVisibility()}; with 0x20 the
 	 * four corner sprites frame the active item.
 	 */
 	private static void layoutSpriteFrames() {
 		
-		if ((getMenuType() & 1) == 1) {
-			int flags = getMenuMode();
+		if ((getCursorType() & 1) == 1) {
+			int flags = getCursorMode();
 
 			// Positions are 8-bit fixed point.
 			if ((flags & 0x10) == 16 || (flags & 0x80) == 128 || (flags & 0x100) == 256
@@ -4687,8 +4687,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					|| (flags & 0x2000) == 8192 || (flags & 0x4000) == 16384
 					|| (flags & 0x5000) == 20480 || (flags & 0x3000) == 12288
 					|| (flags & 0x6000) == 24576 || (flags & 0x7000) == 28672) {
-				setSpritePosition(projectionTable[projectionIndex][0],
-						toScreenX(effectX[projectionIndex] >> 8), toScreenY(effectY[projectionIndex] >> 8));
+				setSpritePosition(cursorSprites[cursorTop][0],
+						toScreenX(cursorX[cursorTop] >> 8), toScreenY(cursorY[cursorTop] >> 8));
 			}
 
 			if ((flags & 0x20) == 32) {
@@ -4703,12 +4703,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				int x2 = bonusTable[0];
 				int y2 = bonusTable[1];
 
-				setSpritePosition(projectionTable[projectionIndex][2], x2, y2);
+				setSpritePosition(cursorSprites[cursorTop][2], x2, y2);
 				// Corners are inset by 6 pixels. For example, an item at x 20 with width 40 puts
 				// the right-hand corners at x 54.
-				setSpritePosition(projectionTable[projectionIndex][3], x2, y2 + h2 - 6);
-				setSpritePosition(projectionTable[projectionIndex][4], x2 + w2 - 6, y2);
-				setSpritePosition(projectionTable[projectionIndex][5], x2 + w2 - 6, y2 + h2 - 6);
+				setSpritePosition(cursorSprites[cursorTop][3], x2, y2 + h2 - 6);
+				setSpritePosition(cursorSprites[cursorTop][4], x2 + w2 - 6, y2);
+				setSpritePosition(cursorSprites[cursorTop][5], x2 + w2 - 6, y2 + h2 - 6);
 
 				// With more than one selectable entity, place the first two sprites at the item's sides.
 				if (((flags & 0x40) == 64 || (flags & 0x100) == 256)
@@ -4723,8 +4723,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (count > 1) {
 						// Side sprites sit at the item's left and right edges, 7 pixels above its
 						// vertical centre.
-						setSpritePosition(projectionTable[projectionIndex][0], x2, y2 + (h2 >> 1) - 7);
-						setSpritePosition(projectionTable[projectionIndex][1], x2 + w2, y2 + (h2 >> 1) - 7);
+						setSpritePosition(cursorSprites[cursorTop][0], x2, y2 + (h2 >> 1) - 7);
+						setSpritePosition(cursorSprites[cursorTop][1], x2 + w2, y2 + (h2 >> 1) - 7);
 					}
 				}
 			}
@@ -4732,94 +4732,94 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Moves all sprite states of the current cell off-screen.
+	 * Moves all sprite states of the top cursor off-screen.
 	 */
 	private static void hideSpriteFrames() {
 		for (int i = 0; i < 6; i++) {
 			// Slots holding -1 have no sprite; the others are moved 130 pixels past the top-left
 			// corner.
-			if (projectionTable[projectionIndex][i] == -1)
+			if (cursorSprites[cursorTop][i] == -1)
 				continue;
 
-			setSpritePosition(projectionTable[projectionIndex][i], -130, -130);
+			setSpritePosition(cursorSprites[cursorTop][i], -130, -130);
 		}
 	}
 
 	/**
-	 * Moves the current cell according to the state flags, clamps it to its
+	 * Moves the top cursor according to its flags, clamps it to its
 	 * bounds, switches the selection and updates its sprite animations.
 	 */
-	private static void updatePlayerMovement() {
-		// A negative projectionIndex means there is no current cell; every array below is indexed by
+	private static void moveTopCursor() {
+		// A negative cursorTop means there is no cursor; every array below is indexed by
 		// it.
-		if (projectionIndex < 0)
+		if (cursorTop < 0)
 			return;
 
 		if (removeKey(271)) {
-			popMenu(true, false);
+			popCursor(true, false);
 		}
 
 		updateSpriteVisibility();
 
-		int flags = getMenuExtra();
+		int flags = getCursorExtra();
 
 		if ((flags & 0x10000) == 65536) {
-			animationTick = computeAxisSpeed(animationTick, 8776, 2194, 8192, projectionScaleX << 8);
-			animationSpeed = computeAxisSpeed(animationSpeed, 4992, 1038, 8192, projectionScaleY << 8);
+			cursorSpeedX = computeAxisSpeed(cursorSpeedX, 8776, 2194, 8192, cursorMaxSpeedX << 8);
+			cursorSpeedY = computeAxisSpeed(cursorSpeedY, 4992, 1038, 8192, cursorMaxSpeedY << 8);
 
 			if ((slotFlags[stackTop] & 0x7fffffff) == 24) {
 				// Positions are 8-bit fixed point: pixel = value >> 8, so pixel 100 is 25600.
-				int tmpX = effectX[projectionIndex] + animationTick;
-				int tmpY = effectY[projectionIndex] + animationSpeed;
+				int tmpX = cursorX[cursorTop] + cursorSpeedX;
+				int tmpY = cursorY[cursorTop] + cursorSpeedY;
 
-				if ((effectX[projectionIndex] + animationTick) >> 8 >= menuWidth && animationTick > 0) {
+				if ((cursorX[cursorTop] + cursorSpeedX) >> 8 >= menuWidth && cursorSpeedX > 0) {
 					tmpX = menuWidth << 8;
 				}
-				else if ((effectX[projectionIndex] + animationTick) >> 8 <= menuTop && animationTick < 0) {
-					animationTick = 0;
+				else if ((cursorX[cursorTop] + cursorSpeedX) >> 8 <= menuTop && cursorSpeedX < 0) {
+					cursorSpeedX = 0;
 					tmpX = menuTop << 8;
 				}
-				if ((effectY[projectionIndex] + animationSpeed) >> 8 >= menuItemHeight && animationSpeed > 0) {
-					animationSpeed = 0;
+				if ((cursorY[cursorTop] + cursorSpeedY) >> 8 >= menuItemHeight && cursorSpeedY > 0) {
+					cursorSpeedY = 0;
 					tmpY = menuItemHeight << 8;
 				}
-				else if ((effectY[projectionIndex] + animationSpeed) >> 8 <= menuHeight && animationSpeed < 0) {
-					animationSpeed = 0;
+				else if ((cursorY[cursorTop] + cursorSpeedY) >> 8 <= menuHeight && cursorSpeedY < 0) {
+					cursorSpeedY = 0;
 					tmpY = menuHeight << 8;
 				}
 
-				setMenuPosition(tmpX, tmpY);
+				setCursorPosition(tmpX, tmpY);
 			}
 			else if ((slotFlags[stackTop] & 0x7fffffff) == 27) {
 				// While gridLocked is set, no vertical clamp applies.
 				if (gridLocked) {
-					setMenuPosition(effectX[projectionIndex] + animationTick, effectY[projectionIndex] + animationSpeed);
+					setCursorPosition(cursorX[cursorTop] + cursorSpeedX, cursorY[cursorTop] + cursorSpeedY);
 				}
 				else {
 					// Clamp vertically between textY and viewHeight - textY.
-					if ((effectY[projectionIndex] + animationSpeed) >> 8 >= viewHeight - textY && animationSpeed > 0) {
-						animationSpeed = 0;
-						setMenuPosition(effectX[projectionIndex] + animationTick,
+					if ((cursorY[cursorTop] + cursorSpeedY) >> 8 >= viewHeight - textY && cursorSpeedY > 0) {
+						cursorSpeedY = 0;
+						setCursorPosition(cursorX[cursorTop] + cursorSpeedX,
 								(viewHeight - textY) << 8);
 					}
-					else if ((effectY[projectionIndex] + animationSpeed) >> 8 <= textY && animationSpeed < 0) {
-						animationSpeed = 0;
-						setMenuPosition(effectX[projectionIndex] + animationTick, textY << 8);
+					else if ((cursorY[cursorTop] + cursorSpeedY) >> 8 <= textY && cursorSpeedY < 0) {
+						cursorSpeedY = 0;
+						setCursorPosition(cursorX[cursorTop] + cursorSpeedX, textY << 8);
 					}
 					else {
-						setMenuPosition(effectX[projectionIndex] + animationTick, effectY[projectionIndex] + animationSpeed);
+						setCursorPosition(cursorX[cursorTop] + cursorSpeedX, cursorY[cursorTop] + cursorSpeedY);
 					}
 				}
 			}
 			else {
-				setMenuPosition(effectX[projectionIndex] + animationTick, effectY[projectionIndex] + animationSpeed);
+				setCursorPosition(cursorX[cursorTop] + cursorSpeedX, cursorY[cursorTop] + cursorSpeedY);
 			}
 		}
 		else if ((flags & 0x80000) == 524288) {
-			animationTick = computeAxisSpeed(animationTick, 8256, 2064, 8192, projectionScaleX << 8);
-			animationSpeed = computeAxisSpeed(animationSpeed, 4352, 1028, 8192, projectionScaleY << 8);
+			cursorSpeedX = computeAxisSpeed(cursorSpeedX, 8256, 2064, 8192, cursorMaxSpeedX << 8);
+			cursorSpeedY = computeAxisSpeed(cursorSpeedY, 4352, 1028, 8192, cursorMaxSpeedY << 8);
 
-			setMenuPosition(effectX[projectionIndex] + animationTick, effectY[projectionIndex] + animationSpeed);
+			setCursorPosition(cursorX[cursorTop] + cursorSpeedX, cursorY[cursorTop] + cursorSpeedY);
 		}
 		else if ((flags & 0x20000) == 131072) {
 			// Switch the selection to another selectable entity.
@@ -4865,88 +4865,88 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		// Only bits 24 to 27 of the mode select a clamp, and the first set bit in this order wins.
-		flags = effectDY[projectionIndex] & 0xf000000;
+		flags = cursorFlags[cursorTop] & 0xf000000;
 
 		if ((flags & 0x1000000) == 16777216) {
 			// X stays within half of slotWidth[0] on either side of slotX[0]. For example, slotX 88
 			// and slotWidth 160 give 8 to 168.
-			effectX[projectionIndex] = clamp(effectX[projectionIndex] >> 8, slotX[0] - (slotWidth[0] >> 1),
+			cursorX[cursorTop] = clamp(cursorX[cursorTop] >> 8, slotX[0] - (slotWidth[0] >> 1),
 					slotX[0] + (slotWidth[0] >> 1)) << 8;
 
-			if (getMenuMode() == 512 || getMenuMode() == 1024) {
-				if (getMenuMode() == 512) {
+			if (getCursorMode() == 512 || getCursorMode() == 1024) {
+				if (getCursorMode() == 512) {
 					drawSpriteAt(hudSprites[2], 12, 0);
 				}
 
-				if (getMenuMode() == 1024) {
+				if (getCursorMode() == 1024) {
 					drawSpriteAt(hudSprites[2], 13, 0);
 				}
 
-				effectY[projectionIndex] = clamp(effectY[projectionIndex] >> 8, slotY[0] - (slotHeight[0] >> 1) - bonusTable[1],
+				cursorY[cursorTop] = clamp(cursorY[cursorTop] >> 8, slotY[0] - (slotHeight[0] >> 1) - bonusTable[1],
 						slotY[0] + (slotHeight[0] >> 1)) << 8;
 			}
 			else {
-				effectY[projectionIndex] = clamp(effectY[projectionIndex] >> 8, slotY[0] - (slotHeight[0] >> 1),
+				cursorY[cursorTop] = clamp(cursorY[cursorTop] >> 8, slotY[0] - (slotHeight[0] >> 1),
 						slotY[0] + 94) << 8;
 
 				// Caps the fixed-point Y at pixel 155 (155 << 8 = 39680). This is tighter than
 				// slotY[0] + 94 whenever slotY[0] exceeds 61.
-				if (effectY[projectionIndex] > 39680)
-					effectY[projectionIndex] = 39680;
+				if (cursorY[cursorTop] > 39680)
+					cursorY[cursorTop] = 39680;
 			}
 
-			setMenuPosition(effectX[projectionIndex], effectY[projectionIndex]);
+			setCursorPosition(cursorX[cursorTop], cursorY[cursorTop]);
 		}
 		else if ((flags & 0x2000000) == 33554432) {
-			effectX[projectionIndex] = clamp(effectX[projectionIndex] >> 8, effectTimer[projectionIndex], effectFrame[projectionIndex]) << 8;
-			effectY[projectionIndex] = clamp(effectY[projectionIndex] >> 8, effectLayer[projectionIndex], effectDX[projectionIndex]) << 8;
+			cursorX[cursorTop] = clamp(cursorX[cursorTop] >> 8, cursorMinX[cursorTop], cursorMaxX[cursorTop]) << 8;
+			cursorY[cursorTop] = clamp(cursorY[cursorTop] >> 8, cursorMinY[cursorTop], cursorMaxY[cursorTop]) << 8;
 
-			setMenuPosition(effectX[projectionIndex], effectY[projectionIndex]);
+			setCursorPosition(cursorX[cursorTop], cursorY[cursorTop]);
 		}
 		else if ((flags & 0x4000000) == 67108864) {
-			effectX[projectionIndex] = clamp(effectX[projectionIndex] >> 8, slotX[0] - 88, slotX[0] + 88) << 8;
-			effectY[projectionIndex] = clamp(effectY[projectionIndex] >> 8, slotY[0] - 104, slotY[0] + 94) << 8;
+			cursorX[cursorTop] = clamp(cursorX[cursorTop] >> 8, slotX[0] - 88, slotX[0] + 88) << 8;
+			cursorY[cursorTop] = clamp(cursorY[cursorTop] >> 8, slotY[0] - 104, slotY[0] + 94) << 8;
 
-			setMenuPosition(effectX[projectionIndex], effectY[projectionIndex]);
+			setCursorPosition(cursorX[cursorTop], cursorY[cursorTop]);
 		}
 
-		flags = getMenuMode();
+		flags = getCursorMode();
 
 		if ((flags & 0x10) == 16) {
-			if (getTileWidth(projectionTable[projectionIndex][0]) != 0) {
-				moveSprite(projectionTable[projectionIndex][0], 0, 2, 2);
+			if (getTileWidth(cursorSprites[cursorTop][0]) != 0) {
+				moveSprite(cursorSprites[cursorTop][0], 0, 2, 2);
 			}
 		}
 
 		if ((flags & 0x40) == 64) {
-			if (getTileWidth(projectionTable[projectionIndex][0]) != 8) {
-				moveSprite(projectionTable[projectionIndex][0], 8, 2, 2);
+			if (getTileWidth(cursorSprites[cursorTop][0]) != 8) {
+				moveSprite(cursorSprites[cursorTop][0], 8, 2, 2);
 			}
 
-			if (getTileWidth(projectionTable[projectionIndex][1]) != 9) {
-				moveSprite(projectionTable[projectionIndex][1], 9, 2, 2);
+			if (getTileWidth(cursorSprites[cursorTop][1]) != 9) {
+				moveSprite(cursorSprites[cursorTop][1], 9, 2, 2);
 			}
 		}
 
 		if ((flags & 0x100) == 256) {
-			if (getTileWidth(projectionTable[projectionIndex][0]) != 11) {
-				moveSprite(projectionTable[projectionIndex][0], 11, 2, 2);
+			if (getTileWidth(cursorSprites[cursorTop][0]) != 11) {
+				moveSprite(cursorSprites[cursorTop][0], 11, 2, 2);
 			}
 		}
 
 		if ((flags & 0x200) == 512) {
-			if (getTileWidth(projectionTable[projectionIndex][0]) != 12) {
-				moveSprite(projectionTable[projectionIndex][0], 12, 2, 2);
+			if (getTileWidth(cursorSprites[cursorTop][0]) != 12) {
+				moveSprite(cursorSprites[cursorTop][0], 12, 2, 2);
 			}
 		}
 
 		if ((flags & 0x400) == 1024) {
-			if (getTileWidth(projectionTable[projectionIndex][0]) != 13) {
-				moveSprite(projectionTable[projectionIndex][0], 13, 2, 2);
+			if (getTileWidth(cursorSprites[cursorTop][0]) != 13) {
+				moveSprite(cursorSprites[cursorTop][0], 13, 2, 2);
 			}
 		}
 
-		setSpritePriority(projectionTable[projectionIndex][0], effectType[projectionIndex]);
+		setSpritePriority(cursorSprites[cursorTop][0], cursorPriority[cursorTop]);
 
 		// Runs last so the sprites follow the position clamped above.
 		layoutSpriteFrames();
@@ -5854,7 +5854,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// again.
 		if (bufferReady) {
 			bufferReady = false;
-			popMenu(false, true);
+			popCursor(false, true);
 			clearOverlay(1);
 			firstFrame = true;
 			setFlag(10, 1);
@@ -6018,8 +6018,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 					}
 					// The cell coordinates carry 8 fractional bits; 0x1A80 gives tile 26.
-					int tileX = effectX[projectionIndex] >> 8;
-					int tileY = effectY[projectionIndex] >> 8;
+					int tileX = cursorX[cursorTop] >> 8;
+					int tileY = cursorY[cursorTop] >> 8;
 					// Type-16 entities are counted rather than hit-tested. Only the (frameOffsets -
 					// 1)th one matches, and only once, because enemiesActive latches and hits jumps
 					// to 1000.
@@ -8767,8 +8767,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Phase 0 sets this to -1, so the player's screen position is captured once, on the
 			// first active tick.
 			if (menuSpacing == -1) {
-				menuSpacing = toScreenX(effectX[projectionIndex] >> 8);
-				menuScroll = toScreenY(effectY[projectionIndex] >> 8);
+				menuSpacing = toScreenX(cursorX[cursorTop] >> 8);
+				menuScroll = toScreenY(cursorY[cursorTop] >> 8);
 			}
 
 			titleY = frameDelta;
@@ -8811,13 +8811,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 
-			updatePlayerMovement();
+			moveTopCursor();
 			updateView();
 			updateEntries();
 			runScripts(frameDelta);
 			handleFireInput();
-			int playerX = effectX[projectionIndex] >> 8;
-			int playerY = (effectY[projectionIndex] >> 8) + viewY;
+			int playerX = cursorX[cursorTop] >> 8;
+			int playerY = (cursorY[cursorTop] >> 8) + viewY;
 			int screenX = toScreenX(playerX);
 			int screenY = toScreenY(playerY);
 			// Sway is added only outside the cooldown, so the aim holds still for 2000 units after
@@ -8987,7 +8987,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				layoutWidth = layoutX / titleHeight;
 				layoutHeight = 0;
 				layoutColumns = 0;
-				setMenuPosition(slotTimers[0], slotStates[0]);
+				setCursorPosition(slotTimers[0], slotStates[0]);
 				int stepX = 0;
 				int stepY = 0;
 
@@ -9058,12 +9058,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int idx;
 		int idx2;
 		if (phase == 2) {
-			if (((getMenuType() & 1) == 1 ? 1 : 0) != 0) {
-				setMenuActive(false);
+			if (((getCursorType() & 1) == 1 ? 1 : 0) != 0) {
+				setCursorActive(false);
 				updateSpriteVisibility();
 			}
 
-			updatePlayerMovement();
+			moveTopCursor();
 			updateEntries();
 			runScripts(frameDelta);
 			handleFireInput();
@@ -9071,8 +9071,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				popState();
 			}
 
-			int cellXValue = effectX[projectionIndex] >> 8;
-			int cellYValue = effectY[projectionIndex] >> 8;
+			int cellXValue = cursorX[cursorTop] >> 8;
+			int cellYValue = cursorY[cursorTop] >> 8;
 			screenCenterX = toScreenX(cellXValue);
 			screenCenterY = toScreenY(cellYValue);
 			if (speaker != null) {
@@ -9304,10 +9304,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			textHeight = -1;
 			speakerX = -1;
 			buttonX = -1;
-			setMenuActive(false);
+			setCursorActive(false);
 			updateSpriteVisibility();
 		} else if (phase == 1) {
-			setMenuActive(true);
+			setCursorActive(true);
 			updateSpriteVisibility();
 
 			// Only the first entity sharing the target's attrs[1] is restored: sprite attrs[5] - 1
@@ -9361,7 +9361,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			// With no saved camera target, the position is slotX[0] minus half of slotWidth[0] plus
 			// half the view width. viewHeight - (viewHeight >> 1) rounds up, so 207 gives 104.
-			// Both are shifted left 8 into the fixed-point form that effectX and effectY use.
+			// Both are shifted left 8 into the fixed-point form that cursorX and cursorY use.
 			idx2 = slotX[0] - (slotWidth[0] >> 1) + (viewWidth >> 1);
 			if (pointerX >= 0) {
 				idx2 = pointerX;
@@ -9375,15 +9375,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (prevStateId(arg) == 2) {
 				pointerHistory = computeBounds(trackTimer);
 				int probe = toScreenY(tileIds[1]) - toWorldY(tileIds[1]);
-				pushMenu(idx2 << 8, i << 8, effectDY[projectionIndex], toWorldX(tileIds[0]), toWorldX(tileIds[0] + tileIds[2]), toWorldY(tileIds[1]) - probe, toWorldY(tileIds[1] + tileIds[3]) - probe, 0);
-				clearMenuFlags(251658240);
-				addMenuFlags(33554432);
+				pushCursor(idx2 << 8, i << 8, cursorFlags[cursorTop], toWorldX(tileIds[0]), toWorldX(tileIds[0] + tileIds[2]), toWorldY(tileIds[1]) - probe, toWorldY(tileIds[1] + tileIds[3]) - probe, 0);
+				clearCursorFlags(251658240);
+				addCursorFlags(33554432);
 			} else {
-				pushMenu(idx2 << 8, i << 8, effectDY[projectionIndex], 0, 0, 0, 0, 0);
+				pushCursor(idx2 << 8, i << 8, cursorFlags[cursorTop], 0, 0, 0, 0, 0);
 			}
 
 			gridDirty = false;
-			setMenuActive(true);
+			setCursorActive(true);
 			updateSpriteVisibility();
 		} else if (phase == 4) {
 			gridDirty = true;
@@ -9392,10 +9392,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			// The player position in whole units is saved so phase 5 can restore the camera to it.
-			pointerX = effectX[projectionIndex] >> 8;
-			pointerY = effectY[projectionIndex] >> 8;
-			popMenu(true, false);
-			setMenuActive(false);
+			pointerX = cursorX[cursorTop] >> 8;
+			pointerY = cursorY[cursorTop] >> 8;
+			popCursor(true, false);
+			setCursorActive(false);
 			updateSpriteVisibility();
 		}
 
@@ -9801,7 +9801,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 popState();
             }
             handleFireInput();
-            if ((effectDY[projectionIndex] & 0x200) != 0x200 && (effectDY[projectionIndex] & 0x400) != 0x400 && (effectDY[projectionIndex] & 0x800) != 0x800) {
+            if ((cursorFlags[cursorTop] & 0x200) != 0x200 && (cursorFlags[cursorTop] & 0x400) != 0x400 && (cursorFlags[cursorTop] & 0x800) != 0x800) {
                 return;
             }
         }
@@ -9858,7 +9858,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             else {
                 if (phase != 5) {
                     if (phase == 4) {
-                        popMenu(false, true);
+                        popCursor(false, true);
                     }
                     return;
                 }
@@ -9932,8 +9932,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // Coordinates are passed shifted left by 8. viewHeight - (viewHeight >> 1) rounds
                 // the half up for odd heights, e.g. 177 gives 89.
-                pushMenu(slotX[0] - (slotWidth[0] >> 1) + (viewWidth >> 1) << 8, slotY[0] - (slotHeight[0] >> 1) + (viewHeight - (viewHeight >> 1)) << 8, effectDY[projectionIndex], 0, scrollSpeedX, 16, 208, 0);
-                setMenuActive(false);
+                pushCursor(slotX[0] - (slotWidth[0] >> 1) + (viewWidth >> 1) << 8, slotY[0] - (slotHeight[0] >> 1) + (viewHeight - (viewHeight >> 1)) << 8, cursorFlags[cursorTop], 0, scrollSpeedX, 16, 208, 0);
+                setCursorActive(false);
                 return;
             }
         }
@@ -10082,7 +10082,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void handleEvent(int slot, int phase) {
         if (phase == 2) {
-            updatePlayerMovement();
+            moveTopCursor();
             updateEntries();
             // The mode machine advances only on a frame with no busy flag, no active entry and an
             // empty stack, so each step waits for pending work. Movement and entries still update
@@ -10464,17 +10464,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             j = player.props[5] << 8;
             int k = player.props[6];
             int l = 0;
-            pushMenu(i,j,k,l,scrollSpeedX,0,scrollSpeedY + viewY,0);
+            pushCursor(i,j,k,l,scrollSpeedX,0,scrollSpeedY + viewY,0);
             // This clears the four bits 16 to 19, then sets bit 18 alone.
-            clearMenuFlags(983040);
-            addMenuFlags(262144);
-            setMenuActive(false);
+            clearCursorFlags(983040);
+            addCursorFlags(262144);
+            setCursorActive(false);
         } else if (phase == 4) {
             setSpriteFlag(actionCodes[22],false);
             setSpriteFlag(actionCodes[23],false);
             setCellHighlight(actionIndex[stackTop],1,false);
             setCellHighlight(3,0,false);
-            popMenu(false,true);
+            popCursor(false,true);
             if (popupMessage >= 0) {
                 popupMessage = releaseSprite(popupMessage);
             }
@@ -10647,23 +10647,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     actionCodes[12] = readSlotState(7);
                     actionCodes[15] = readSlotState(21);
                     actionCodes[14] = readSlotState(20);
-                    projectionTable = new short[5][6];
-                    effectTimer = new int[5];
-                    effectFrame = new int[5];
-                    effectLayer = new int[5];
-                    effectDX = new int[5];
-                    effectX = new int[5];
-                    effectY = new int[5];
-                    effectType = new int[5];
-                    effectDY = new int[5];
-                    // All 30 cell state entries start at -1, and the current index starts at -1.
+                    cursorSprites = new short[5][6];
+                    cursorMinX = new int[5];
+                    cursorMaxX = new int[5];
+                    cursorMinY = new int[5];
+                    cursorMaxY = new int[5];
+                    cursorX = new int[5];
+                    cursorY = new int[5];
+                    cursorPriority = new int[5];
+                    cursorFlags = new int[5];
+                    // All 30 cursor sprite slots start at -1, and the top index starts at -1.
                     for (int i = 0; i < 5; i++) {
                         for (int j = 0; j < 6; j++) {
-                            projectionTable[i][j] = -1;
+                            cursorSprites[i][j] = -1;
                         }
-                        effectDY[i] = 0;
+                        cursorFlags[i] = 0;
                     }
-                    projectionIndex = -1;
+                    cursorTop = -1;
                     break;
                 case 2:
                     for (int i = 0; i < archiveCache.length; i++) {
@@ -11464,10 +11464,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          Sound.play(88);
          queueItem(11);
          setCellFlags(8, 8, 768, 768);
-         pushMenu(slotX[0] << 8, slotY[0] << 8, 262160, effectTimer[projectionIndex], effectFrame[projectionIndex],
-               effectLayer[projectionIndex], effectDX[projectionIndex], 0);
-         int x = toScreenX(effectX[projectionIndex] >> 8);
-         int y = toScreenY(effectY[projectionIndex] >> 8);
+         pushCursor(slotX[0] << 8, slotY[0] << 8, 262160, cursorMinX[cursorTop], cursorMaxX[cursorTop],
+               cursorMinY[cursorTop], cursorMaxY[cursorTop], 0);
+         int x = toScreenX(cursorX[cursorTop] >> 8);
+         int y = toScreenY(cursorY[cursorTop] >> 8);
          rowCount = clamp(columnCount, 1, 4);
          // Java division truncates toward zero, so rowCount 1, 2, 3, 4 give mapWidth -1, -1,
          // 0, 0 and mapHeight -2, -1, -1, 0.
@@ -11533,12 +11533,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          setCellHighlight(8, 8, true);
          setBit(8, 6);
          statusX = 0;
-         popMenu(false, true);
+         popCursor(false, true);
          return;
       }
       if (phase == 5)
       {
-         setMenuActive(false);
+         setCursorActive(false);
          selectSlot(allies[activeItem].props[7]);
          int bonus;
          if (currentLevel != 0)
@@ -11557,7 +11557,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             initScroll(hudX);
          }
          setSpriteFlag(actionCodes[4], true);
-         setMenuActive(false);
+         setCursorActive(false);
          clearInput();
          setFlag(8, 1);
          setCellFlags(8, 8, 768, 768);
@@ -11982,7 +11982,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
          if (phase != 5 && phase == 4)
          {
-            popMenu(false, true);
+            popCursor(false, true);
          }
       }
    }
@@ -12359,14 +12359,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     currentLevel = readInt32BE(scriptBytes, frameAddresses[stackTop]);
                     queueLevelEvents(currentLevel, false);
                     pushState(8);
-                } else if (event == 4 && state == 1 && projectionIndex >= 0) {
+                } else if (event == 4 && state == 1 && cursorTop >= 0) {
                     // The cursor hides while another state covers the session.
-                    setMenuActive(false);
+                    setCursorActive(false);
                     updateSpriteVisibility();
                 } else if (event == 5 && state == 1) {
                     // The view, the camera bounds and the cursor frame are set up once a level;
                     // the HUD halves that the # and * shortcuts need come back on every return.
-                    if (projectionIndex < 0) {
+                    if (cursorTop < 0) {
                         setViewport(animFrames[0], animFrames[1], animFrames[2], animFrames[3]);
                         slotFrames[0] = 0;
                         slotColors[0] = player.props[13];
@@ -12375,14 +12375,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         slotSpeeds[0] = 2;
                         scrollSpeedX = player.props[13];
                         scrollSpeedY = player.props[14];
-                        pushMenu(player.props[4] << 8, player.props[5] << 8, player.props[6], 0, scrollSpeedX, 0, scrollSpeedY, 0);
+                        pushCursor(player.props[4] << 8, player.props[5] << 8, player.props[6], 0, scrollSpeedX, 0, scrollSpeedY, 0);
                         loadRowTiles(currentLevel);
                         refreshColumnTiles();
                     }
-                    setMenuActive(true);
+                    setCursorActive(true);
                     setSlotPanels(-1, 5, player.props[8], player.props[9]);
                 } else if (event == 2) {
-                    updatePlayerMovement();
+                    moveTopCursor();
                     updateView();
                     updateEntries();
                     runScripts(frameDelta);
@@ -12395,7 +12395,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         updateEntityTargets();
                     pushKey(20);
                 } else if (event == 1 && state == 1 && actors != null) {
-                    popMenu(false, false);
+                    popCursor(false, false);
                     releaseAll();
                     reset();
                     releasePending();

@@ -57,8 +57,8 @@ public class CaseTest {
 
     @Test
     public void b_cursorMovesEightWaysAndTheViewScrollsToTheMapEdge() throws Exception {
-        int[] x = (int[]) Emulator.get("effectX");
-        int[] y = (int[]) Emulator.get("effectY");
+        int[] x = (int[]) Emulator.get("cursorX");
+        int[] y = (int[]) Emulator.get("cursorY");
         int x0 = x[0], y0 = y[0];
         Emulator.hold('3', 4);
         assertTrue(x[0] > x0 && y[0] < y0);
@@ -77,11 +77,11 @@ public class CaseTest {
     public void c_hoveredThingShowsItsHelpText() throws Exception {
         Emulator.hold(Emulator.LEFT, 100);
         Emulator.hold(Emulator.UP, 100);
-        assertEquals(0, ((int[]) Emulator.get("effectX"))[0] >> 8);
+        assertEquals(0, ((int[]) Emulator.get("cursorX"))[0] >> 8);
         Emulator.hold(Emulator.RIGHT, 6);
         Emulator.hold(Emulator.DOWN, 6);
-        int[] x = (int[]) Emulator.get("effectX");
-        int[] y = (int[]) Emulator.get("effectY");
+        int[] x = (int[]) Emulator.get("cursorX");
+        int[] y = (int[]) Emulator.get("cursorY");
         // walk onto the painting at 60,40 (40 x 30)
         for (int i = 0; i < 40 && (x[0] >> 8) < 70; i++)
             Emulator.hold(Emulator.RIGHT, 1);

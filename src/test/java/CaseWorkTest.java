@@ -24,8 +24,8 @@ public class CaseWorkTest {
     /** Puts the scene's cursor on world point x, y, as long as the camera takes to follow. */
     static void aim(int x, int y) throws Exception {
         for (int i = 0; i < 60; i++) {
-            ((int[]) Emulator.get("effectX"))[0] = x << 8;
-            ((int[]) Emulator.get("effectY"))[0] = y << 8;
+            ((int[]) Emulator.get("cursorX"))[0] = x << 8;
+            ((int[]) Emulator.get("cursorY"))[0] = y << 8;
             Emulator.frames(1);
         }
         assertTrue(Emulator.getInt("activeItem") >= 0);
@@ -87,9 +87,9 @@ public class CaseWorkTest {
 
     @Test
     public void c_brushUncoversTheFrameAndFindsThePrint() throws Exception {
-        int[] x = (int[]) Emulator.get("effectX");
-        int[] y = (int[]) Emulator.get("effectY");
-        int frame = Emulator.getInt("projectionIndex");
+        int[] x = (int[]) Emulator.get("cursorX");
+        int[] y = (int[]) Emulator.get("cursorY");
+        int frame = Emulator.getInt("cursorTop");
         for (int row = 44; row <= 68 && Emulator.state() == 27; row += 8)
             for (int col = 60; col <= 100 && Emulator.state() == 27; col += 8) {
                 x[frame] = col << 8;
@@ -205,8 +205,8 @@ public class CaseWorkTest {
 
     @Test
     public void j_theMicroscopeComparesAChosenSampleWithThePrintsOnFile() throws Exception {
-        int[] x = (int[]) Emulator.get("effectX");
-        int[] y = (int[]) Emulator.get("effectY");
+        int[] x = (int[]) Emulator.get("cursorX");
+        int[] y = (int[]) Emulator.get("cursorY");
         for (int i = 0; i < 80 && (x[0] >> 8) > 64; i++)
             Emulator.hold(Emulator.LEFT, 1);
         for (int i = 0; i < 80 && (y[0] >> 8) > 84; i++)
@@ -250,8 +250,8 @@ public class CaseWorkTest {
 
     @Test
     public void l_theLabsDoorLeadsBackToTheGalleryWhereTheCaseIsStillOpen() throws Exception {
-        int[] x = (int[]) Emulator.get("effectX");
-        int[] y = (int[]) Emulator.get("effectY");
+        int[] x = (int[]) Emulator.get("cursorX");
+        int[] y = (int[]) Emulator.get("cursorY");
         Emulator.press('#');
         for (int i = 0; i < 80 && (x[0] >> 8) < 160; i++)
             Emulator.hold(Emulator.RIGHT, 1);
