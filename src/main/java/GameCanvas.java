@@ -4089,68 +4089,68 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-  private static int getCharacterIndex(int paramInt)
+  private static int getCharacterIndex(int entity)
   {
     int i = -1;
     // Only levels 1, 12 and 14 map entities to characters; otherwise, and when nothing matches, -1
     // is returned. Actors are tested in a fixed order and the first match wins, so
     // getCharacterTextId must keep the same order.
-    if (((currentLevel != 1) && (currentLevel != 12) && (currentLevel != 14)) || (paramInt <= -1))
+    if (((currentLevel != 1) && (currentLevel != 12) && (currentLevel != 14)) || (entity <= -1))
       return -1;
-    if ((short)actors[13].attrs[1] == (short)allies[paramInt].attrs[1])
+    if ((short)actors[13].attrs[1] == (short)allies[entity].attrs[1])
       i = 0;
-    else if ((short)actors[18].attrs[1] == (short)allies[paramInt].attrs[1])
+    else if ((short)actors[18].attrs[1] == (short)allies[entity].attrs[1])
       i = 3;
-    else if ((short)actors[14].attrs[1] == (short)allies[paramInt].attrs[1])
+    else if ((short)actors[14].attrs[1] == (short)allies[entity].attrs[1])
       i = 2;
-    else if ((short)actors[12].attrs[1] == (short)allies[paramInt].attrs[1])
+    else if ((short)actors[12].attrs[1] == (short)allies[entity].attrs[1])
       i = 1;
-    else if ((short)actors[15].attrs[1] == (short)allies[paramInt].attrs[1])
+    else if ((short)actors[15].attrs[1] == (short)allies[entity].attrs[1])
       i = 4;
-    else if ((short)actors[10].attrs[1] == (short)allies[paramInt].attrs[1])
+    else if ((short)actors[10].attrs[1] == (short)allies[entity].attrs[1])
       i = 5;
-    else if ((short)actors[17].attrs[1] == (short)allies[paramInt].attrs[1])
+    else if ((short)actors[17].attrs[1] == (short)allies[entity].attrs[1])
       i = 6;
-    else if ((short)actors[16].attrs[1] == (short)allies[paramInt].attrs[1])
+    else if ((short)actors[16].attrs[1] == (short)allies[entity].attrs[1])
       i = 7;
     else {
-      if ((short)actors[11].attrs[1] != (short)allies[paramInt].attrs[1])
+      if ((short)actors[11].attrs[1] != (short)allies[entity].attrs[1])
         return i;
       i = 9;
     }
     return i;
   }
 
-  private static int getCharacterTextId(int paramInt)
+  private static int getCharacterTextId(int entity)
   {
     int i = -1;
-    if (((currentLevel != 1) && (currentLevel != 12) && (currentLevel != 14)) || (paramInt <= -1))
+    if (((currentLevel != 1) && (currentLevel != 12) && (currentLevel != 14)) || (entity <= -1))
       return -1;
-    if ((short)actors[13].attrs[1] == (short)allies[paramInt].attrs[1])
+    if ((short)actors[13].attrs[1] == (short)allies[entity].attrs[1])
       i = 10508;
-    else if ((short)actors[18].attrs[1] == (short)allies[paramInt].attrs[1])
+    else if ((short)actors[18].attrs[1] == (short)allies[entity].attrs[1])
       i = 10505;
-    else if ((short)actors[14].attrs[1] == (short)allies[paramInt].attrs[1])
+    else if ((short)actors[14].attrs[1] == (short)allies[entity].attrs[1])
       i = 10506;
-    else if ((short)actors[12].attrs[1] == (short)allies[paramInt].attrs[1])
+    else if ((short)actors[12].attrs[1] == (short)allies[entity].attrs[1])
       i = 10507;
-    else if ((short)actors[15].attrs[1] == (short)allies[paramInt].attrs[1])
+    else if ((short)actors[15].attrs[1] == (short)allies[entity].attrs[1])
       i = 10528;
-    else if ((short)actors[10].attrs[1] == (short)allies[paramInt].attrs[1])
+    else if ((short)actors[10].attrs[1] == (short)allies[entity].attrs[1])
       i = 10546;
-    else if ((short)actors[17].attrs[1] == (short)allies[paramInt].attrs[1])
+    else if ((short)actors[17].attrs[1] == (short)allies[entity].attrs[1])
       i = 10574;
-    else if ((short)actors[16].attrs[1] == (short)allies[paramInt].attrs[1])
+    else if ((short)actors[16].attrs[1] == (short)allies[entity].attrs[1])
       i = 10609;
     else {
-      if ((short)actors[11].attrs[1] != (short)allies[paramInt].attrs[1])
+      if ((short)actors[11].attrs[1] != (short)allies[entity].attrs[1])
         return i;
       i = 10692;
     }
     return i;
   }
 
-  private static void triggerActorsOfType(int paramInt1, int paramInt2, int paramInt3)
+  private static void triggerActorsOfType(int type, int animation, int state)
   {
     if (actors == null)
       return;
@@ -4158,18 +4158,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
       if (actors[j] == null)
         continue;
-      int k;
       // Null slots are skipped. An actor triggers only when both its type, looked up through
       // colorTableAlt, and its attrs[5] match.
-      if ((k = (short)colorTable[colorTableAlt[((short)actors[j].attrs[0])]]) != paramInt1)
+      if ((short)colorTable[colorTableAlt[((short)actors[j].attrs[0])]] != type)
         continue;
-      if ((short)actors[j].attrs[5] != paramInt2)
+      if ((short)actors[j].attrs[5] != animation)
         continue;
-      setEntryState(nextLevel, actors[j].index, paramInt3, (short)actors[j].attrs[1], false);
+      setEntryState(nextLevel, actors[j].index, state, (short)actors[j].attrs[1], false);
     }
   }
 
-  private static void resetLayerScroll(int paramInt)
+  private static void resetLayerScroll(int unused)
   {
     for (int i = 0; i < animationState; i++)
     {
@@ -4184,7 +4183,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     slotMaxValues[0] = -1;
   }
 
-  public static final void drawMap(Graphics paramGraphics, boolean paramBoolean)
+  public static final void drawMap(Graphics g, boolean unused)
   {
     boolean drawEdges = true;
     // Column and row under the view's top-left corner, clamped at 0.
@@ -4258,7 +4257,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (row < 0)
           first = 0;
         for (int r = first; r < last; r++)
-          drawTileRow(paramGraphics, colStart, colEnd, r, layer);
+          drawTileRow(g, colStart, colEnd, r, layer);
       }
       if (rowStart < rowEnd)
       {
@@ -4266,7 +4265,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if ((last = col + colsVisible) > animationFrames[layer][0])
           last = animationFrames[layer][0];
         for (int r = rowStart; r < rowEnd; r++)
-          drawTileRow(paramGraphics, col, last, r, layer);
+          drawTileRow(g, col, last, r, layer);
       }
       if (colStart < colEnd)
       {
@@ -4277,7 +4276,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (rowEnd < 0)
           first = 0;
         for (int r = first; r < last; r++)
-          drawTileRow(paramGraphics, colStart, colEnd, r, layer);
+          drawTileRow(g, colStart, colEnd, r, layer);
       }
     }
     else {
@@ -4291,7 +4290,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           for (int t = 0; t < animationData[layer][r][c].length; t++)
           {
             short tileXOffset = animationData[layer][r][c][t][2];
-            drawTile(paramGraphics, animationData[layer][r][c][t][0], animationData[layer][r][c][t][1], 0, tileXOffset, x, y, true, 0, 0);
+            drawTile(g, animationData[layer][r][c][t][0], animationData[layer][r][c][t][1], 0, tileXOffset, x, y, true, 0, 0);
           }
           y += tileHeight;
         }
@@ -4300,182 +4299,178 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  public static final void drawRegion(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public static final void drawRegion(int x, int y, int width, int height)
   {
     int i = -(slotY[0] - (viewHeight >> 1)) % backgroundY;
     i += viewY;
     int j = -(slotX[0] - 88) % backgroundX;
-    int k = paramInt2;
     // Keeps the clip inside the view vertically, with its top between clipY and clipY +
     // viewHeight - height.
-    k = clamp(k, clipY, clipY + viewHeight - paramInt4);
-    backBuffer.setClip(paramInt1, k, paramInt3, paramInt4);
+    int top = clamp(y, clipY, clipY + viewHeight - height);
+    backBuffer.setClip(x, top, width, height);
     // Java's % keeps the dividend's sign, so j lies in (-backgroundX, 0] once the camera is right of
     // 88. The second copy, one map width further right, fills the rest.
     drawBackground(backBuffer, j, i);
     drawBackground(backBuffer, j + backgroundX, i);
   }
 
-  private static int getCharEntry(int paramInt)
+  private static int getCharEntry(int id)
   {
     // Entries are three shorts wide; only the first is read.
-    return healthTable[(paramInt * 3)];
+    return healthTable[(id * 3)];
   }
 
-  private static int getItemEntry(int paramInt)
+  private static int getItemEntry(int key)
   {
     // The high bits pick the table and the low byte the entry. Entries are two shorts wide, and
     // only the low byte of the first is returned. Example: 0x0203 reads levelTable[2][6].
-    int i = paramInt >> 8;
-    int j = paramInt & 0xFF;
-    return levelTable[i][(j << 1)] & 0xFF;
+    int table = key >> 8;
+    int entry = key & 0xFF;
+    return levelTable[table][(entry << 1)] & 0xFF;
   }
 
-  private static int maskTileFlag(int paramInt1, int paramInt2)
+  private static int maskTileFlag(int value, int mask)
   {
     // Mask 32 needs the low byte to be exactly 32. Masks 8 and 4 accept any low byte at or above
     // them, so 12 reads as 8 for mask 8. Other values pass through unchanged.
-    if (paramInt2 == 32)
+    if (mask == 32)
     {
-      if ((paramInt1 & 0xFF) == 32)
+      if ((value & 0xFF) == 32)
         return 32;
     }
-    else if (paramInt2 == 8)
+    else if (mask == 8)
     {
-      if ((paramInt1 & 0xFF) >= 8)
+      if ((value & 0xFF) >= 8)
         return 8;
     }
-    else if ((paramInt2 == 4) && ((paramInt1 & 0xFF) >= 4))
+    else if ((mask == 4) && ((value & 0xFF) >= 4))
       return 4;
-    return paramInt1;
+    return value;
   }
 
   // condition layout: type in bits 60-63, parameter in bits 32-59, value in the low 32 bits
-  private static boolean checkCondition(long paramLong)
+  private static boolean checkCondition(long condition)
   {
     // The type is shifted arithmetically, so types 8 to 15 come out negative and match no branch;
     // such conditions always evaluate false. Only types 0 to 7 are usable.
-    int i = (int)((paramLong & 0xF000000000000000L) >> 60);
-    int j = (int)((paramLong & 0xFFFFFFF00000000L) >> 32);
-    int k = (int)paramLong;
-    int m = -1;
-    int n = -1;
-    if (i == 1)
+    int type = (int)((condition & 0xF000000000000000L) >> 60);
+    int param = (int)((condition & 0xFFFFFFF00000000L) >> 32);
+    int value = (int)condition;
+    int secondMask = -1;
+    int secondEntry = -1;
+    if (type == 1)
     {
-      int i3 = j;
-      j &= 0xFFF;
-      m = (i3 >> 12) & 0xFFF;
+      secondMask = (param >> 12) & 0xFFF;
+      param &= 0xFFF;
     }
-    int y = -1;
-    if (i == 1)
+    int entry = -1;
+    if (type == 1)
     {
       // Type 1 packs two 12-bit masks into the parameter; the condition passes if the entry
       // matches either one.
-      y = maskTileFlag(getCharEntry(k), j);
-      n = maskTileFlag(getCharEntry(k), m);
+      entry = maskTileFlag(getCharEntry(value), param);
+      secondEntry = maskTileFlag(getCharEntry(value), secondMask);
     }
-    else if (i == 2)
-      y = getItemEntry(k);
+    else if (type == 2)
+      entry = getItemEntry(value);
     else
     {
-      if (i == 3)
-        return (actionCount & j) == j;
-      if (i == 4)
+      if (type == 3)
+        return (actionCount & param) == param;
+      if (type == 4)
       {
         Actor actor;
         // A missing actor yields -1, which never equals the parameter, since the parameter is
         // never negative.
-        if ((actor = findSpriteById(k)) != null)
-          y = (short)actor.attrs[6];
+        if ((actor = findSpriteById(value)) != null)
+          entry = (short)actor.attrs[6];
         else
-          y = -1;
+          entry = -1;
       }
-      else if (i == 5)
+      else if (type == 5)
       {
-        // k is stored one higher than the tile it is compared to, so a k or j of 0 tests the
-        // attack mode alone.
-        if ((k > 0) && (j != 0))
-          return (j == scrollTargetX) && (scrollMinY >= 0) && (k - 1 == actorTiles[scrollMinY]);
-        return j == scrollTargetX;
+        // The value is stored one higher than the tile it is compared to, so a value or
+        // parameter of 0 tests the attack mode alone.
+        if ((value > 0) && (param != 0))
+          return (param == scrollTargetX) && (scrollMinY >= 0) && (value - 1 == actorTiles[scrollMinY]);
+        return param == scrollTargetX;
       }
     }
-    return (y == j) || ((i == 1) && (n == m));
+    return (entry == param) || ((type == 1) && (secondEntry == secondMask));
   }
 
-  private static long packCondition(int paramInt1, int paramInt2, int paramInt3)
+  private static long packCondition(int type, int param, int value)
   {
-    // paramInt3 is sign-extended before the OR, so a negative value overwrites the type and
+    // value is sign-extended before the OR, so a negative value overwrites the type and
     // parameter fields. Values must be non-negative; the parameter keeps only its low 28 bits and
     // the type its low 4.
-    return ((long)paramInt1 << 60 & 0xF000000000000000L) | ((long)paramInt2 << 32 & 0xFFFFFFF00000000L) | paramInt3;
+    return ((long)type << 60 & 0xF000000000000000L) | ((long)param << 32 & 0xFFFFFFF00000000L) | value;
   }
 
   // each row: conditions..., actor index, script id
-  private static void runTriggers(long[][] paramArrayOfLong, long paramLong, int paramInt)
+  private static void runTriggers(long[][] rows, long event, int unused)
   {
-    if (paramArrayOfLong == null)
+    if (rows == null)
       return;
-    int k = 0;
-    if (paramLong == -1L)
-      k = 1;
-    int j = paramArrayOfLong.length - 1;
-    for (int i = 0; i <= j; i++)
+    boolean eventMatched = event == -1L;
+    int last = rows.length - 1;
+    for (int i = 0; i <= last; i++)
     {
-      int i1 = paramArrayOfLong[i].length - 2;
-      int m = 1;
-      if (obstacles[(int)paramArrayOfLong[i][i1]].isActive())
+      int actorColumn = rows[i].length - 2;
+      boolean met = true;
+      if (obstacles[(int)rows[i][actorColumn]].isActive())
       {
-        for (int n = 0; n < i1; n++)
+        for (int n = 0; n < actorColumn; n++)
         {
-          if (!checkCondition(paramArrayOfLong[i][n])) {
-            m = 0;
+          if (!checkCondition(rows[i][n])) {
+            met = false;
             break;
           }
           // Only bits 0-27 are masked off, so the event is compared on type, parameter and the
           // value's top four bits; for values below 2^28 that means type and parameter alone. An
           // event of -1 lets any row whose conditions all hold fire.
-          if ((paramLong & ~0xFFFFFFFL) == (paramArrayOfLong[i][n] & ~0xFFFFFFFL))
-            k = 1;
+          if ((event & ~0xFFFFFFFL) == (rows[i][n] & ~0xFFFFFFFL))
+            eventMatched = true;
         }
       }
       else
-        m = 0;
+        met = false;
       // Scripts start only while isBusy is false.
-      if ((m != 0) && (k != 0) && (!isBusy()))
-        selectItem((int)paramArrayOfLong[i][(i1 + 1)]);
+      if (met && eventMatched && (!isBusy()))
+        selectItem((int)rows[i][(actorColumn + 1)]);
     }
   }
 
   // each row: conditions..., actor index, script id if met, script id if not met
-  private static void runSwitches(long[][] paramArrayOfLong, long paramLong, int paramInt)
+  private static void runSwitches(long[][] rows, long event, int unused)
   {
-    if (paramArrayOfLong == null)
+    if (rows == null)
       return;
-    int j = paramArrayOfLong.length - 1;
-    for (int i = 0; i <= j; i++)
+    int last = rows.length - 1;
+    for (int i = 0; i <= last; i++)
     {
-      int k = paramArrayOfLong[i].length - 3;
+      int k = rows[i].length - 3;
       // A row is considered only when targetIndex contains every bit of the actor's props[5]; a
       // props[5] of 0 always passes. An inactive actor counts as not met and runs the second
       // script.
-      if ((targetIndex & triggers[((int)paramArrayOfLong[i][k])].props[5]) == triggers[((int)paramArrayOfLong[i][k])].props[5])
+      if ((targetIndex & triggers[((int)rows[i][k])].props[5]) == triggers[((int)rows[i][k])].props[5])
       {
-        int m = 1;
-        if (triggers[((int)paramArrayOfLong[i][k])].isActive())
+        boolean met = true;
+        if (triggers[((int)rows[i][k])].isActive())
         {
           for (int n = 0; n < k; n++)
-            if (!checkCondition(paramArrayOfLong[i][n]))
+            if (!checkCondition(rows[i][n]))
             {
-              m = 0;
+              met = false;
               break;
             }
         }
         else
-          m = 0;
-        if ((m != 0) && (!isBusy()))
-          selectItem((int)paramArrayOfLong[i][(k + 1)]);
-        else if ((m == 0) && (!isBusy()))
-          selectItem((int)paramArrayOfLong[i][(k + 2)]);
+          met = false;
+        if (met && (!isBusy()))
+          selectItem((int)rows[i][(k + 1)]);
+        else if (!met && (!isBusy()))
+          selectItem((int)rows[i][(k + 2)]);
       }
     }
   }
@@ -4485,22 +4480,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     return (cursorFlags != null) && (cursorTop >= 0) && (cursorTop < cursorFlags.length);
   }
 
-  private static void setCursorFlags(int paramInt)
+  private static void setCursorFlags(int flags)
   {
     if (cursorTop >= 0)
-      cursorFlags[cursorTop] = paramInt;
+      cursorFlags[cursorTop] = flags;
   }
 
-  private static void addCursorFlags(int paramInt)
+  private static void addCursorFlags(int flags)
   {
     if (cursorTop >= 0)
-      cursorFlags[cursorTop] |= paramInt;
+      cursorFlags[cursorTop] |= flags;
   }
 
-  private static void clearCursorFlags(int paramInt)
+  private static void clearCursorFlags(int flags)
   {
     if (cursorTop >= 0)
-      cursorFlags[cursorTop] &= ~paramInt;
+      cursorFlags[cursorTop] &= ~flags;
   }
 
   /**
@@ -4521,10 +4516,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     return cursorFlags[cursorTop] & 0xF0000;
   }
 
-  private static void setCursorPosition(int paramInt1, int paramInt2)
+  private static void setCursorPosition(int x, int y)
   {
-    cursorX[cursorTop] = paramInt1;
-    cursorY[cursorTop] = paramInt2;
+    cursorX[cursorTop] = x;
+    cursorY[cursorTop] = y;
   }
 
   private static void releaseCursorSprites()
@@ -4540,49 +4535,49 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     advanceAnimations(-1, true, 0);
   }
 
-  private static void pushCursor(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8)
+  private static void pushCursor(int x, int y, int flags, int minX, int maxX, int minY, int maxY, int unused)
   {
     // Sprites of the cursor being covered are freed first, so only the top cursor holds sprites.
     releaseCursorSprites();
     // The stack holds five cursors; pushing onto a full stack replaces the top entry.
     if (++cursorTop >= 5)
       cursorTop = 4;
-    cursorFlags[cursorTop] = paramInt3;
-    setCursorPosition(paramInt1, paramInt2);
-    cursorMinX[cursorTop] = paramInt4;
-    cursorMaxX[cursorTop] = paramInt5;
-    cursorMinY[cursorTop] = paramInt6;
-    cursorMaxY[cursorTop] = paramInt7;
+    cursorFlags[cursorTop] = flags;
+    setCursorPosition(x, y);
+    cursorMinX[cursorTop] = minX;
+    cursorMaxX[cursorTop] = maxX;
+    cursorMinY[cursorTop] = minY;
+    cursorMaxY[cursorTop] = maxY;
     cursorPriority[cursorTop] = 0;
     createCursorSprites();
     updateSpriteVisibility();
   }
 
-  private static void popCursor(boolean paramBoolean1, boolean paramBoolean2)
+  private static void popCursor(boolean keepPosition, boolean closeLinked)
   {
-    if ((cursorTop < 0 ? 1 : 0) != 0)
+    if (cursorTop < 0)
       return;
 
     // closing a cursor of priority 15 also closes the one beneath it unless flag 271 is set
-    int i = (paramBoolean2 && ((cursorPriority[cursorTop] & 0xFF) == 15) && !removeKey(271)) ? 1 : 0;
+    boolean closeParent = closeLinked && ((cursorPriority[cursorTop] & 0xFF) == 15) && !removeKey(271);
     releaseCursorSprites();
     // Read before the decrement so that the parent can take over the closed cursor's position.
     int cx = cursorX[cursorTop];
     int cy = cursorY[cursorTop];
     if (--cursorTop >= 0)
     {
-      if (paramBoolean1)
+      if (keepPosition)
         setCursorPosition(cx, cy);
       createCursorSprites();
       updateSpriteVisibility();
     }
-    if (i != 0)
-      popCursor(paramBoolean1, paramBoolean2);
+    if (closeParent)
+      popCursor(keepPosition, closeLinked);
   }
 
-  private static void setCursorActive(boolean paramBoolean)
+  private static void setCursorActive(boolean active)
   {
-    if (paramBoolean)
+    if (active)
     {
       // Bit value 1 lies inside the type nibble read by getCursorType, so marking a menu active
       // changes its type value.
@@ -4616,20 +4611,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private static void focusEntity(int paramInt)
+  private static void focusEntity(int entity)
   {
-    int centerX = allies[paramInt].getX() + (allies[paramInt].props[2] >> 1);
-    int centerY = allies[paramInt].getY() + (allies[paramInt].props[3] >> 1);
+    int centerX = allies[entity].getX() + (allies[entity].props[2] >> 1);
+    int centerY = allies[entity].getY() + (allies[entity].props[3] >> 1);
     // The position is stored in 8.8 fixed point at the entity's centre. Example: x 40 with width
     // 16 gives 48, stored as 12288.
     setCursorPosition(centerX << 8, centerY << 8);
     if (currentLevel == 0)
     {
       updateSelectionState();
-      setCurrentSlot(allies[paramInt].props[6], 1);
+      setCurrentSlot(allies[entity].props[6], 1);
       return;
     }
-    setCurrentSlot(allies[paramInt].props[6], 0);
+    setCurrentSlot(allies[entity].props[6], 0);
   }
 
   private static boolean isCameraStill()
