@@ -496,12 +496,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean spawnEnabled;
     private static short spawnIndex;
     private static short[][] waveEnemies;
-    private static short[][] waveDelays;
+    private static short[][] panelCells;
     private static int[][] cellOffsets;
     private static int[] actionIndex;
     private static short actionDelay;
-    private static int waveX;
-    private static int waveY;
+    private static int panelX;
+    private static int panelY;
     private static int[] dirtyCounts;
     private static int[] bitFlags;
     private static short[] waveFlags;
@@ -1734,7 +1734,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     setFlag(10, 1);
                     if (canInput) {
-                        paintCell(10, 0, 0);
+                        paintPanel(10, 0, 0);
                         if (!levelFailed) {
                             paintClipRegions(screenGraphics);
                         }
@@ -1746,9 +1746,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (removeKey(21)) {
                 removeAllKeys(21);
                 if (playerTargetY == 0) {
-                    paintCell(4, 0, 0);
+                    paintPanel(4, 0, 0);
                 } else {
-                    paintCell(4, -82, 0);
+                    paintPanel(4, -82, 0);
                 }
                 setFlag(4, 1);
                 drawLayer(backBuffer, 2, true);
@@ -4437,7 +4437,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         met = false;
       // Scripts start only while isBusy is false.
       if (met && eventMatched && (!isBusy()))
-        selectItem((int)rows[i][(actorColumn + 1)]);
+        startScript((int)rows[i][(actorColumn + 1)]);
     }
   }
 
@@ -4468,9 +4468,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         else
           met = false;
         if (met && (!isBusy()))
-          selectItem((int)rows[i][(k + 1)]);
+          startScript((int)rows[i][(k + 1)]);
         else if (!met && (!isBusy()))
-          selectItem((int)rows[i][(k + 2)]);
+          startScript((int)rows[i][(k + 2)]);
       }
     }
   }
@@ -5563,12 +5563,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				Actor actorD = allies[selected];
 				int nextIndex = 9;
 				Actor actorE = actorD;
-				selectItem(actorD.props[nextIndex]);
+				startScript(actorD.props[nextIndex]);
 				// actionTimer works as a countdown: while it is positive it drops by one per call, and
 				// on reaching 0 it is set to -1 so pauseSelection is selected exactly once.
 				if (actionTimer > 0 && --actionTimer == 0) {
 					actionTimer = -1;
-					selectItem(pauseSelection);
+					startScript(pauseSelection);
 				}
 			}
 		}
@@ -5780,13 +5780,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void repaintHighlights() {
 		if (canInput) {
-			paintCell(10, 0, 0);
+			paintPanel(10, 0, 0);
 			if (!levelFailed) {
 				paintClipRegions(screenGraphics);
 			}
 		}
 		if (autoScroll) {
-			paintCell(8, 0, 0);
+			paintPanel(8, 0, 0);
 			if (!levelFailed) {
 				paintClipRegions(screenGraphics);
 			}
@@ -6129,7 +6129,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					Actor nextEntity = allies[activeItem];
 					int nextIndex = 10;
 					Actor nextAlias = nextEntity;
-					selectItem(nextEntity.props[nextIndex]);
+					startScript(nextEntity.props[nextIndex]);
 					// A bonus match performs its selection actions and then restores the previous
 					// selection, so the bonus entity does not stay selected.
 					if (flag != 0) {
@@ -6167,34 +6167,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return activeItem != -1 && allies[activeItem].props[9] != -1 ? (allies[activeItem].props[5] >= 0 ? spriteIds[(allies[activeItem].props[5] * 6) + 4] : -1) : -1;
     }
 
-    private static int swapSlotValue(int value, int value1) {
-        int offset;
-        int oldValue;
-        long pack;
-
-        oldValue = healthTable[(offset = value * 3)];
-        healthTable[offset] = (short) value1;
-        runTriggers(recordTimes, (pack = packCondition(1, value1, value)), -1);
+    private static int swapSlotValue(int id, int newValue) {
+        int offset = id * 3;
+        int oldValue = healthTable[offset];
+        healthTable[offset] = (short) newValue;
+        runTriggers(recordTimes, packCondition(1, newValue, id), -1);
         return oldValue;
     }
 
-    public static final void selectItem(int value) {
-        if (value != -1) {
-            enqueueEntry(indexOfEntry(value));
+    public static final void startScript(int script) {
+        if (script != -1) {
+            enqueueEntry(indexOfEntry(script));
             startNextEntry();
         }
     }
 
-    private static void computeItemBounds(int value) {
-        bonusTable[0] = toScreenX(allies[value].getX());
-        bonusTable[1] = toScreenY(allies[value].getY());
-        bonusTable[2] = allies[value].props[2];
+    private static void computeItemBounds(int entity) {
+        bonusTable[0] = toScreenX(allies[entity].getX());
+        bonusTable[1] = toScreenY(allies[entity].getY());
+        bonusTable[2] = allies[entity].props[2];
         if (bonusTable[2] < 10) {
             bonusTable[0] -= 10 - bonusTable[2] >> 1;
             bonusTable[2] = 10;
         }
 
-        bonusTable[3] = allies[value].props[3];
+        bonusTable[3] = allies[entity].props[3];
         if (bonusTable[3] < 10) {
             bonusTable[1] -= 10 - bonusTable[3] >> 1;
             bonusTable[3] = 10;
@@ -6202,28 +6199,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private static void queueItem(int value) {
-        if (waveEnemies != null && value != -1) {
-            actionIndex[stackTop] = value;
+    private static void queueItem(int action) {
+        if (waveEnemies != null && action != -1) {
+            actionIndex[stackTop] = action;
             dispatchQueued(stackTop);
         }
 
     }
 
-    private static void dispatchQueued(int value) {
-        if (actionIndex[value] != -1) {
-            setFlag(actionIndex[value], 1);
+    private static void dispatchQueued(int slot) {
+        if (actionIndex[slot] != -1) {
+            setFlag(actionIndex[slot], 1);
         }
 
     }
 
-    private static void findAndSelectCell(int value, int value1) {
+    private static void findAndSelectCell(int panel, int type) {
         int offset = 0;
 
-        for (int i = 0; i < waveDelays[value].length; i += 8) {
-            int byteX;
-            if ((byteX = waveDelays[value][i]) == value1) {
-                setBit(value, offset);
+        for (int i = 0; i < panelCells[panel].length; i += 8) {
+            if (panelCells[panel][i] == type) {
+                setBit(panel, offset);
                 return;
 
             }
@@ -6233,109 +6229,105 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private static void setCellValue(int value, int value1, int value2, int value3) {
-        if (waveDelays[value1][(value2 << 3) + value] != value3) {
-            waveDelays[value1][(value2 << 3) + value] = (short) value3;
-            setCellFlags(value1, value2, 8192, 0);
+    private static void setCellValue(int field, int panel, int cell, int newValue) {
+        if (panelCells[panel][(cell << 3) + field] != newValue) {
+            panelCells[panel][(cell << 3) + field] = (short) newValue;
+            setCellFlags(panel, cell, 8192, 0);
         }
 
     }
 
-    private static int getCellValue(int value, int value1, int value2) {
-        return waveDelays[value1][(value2 << 3) + value];
+    private static int getCellValue(int field, int panel, int cell) {
+        return panelCells[panel][(cell << 3) + field];
     }
 
 
-    private static void setCellFlags(int value, int value1, int value2, int value3) {
-        int offset = (value1 << 3) + 2;
-        setBit(value, value1);
-        waveDelays[value][offset] &= ~((short) (value3 & 0xFFFF));
-        waveDelays[value][offset] |= (short) (value2 & 0xFFFF);
+    private static void setCellFlags(int panel, int cell, int set, int clear) {
+        int offset = (cell << 3) + 2;
+        setBit(panel, cell);
+        panelCells[panel][offset] &= ~((short) (clear & 0xFFFF));
+        panelCells[panel][offset] |= (short) (set & 0xFFFF);
     }
 
-    private static void setCellRect(int value, int value1, int value2, int value3, int value4, int value5) {
-        setCellValue(3, value, value1, value2);
-        setCellValue(4, value, value1, value3);
-        setCellValue(5, value, value1, value4);
-        setCellValue(6, value, value1, value5);
+    private static void setCellRect(int panel, int cell, int x, int y, int width, int height) {
+        setCellValue(3, panel, cell, x);
+        setCellValue(4, panel, cell, y);
+        setCellValue(5, panel, cell, width);
+        setCellValue(6, panel, cell, height);
     }
 
-    private static void loadCellRect(int value, int value1) {
-        bonusTable[0] = getCellValue(3, value, value1);
-        bonusTable[1] = getCellValue(4, value, value1);
-        bonusTable[2] = getCellValue(5, value, value1);
-        bonusTable[3] = getCellValue(6, value, value1);
+    private static void loadCellRect(int panel, int cell) {
+        bonusTable[0] = getCellValue(3, panel, cell);
+        bonusTable[1] = getCellValue(4, panel, cell);
+        bonusTable[2] = getCellValue(5, panel, cell);
+        bonusTable[3] = getCellValue(6, panel, cell);
     }
 
-    private static int getCellSpan(int value) {
+    private static int getCellSpan(int panel) {
         int minimum = 65536;
         int maximum = -65536;
-        int tmp = 0;
 
-        for (int i = 0; i < waveDelays[value].length / 8; i++) {
-            int offset;
-
-            offset = getCellValue(4, value, i);
-            offset += getCellValue(6, value, i);
-            if (minimum > getCellValue(4, value, i)) {
-                minimum = getCellValue(4, value, i);
+        for (int i = 0; i < panelCells[panel].length / 8; i++) {
+            int bottom = getCellValue(4, panel, i) + getCellValue(6, panel, i);
+            if (minimum > getCellValue(4, panel, i)) {
+                minimum = getCellValue(4, panel, i);
             }
 
-            if (maximum < offset) {
-                maximum = offset;
+            if (maximum < bottom) {
+                maximum = bottom;
             }
         }
 
         return maximum - minimum;
     }
 
-    private static void setCellOffset(int value, int value1, int value2) {
-        cellOffsets[value][0] = value1;
-        cellOffsets[value][1] = value2;
+    private static void setCellOffset(int panel, int x, int y) {
+        cellOffsets[panel][0] = x;
+        cellOffsets[panel][1] = y;
     }
 
-    private static void clearCellFlags(int value, int value1, int value2) {
-        int offset = (value1 << 3) + 2;
-        waveDelays[value][offset] &= ~((short) (value2 & 0xFFFF));
+    private static void clearCellFlags(int panel, int cell, int flags) {
+        int offset = (cell << 3) + 2;
+        panelCells[panel][offset] &= ~((short) (flags & 0xFFFF));
     }
 
-    private static void setCellHighlight(int value, int value1, boolean value2) {
-        int offset = (value1 << 3) + 2;
-        if (value == 8 && (value2 || !value2 && (waveDelays[value][offset] & 4096) != 4096)) {
+    private static void setCellHighlight(int panel, int cell, boolean highlighted) {
+        int offset = (cell << 3) + 2;
+        if (panel == 8 && (highlighted || !highlighted && (panelCells[panel][offset] & 4096) != 4096)) {
             setFlag(8, 1);
         }
 
-        if ((waveDelays[value][offset] & 4096) == 4096 && value2 || (waveDelays[value][offset] & 4096) != 4096 && !value2) {
-            setBit(value, value1);
-            if ((waveDelays[value][offset] & 4096) == 4096 && value2) {
-                waveDelays[value][offset] &= ~4096;
+        if ((panelCells[panel][offset] & 4096) == 4096 && highlighted || (panelCells[panel][offset] & 4096) != 4096 && !highlighted) {
+            setBit(panel, cell);
+            if ((panelCells[panel][offset] & 4096) == 4096 && highlighted) {
+                panelCells[panel][offset] &= ~4096;
             } else {
-                waveDelays[value][offset] |= 4096;
+                panelCells[panel][offset] |= 4096;
             }
         }
 
     }
 
-    private static void paintCell(int value, int value1, int value2) {
+    private static void paintPanel(int panel, int x, int y) {
         boolean clipped = false;
-        waveX = value1;
-        waveY = value2;
-        if (hasItemFlag(value, 1)) {
+        panelX = x;
+        panelY = y;
+        if (hasItemFlag(panel, 1)) {
             backBuffer.setClip(0, 0, 176, 208);
-            bitFlags[value] = -1;
+            bitFlags[panel] = -1;
             cursorVisible = (slotFlags[stackTop] & 2147483647) != 10;
-        } else if (hasItemFlag(value, 2)) {
+        } else if (hasItemFlag(panel, 2)) {
             backBuffer.setClip(0, 0, 176, 208);
-            bitFlags[value] = -1;
+            bitFlags[panel] = -1;
             cursorVisible = true;
-        } else if (hasItemFlag(value, 4)) {
+        } else if (hasItemFlag(panel, 4)) {
             backBuffer.setClip(bonusTable[0], bonusTable[1], bonusTable[2], bonusTable[3]);
             clipped = true;
-            bitFlags[value] = -1;
+            bitFlags[panel] = -1;
         }
 
-        if (waveDelays != null) {
-            int length = waveDelays[value].length;
+        if (panelCells != null) {
+            int length = panelCells[panel].length;
             int clipX = 0;
             int clipY = 0;
             int clipWidth = 0;
@@ -6350,25 +6342,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int cellIndex = 0;
 
             for (int i = 0; i < length; i += 8) {
-                if (hasBit(value, cellIndex)) {
+                if (hasBit(panel, cellIndex)) {
                     if (clipped) {
                         backBuffer.setClip(clipX, clipY, clipWidth, clipHeight);
                     }
 
-                    drawCell(value, cellIndex, clipped);
-                } else if (waveDelays[value][i + 7] != -1 && hasBit(value, waveDelays[value][i + 7])) {
+                    drawCell(panel, cellIndex, clipped);
+                } else if (panelCells[panel][i + 7] != -1 && hasBit(panel, panelCells[panel][i + 7])) {
                     if (clipped) {
                         backBuffer.setClip(clipX, clipY, clipWidth, clipHeight);
                     }
 
-                    drawCell(value, cellIndex, clipped);
+                    drawCell(panel, cellIndex, clipped);
                 }
 
                 cellIndex++;
             }
         }
 
-        dirtyCounts[value] = 0;
+        dirtyCounts[panel] = 0;
     }
 
     private static BitmapFont getSpriteForId(int id, int layer) {
@@ -6397,17 +6389,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // A cell record is 8 shorts: type, parameter, flags, x, y, width, height, parent cell.
-    private static void drawCell(int value, int value1, boolean value2) {
-        int offset = value1 << 3;
-        short type = waveDelays[value][offset];
-        short param = waveDelays[value][offset + 1];
-        short x = (short) (waveDelays[value][offset + 3] + (waveX + cellOffsets[value][0]));
-        short y = (short) (waveDelays[value][offset + 4] + (waveY + cellOffsets[value][1]));
-        short width = waveDelays[value][offset + 5];
-        short height = waveDelays[value][offset + 6];
-        short flags = waveDelays[value][offset + 2];
-        short parent = waveDelays[value][offset + 7];
-        if (value2 && (flags & 8192) != 8192 && (flags & 16384) != 16384 && (flags & 0x8000) != 0x8000) {
+    private static void drawCell(int panel, int cell, boolean clipped) {
+        int offset = cell << 3;
+        short type = panelCells[panel][offset];
+        short param = panelCells[panel][offset + 1];
+        short x = (short) (panelCells[panel][offset + 3] + (panelX + cellOffsets[panel][0]));
+        short y = (short) (panelCells[panel][offset + 4] + (panelY + cellOffsets[panel][1]));
+        short width = panelCells[panel][offset + 5];
+        short height = panelCells[panel][offset + 6];
+        short flags = panelCells[panel][offset + 2];
+        short parent = panelCells[panel][offset + 7];
+        if (clipped && (flags & 8192) != 8192 && (flags & 16384) != 16384 && (flags & 0x8000) != 0x8000) {
             int clipX = backBuffer.getClipX();
             int clipY = backBuffer.getClipY();
             int clipWidth = backBuffer.getClipWidth();
@@ -6426,16 +6418,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (parent >= 0) {
-            drawCell(value, parent, true);
+            drawCell(panel, parent, true);
         }
 
         boolean hidden;
         if ((flags & 4096) != 0) {
-            clearBit(value, value1);
+            clearBit(panel, cell);
             hidden = true;
         } else {
             // blinking cells are hidden during the second half of every second
-            hidden = (flags & 16384) != 0 && (value != 10 || !levelFailed) && lastFrameTime % 1000L > 500L;
+            hidden = (flags & 16384) != 0 && (panel != 10 || !levelFailed) && lastFrameTime % 1000L > 500L;
         }
 
         if (hidden) {
@@ -6640,10 +6632,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
 
-        clearBit(value, value1);
-        clearCellFlags(value, value1, 8192);
+        clearBit(panel, cell);
+        clearCellFlags(panel, cell, 8192);
         if ((flags & 16384) == 16384 || (flags & 0x8000) == 0x8000) {
-            setBit(value, value1);
+            setBit(panel, cell);
         }
 
     }
@@ -7391,7 +7383,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   // Bit 0x1000 in flags selects an item directly; bit 0x2000 pops the state afterwards.
   private static boolean executeOpcode(int cmd, int flags) {
    if((flags & 0x1000) == 4096) {
-      selectItem(cmd);
+      startScript(cmd);
     } else {
       switch(cmd) {
         case 1:
@@ -7561,13 +7553,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // (8 << 3) + 1 = 65 is field 1 of row 8 in menu 22, with rows 8 shorts wide. 5385 is the
           // value case 27 writes for an enabled option. showHud keeps the accepted value for
           // case 30 to compare against.
-          showHud = Sound.enabled = waveDelays[22][(8 << 3) + 1] == 5385;
-          if(waveDelays[22][(9 << 3) + 1] == 5385) {
+          showHud = Sound.enabled = panelCells[22][(8 << 3) + 1] == 5385;
+          if(panelCells[22][(9 << 3) + 1] == 5385) {
             actionCount |= 4;
           } else {
             actionCount &= ~4;
           }
-          if(waveDelays[22][(10 << 3) + 1] == 5385) {
+          if(panelCells[22][(10 << 3) + 1] == 5385) {
             actionCount |= 8;
           } else {
             actionCount &= ~8;
@@ -7595,7 +7587,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           int i = 8 + menuSelection;
           // The new state is the opposite of the stored one: true when the row is currently not
           // 5385.
-          boolean flag1 = waveDelays[22][(i << 3) + 1] != 5385;
+          boolean flag1 = panelCells[22][(i << 3) + 1] != 5385;
          setFlag(22, 1);
          setCellValue(1, 22, i, flag1 ? 5385 : 5380);
           if(i == 8) {
@@ -7730,7 +7722,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           if(moduleTable[id3].length - 1 >= 3) {
             short id4 = moduleTable[id3][3];
             short slotIndex = moduleTable[id4][0];
-           selectItem(slotIndex);
+           startScript(slotIndex);
           }
          scrollTargetX = 3;
          itemFlags[25]++;
@@ -8883,13 +8875,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (menuLeft <= -1) {
 					switch (layoutColumns) {
 						case 0:
-							selectItem(2);
+							startScript(2);
 							return;
 						case 1:
-							selectItem(11);
+							startScript(11);
 							return;
 						case 2:
-							selectItem(17);
+							startScript(17);
 					}
 
 					return;
@@ -8897,19 +8889,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				switch (layoutColumns) {
 					case 0:
-						selectItem(10);
+						startScript(10);
 						break;
 					case 1:
-						selectItem(20);
+						startScript(20);
 						break;
 					case 2:
 						// A hit 24 or more units right of the entity's x selects 40 and cancels
 						// the increment below, so state 2 repeats.
 						if (probeX >= allies[menuLeft].getX() + 24) {
-							selectItem(40);
+							startScript(40);
 							--layoutColumns;
 						} else {
-							selectItem(15);
+							startScript(15);
 						}
 				}
 
@@ -9235,7 +9227,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					Actor tgt6 = tgt5;
 					int eventId;
 					if ((eventId = tgt5.props[eventIndex]) >= 0) {
-						selectItem(eventId);
+						startScript(eventId);
 					}
 
 					popState();
@@ -9407,7 +9399,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				int recordIndex = findRecord(moduleTable,
 						(short) platforms[idx].attrs[1]);
 				int keyRef = moduleTable[moduleTable[recordIndex][3]][0];
-				selectItem(keyRef);
+				startScript(keyRef);
 				return;
 			}
 		}
@@ -9809,7 +9801,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     pushKey(20);
                     // the scene was just painted over the panel, so all of it is drawn again
                     setFlag(actionIndex[row], 1);
-                    paintCell(actionIndex[row], 0, 0);
+                    paintPanel(actionIndex[row], 0, 0);
                     return;
                 }
             }
@@ -10158,15 +10150,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             short k = moduleTable[j][3];
                             short l;
                             // Fields of a moduleTable record hold indices of other records. Field
-                            // 0 of the linked record is the value given to selectItem, and only
+                            // 0 of the linked record is the value given to startScript, and only
                             // values above 0 are used.
                             if ((l = moduleTable[k][0]) > 0) {
-                                selectItem(l);
+                                startScript(l);
                             }
                             scrollTargetX = 3;
                             runTriggers(recordTimes,-1L,-1);
                         } else if (scrollMaxX > -1) {
-                            selectItem(scrollMaxX);
+                            startScript(scrollMaxX);
                             scrollMaxX = -1;
                         } else {
                             setCellHighlight(3,0,true);
@@ -10193,7 +10185,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     short l = moduleTable[k][3];
                                     short m;
                                     if ((m = moduleTable[l][0]) > 0) {
-                                        selectItem(m);
+                                        startScript(m);
                                     }
                                     scrollTargetX = 3;
                                     runTriggers(recordTimes,-1L,-1);
@@ -10227,7 +10219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (moduleTable[l].length-1 > 3) {
                                 short m = moduleTable[l][4];
                                 short n = moduleTable[m][0];
-                                selectItem(n);
+                                startScript(n);
                             } else {
                                 i1 = 4;
                                 scrollTargetX = i1;
@@ -10319,7 +10311,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             int i4 = findRecord(moduleTable, (short) pickups[actorTiles[scrollMinY]].attrs[1]);
                             if (moduleTable[i4].length-1 >= 4) {
                                 short l4 = moduleTable[moduleTable[i4][4]][0];
-                                selectItem(l4);
+                                startScript(l4);
                             }
                             scrollTargetX = 1;
                             updateLinks();
@@ -10379,7 +10371,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             setFlag(3,1);
-            paintCell(actionIndex[slot],0,0);
+            paintPanel(actionIndex[slot],0,0);
             pushKey(20);
         } else if (phase == 0) {
             queueItem(3);
@@ -10705,7 +10697,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // The reads below must follow the order in which the values sit in the block.
                     DataInputStream stream = new DataInputStream(new ByteArrayInputStream(commData));
                     waveEnemies = readShortTable(stream, 3);
-                    waveDelays = readShortTable(stream, 8);
+                    panelCells = readShortTable(stream, 8);
                     mapTiles = readShortArray(stream, 14);
                     creditLines = readShortTable(stream, 4);
                     waveFlags = readShortArray(stream, 3);
@@ -11016,7 +11008,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (phase == 3) {
             if (actionIndex[state] != -1) {
-                paintCell(actionIndex[state], 0, 0);
+                paintPanel(actionIndex[state], 0, 0);
             } else if (enemyBaseX == 0) {
                 screenGraphics.setColor(0);
                 screenGraphics.setClip(0, 0, 176, 208);
@@ -11313,7 +11305,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                {
                   if (activeItem != -1)
                   {
-                     selectItem(allies[activeItem].props[9]);
+                     startScript(allies[activeItem].props[9]);
                   }
                   pushKey(261);
                   playerAttack = 0;
@@ -11863,7 +11855,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
          }
          int lineHeight = 6 + fonts[0].getLineSpacing();
-         paintCell(actionIndex[state], 0, 0);
+         paintPanel(actionIndex[state], 0, 0);
          backBuffer.setClip(0, 16, 176, 148);
          // One line less than fits is used. Example: font height 10 gives lineHeight 16, 148 / 16
          // - 1 = 8 lines, and top = 16 + (148 - 128) / 2 = 26.
@@ -12472,7 +12464,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 } else if (event == 3) {
                     activeSlot = 4;
-                    paintCell(actionIndex[slot], 0, 0);
+                    paintPanel(actionIndex[slot], 0, 0);
                 } else if (event == 1) {
                     // a script that opened the list and waits for it goes on
                     if (isLocked())
@@ -12536,7 +12528,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             playerSpeedY[0] = playerSpeedX[0] * attackPowerValue / total;
                         } else if (removeKey(269)) {
                             // button 24 (opcode 32): the level's script 30 for a match, 31 for a miss
-                            selectItem(sameTiles(0, 0) ? 30 : 31);
+                            startScript(sameTiles(0, 0) ? 30 : 31);
                         }
                     }
                     if (removeKey(267))
@@ -12562,7 +12554,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     menuKeys(6);
                 } else if (event == 3) {
                     activeSlot = 0;
-                    paintCell(actionIndex[slot], 0, 0);
+                    paintPanel(actionIndex[slot], 0, 0);
                 }
                 break;
             case 12:
@@ -12586,7 +12578,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // nonzero flags: no level is left to reload from the save
                     executeOpcode(37, 1);
                 } else if (event == 3) {
-                    paintCell(actionIndex[slot], 0, 0);
+                    paintPanel(actionIndex[slot], 0, 0);
                 }
                 break;
             case 14:
@@ -12608,7 +12600,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         executeOpcode(waveFlags[waveEnemies[actionIndex[slot]][2] * 3 + 1], 0);
                     }
                 } else if (event == 3) {
-                    paintCell(actionIndex[slot], 0, 0);
+                    paintPanel(actionIndex[slot], 0, 0);
                 }
                 break;
             case 15: {
@@ -12634,7 +12626,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     updatePreviousEntry(slot, 3);
                     activeSlot = 1;
                     setFlag(getLastCommandParam(9), 1);
-                    paintCell(getLastCommandParam(9), 0, getLastCommandParam(8));
+                    paintPanel(getLastCommandParam(9), 0, getLastCommandParam(8));
                 }
                 break;
             }
@@ -12720,7 +12712,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 queueCommand(a, b, (short) readUint16LE(data, pc + 4), (short) readUint16LE(data, pc + 6));
                 break;
             case 103:
-                selectItem(a);
+                startScript(a);
                 break;
             case 104:
                 // set the state (attribute 6) of the actor with id a

@@ -21,7 +21,7 @@ public class CaseTest {
     }
 
     static short cell(int panel, int cell) throws Exception {
-        return ((short[][]) Emulator.get("waveDelays"))[panel][(cell << 3) + 1];
+        return ((short[][]) Emulator.get("panelCells"))[panel][(cell << 3) + 1];
     }
 
     static byte[] savedRecord() throws Exception {

@@ -67,7 +67,7 @@ public class CaseWorkTest {
         assertEquals(1, ((short[]) Emulator.get("spriteIds"))[12] & 1);
         assertEquals(1, levels()[3][22]);
         // the HUD's counter of the case's facts found so far (top right)
-        assertEquals(1, ((short[][]) Emulator.get("waveDelays"))[10][(8 << 3) + 1]);
+        assertEquals(1, ((short[][]) Emulator.get("panelCells"))[10][(8 << 3) + 1]);
     }
 
     @Test
@@ -120,7 +120,7 @@ public class CaseWorkTest {
         Emulator.press(Emulator.FIRE);
         assertEquals(4, Emulator.state());
         // the kit: its name and the facts found so far
-        assertEquals((31 << 8) | 2, ((short[][]) Emulator.get("waveDelays"))[4][(4 << 3) + 1]);
+        assertEquals((31 << 8) | 2, ((short[][]) Emulator.get("panelCells"))[4][(4 << 3) + 1]);
         assertTrue(Emulator.getInt("confirmTimer") > 0);
         Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals(5, Emulator.state());
@@ -263,7 +263,7 @@ public class CaseWorkTest {
         assertEquals(6, Emulator.getInt("currentLevel"));
         // the print matched; the scope's figure is still missing
         assertEquals(0, levels()[0][22]);
-        assertEquals(4, ((short[][]) Emulator.get("waveDelays"))[10][(8 << 3) + 1]);
+        assertEquals(4, ((short[][]) Emulator.get("panelCells"))[10][(8 << 3) + 1]);
     }
 
     @Test
@@ -292,7 +292,7 @@ public class CaseWorkTest {
             if (a[1] == 70)
                 assertEquals(0, a[6]);
         }
-        short[] hud = ((short[][]) Emulator.get("waveDelays"))[10];
+        short[] hud = ((short[][]) Emulator.get("panelCells"))[10];
         assertEquals(1, hud[(6 << 3) + 1]);
         assertEquals(5, hud[(8 << 3) + 1]);
         // once the messages are closed, the case's end: the alarm's two questions, one right,
@@ -307,7 +307,7 @@ public class CaseWorkTest {
         assertEquals(11, Emulator.state());
         // with a save the statistics are the fourth row
         MenuTest.openMainMenuEntry(3);
-        short[] panel = ((short[][]) Emulator.get("waveDelays"))[21];
+        short[] panel = ((short[][]) Emulator.get("panelCells"))[21];
         assertEquals(50, panel[(9 << 3) + 1]);
         assertEquals(50, panel[(24 << 3) + 1]);
         Emulator.press(Emulator.RIGHT_SOFT);

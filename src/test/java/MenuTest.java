@@ -29,7 +29,7 @@ public class MenuTest {
     }
 
     static short optionValue(int row) throws Exception {
-        return ((short[][]) Emulator.get("waveDelays"))[22][((8 + row) << 3) + 1];
+        return ((short[][]) Emulator.get("panelCells"))[22][((8 + row) << 3) + 1];
     }
 
     @Test
@@ -100,7 +100,7 @@ public class MenuTest {
     @Test
     public void e_statisticsShowTheBestScoresOfEachMode() throws Exception {
         openMainMenuEntry(STATISTICS);
-        short[] panel = ((short[][]) Emulator.get("waveDelays"))[21];
+        short[] panel = ((short[][]) Emulator.get("panelCells"))[21];
         assertEquals(6663, panel[(7 << 3) + 1]);
         short[] best = ((short[][]) Emulator.get("bestScores"))[1];
         best[3] = 7;

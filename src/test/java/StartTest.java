@@ -16,7 +16,7 @@ public class StartTest {
     @Test
     public void bootReachesTheFirstScreenWithFontAndTablesLoaded() throws Exception {
         assertNotNull(((Object[]) Emulator.get("fonts"))[0]);
-        assertEquals(26, ((short[][]) Emulator.get("waveDelays")).length);
+        assertEquals(26, ((short[][]) Emulator.get("panelCells")).length);
         assertEquals(35, ((short[]) Emulator.get("commandList")).length);
         assertNotNull(Emulator.get("packedData"));
         // the first screen shows the left soft key's label
