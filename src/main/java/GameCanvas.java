@@ -235,9 +235,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int fieldOfViewScaled;
     public static int horizonY;
     public static int horizonX;
-    private static int viewAngle;
-    private static int viewDistance;
-    private static short[] routeNodes;
+    private static int nextActor;
+    private static int sheetCount;
+    private static short[] sheetImageIds;
     private static BitmapFont[] iconSprites;
     private static long[][] recordTimes;
     private static long[][] bestTimes;
@@ -439,11 +439,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static short[] actorTiles;
     private static short[] enemyCodesB;
     private static int selectedEnemy;
-    private static short[] enemyCodesC;
-    private static int[] enemyValues;
-    private static short enemyIndex;
-    private static short enemyTotal;
-    private static int enemyBaseX;
+    private static short[] loadSteps;
+    private static int[] loadArgs;
+    private static short loadCount;
+    private static short loadPosition;
+    private static int loadMode;
     private static int enemyBaseY;
     private static boolean enemyAlert;
     private static int hudX;
@@ -845,10 +845,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         lastTime = -1;
         hasSave = false;
         playerAttack = 0;
-        // enemyCodesC and enemyValues both hold 200 entries and are read with the same index
+        // loadSteps and loadArgs both hold 200 entries and are read with the same index
         // range.
-        enemyCodesC = new short[200];
-        enemyValues = new int[200];
+        loadSteps = new short[200];
+        loadArgs = new int[200];
         // The compound assignment always leaves actionCount at -1 (all 16 bits set), whatever it
         // held before, and the mask then clears bit 5. The stored result is (short)0xFFDF, which
         // is -33.
@@ -3486,12 +3486,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // the shift. For example, a byte of 6 gives n = 10 and a 25-byte record.
             i += 16 + (n - 8 << 2) + 1;
         }
-        viewAngle = entityCount;
+        nextActor = entityCount;
         // The actors array is sized once from entityCount and kept across later calls, as is
-        // viewDistance.
+        // sheetCount.
         if (actors == null) {
-            viewDistance = 0;
-            actors = new Actor[viewAngle];
+            sheetCount = 0;
+            actors = new Actor[nextActor];
         }
         if (activeActors == null) {
             activeActors = new Actor[20];
@@ -3531,10 +3531,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (type == 35) {
             platforms = new Actor[counts[11]];
         }
-        // The second pass restarts viewAngle at 0 and advances it for every record, built or not.
+        // The second pass restarts nextActor at 0 and advances it for every record, built or not.
         // So actors[k] always belongs to the k-th record, and calls for different types fill
         // separate slots of the same actors array.
-        viewAngle = 0;
+        nextActor = 0;
         // The per-group totals have already sized the arrays. The counts now restart as write
         // cursors into those arrays.
         for (int k = 0; k < 14; ++k) {
@@ -3550,69 +3550,69 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // A group 0 record becomes the player. If there are several, the last one read
                     // stays as player.
                     if (group == 0) {
-                        actors[viewAngle] = new Actor();
-                        player = actors[viewAngle];
+                        actors[nextActor] = new Actor();
+                        player = actors[nextActor];
                         player.load(data, i2);
-                        ++viewAngle;
+                        ++nextActor;
                         if (player.hasSheet()) {
-                            ++viewDistance;
+                            ++sheetCount;
                         }
                         break;
                     }
                     if (group == 4) {
-                        actors[viewAngle] = new Actor();
+                        actors[nextActor] = new Actor();
                         // group 4 has no backing array, so this branch ends in a NullPointerException
-                        ((Object[]) null)[counts[4]] = actors[viewAngle];
+                        ((Object[]) null)[counts[4]] = actors[nextActor];
                         ((Actor) null).load(data, i2);
-                        ++viewAngle;
+                        ++nextActor;
                         counts[4] = counts[4] + 1;
                         if (((Actor) null).hasSheet()) {
-                            ++viewDistance;
+                            ++sheetCount;
                         }
                         break;
                     }
-                    AddSprite(i2, enemies, 3, group, counts, data);
+                    addActor(i2, enemies, 3, group, counts, data);
                     break;
                 }
                 case 26: {
-                    // AddSprite accepts both group 1 and group 2 here, sharing cursor counts[1],
+                    // addActor accepts both group 1 and group 2 here, sharing cursor counts[1],
                     // so the entity just stored is at counts[1] - 1. Group 2 entries are marked
                     // attached.
-                    if (AddSprite(i2, allies, 1, group, counts, data)) {
+                    if (addActor(i2, allies, 1, group, counts, data)) {
                         allies[counts[1] - 1].attached = group == 2;
                     }
                     break;
                 }
                 case 27: {
-                    AddSprite(i2, projectiles, 6, group, counts, data);
+                    addActor(i2, projectiles, 6, group, counts, data);
                     break;
                 }
                 case 28: {
-                    AddSprite(i2, pickups, 7, group, counts, data);
+                    addActor(i2, pickups, 7, group, counts, data);
                     break;
                 }
                 case 29: {
-                    AddSprite(i2, obstacles, 8, group, counts, data);
+                    addActor(i2, obstacles, 8, group, counts, data);
                     break;
                 }
                 case 30: {
-                    AddSprite(i2, triggers, 13, group, counts, data);
+                    addActor(i2, triggers, 13, group, counts, data);
                     break;
                 }
                 case 32: {
-                    AddSprite(i2, decorations, 5, group, counts, data);
+                    addActor(i2, decorations, 5, group, counts, data);
                     break;
                 }
                 case 33: {
-                    AddSprite(i2, spawners, 9, group, counts, data);
+                    addActor(i2, spawners, 9, group, counts, data);
                     break;
                 }
                 case 34: {
-                    AddSprite(i2, doors, 10, group, counts, data);
+                    addActor(i2, doors, 10, group, counts, data);
                     break;
                 }
                 case 35: {
-                    AddSprite(i2, platforms, 11, group, counts, data);
+                    addActor(i2, platforms, 11, group, counts, data);
                 }
             }
             i2 += 16 + (n - 8 << 2) + 1;
@@ -3621,52 +3621,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Stores the record only when group equals type, or when type is 1 and group is 2. Either way
-     * viewAngle advances, keeping actors aligned with record order. Returns whether an entity was
+     * nextActor advances, keeping actors aligned with record order. Returns whether an entity was
      * created.
      */
-    private static boolean AddSprite(int i, Actor[] eArray, int type, int group, int[] cA, byte[] data) {
+    private static boolean addActor(int offset, Actor[] list, int type, int group, int[] counts, byte[] data) {
         if (type != group && (type != 1 || group != 2)) {
-            ++viewAngle;
+            ++nextActor;
             return false;
         }
-        actors[viewAngle] = new Actor();
-        eArray[cA[type]] = actors[viewAngle];
-        eArray[cA[type]].load(data, i);
-        cA[type] = cA[type] + 1;
-        ++viewAngle;
-        if (actors[viewAngle-1].hasSheet()) {
-            ++viewDistance;
+        actors[nextActor] = new Actor();
+        list[counts[type]] = actors[nextActor];
+        list[counts[type]].load(data, offset);
+        counts[type] = counts[type] + 1;
+        ++nextActor;
+        if (actors[nextActor-1].hasSheet()) {
+            ++sheetCount;
         }
         return true;
     }
 
     /**
      * Renumbers sheetId to dense slots in order of first appearance, and keeps the original ids in
-     * routeNodes. For example, sheet ids 7, 3, 7 become 0, 1, 0 with routeNodes {7, 3}. tmp is
-     * sized by viewDistance, the number of sheeted actors, which is never less than the number of
+     * sheetImageIds. For example, sheet ids 7, 3, 7 become 0, 1, 0 with sheetImageIds {7, 3}. tmp is
+     * sized by sheetCount, the number of sheeted actors, which is never less than the number of
      * distinct ids.
      */
     private static void compactIds() {
-        short[] tmp = new short[viewDistance];
-        viewDistance = 0;
+        short[] tmp = new short[sheetCount];
+        sheetCount = 0;
         for (int i = 0; i < GameCanvas.actors.length; ++i) {
             int j;
             if (GameCanvas.actors[i] == null) continue;
             Actor a2 = GameCanvas.actors[i];
             if (!a2.hasSheet()) continue;
             // look for a slot already holding this sheet id
-            for (j = 0; j < viewDistance && tmp[j] != a2.sheetId; ++j) {
+            for (j = 0; j < sheetCount && tmp[j] != a2.sheetId; ++j) {
             }
-            if (j < viewDistance) {
+            if (j < sheetCount) {
                 a2.sheetId = (short)j;
                 continue;
             }
-            tmp[viewDistance] = a2.sheetId;
-            a2.sheetId = (short)viewDistance;
-            ++viewDistance;
+            tmp[sheetCount] = a2.sheetId;
+            a2.sheetId = (short)sheetCount;
+            ++sheetCount;
         }
-        routeNodes = new short[viewDistance];
-        System.arraycopy(tmp, 0, routeNodes, 0, viewDistance);
+        sheetImageIds = new short[sheetCount];
+        System.arraycopy(tmp, 0, sheetImageIds, 0, sheetCount);
     }
 
     private static void releasePending() {
@@ -3687,7 +3687,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             actor = GameCanvas.actors[i];
             actor.index = i;
             // sheetId is used here as an index into iconSprites, so the ids must already be
-            // compacted and iconSprites filled in routeNodes order.
+            // compacted and iconSprites filled in sheetImageIds order.
             if (actor.kind == 3 && actor.hasSheet()) {
                 actor.sheet = iconSprites[actor.sheetId];
             }
@@ -3976,7 +3976,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return null;
     }
 
-    private static int findKeyIndex(int id) {
+    private static int findSpawnerIndex(int id) {
         for (int i = 0; i < GameCanvas.spawners.length; ++i) {
             if ((short)GameCanvas.spawners[i].attrs[1] != id) continue;
             return i;
@@ -6581,7 +6581,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 BitmapFont bar = getSpriteForId(type, -1);
                 if (bar != null) {
                     int frames = bar.getFrameValue(param);
-                    int frame = (enemyTotal + 1) * frames / enemyIndex;
+                    int frame = (loadPosition + 1) * frames / loadCount;
                     if (frame >= frames) {
                         frame = frames - 1;
                     }
@@ -7067,7 +7067,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // Rewrites the stored id in place to the variant's text, so later draws and
-            // findKeyIndex2 see 4887 or 4888. Other variants keep 4867.
+            // findCommandIndex see 4887 or 4888. Other variants keep 4867.
             if(animTable[activeSlot][i] == 4867){
                 switch(Settings.getVariant()){
                     case 0:
@@ -7353,10 +7353,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static int findKeyIndex2(int slotHint)
+    private static int findCommandIndex(int list)
     {
-        for (int i = 0; i < creditLines[slotHint].length / 4; i++) {
-            int raw = (slotHint << 16) | (i << 2 & 0xFFFF);
+        for (int i = 0; i < creditLines[list].length / 4; i++) {
+            int raw = (list << 16) | (i << 2 & 0xFFFF);
 
             // A command stored as 4867 matches when the current entry holds either variant id,
             // 4887 or 4888.
@@ -7404,7 +7404,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           break;
 
         case 3: {
-          int i = findKeyIndex2(2);
+          int i = findCommandIndex(2);
           if(i == -1) {
             break;
           }
@@ -7459,8 +7459,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          setCellHighlight(10, 7, true);
          setCellHighlight(10, 8, true);
          cameraY = -1;
-         queueEvent2(45, -1);
-         queueEvent2(55, -1);
+         queueLoadStep(45, -1);
+         queueLoadStep(55, -1);
          storeOpcode(1, currentLevel);
           break;
 
@@ -7695,9 +7695,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          setCellHighlight(10, 4, true);
          setCellHighlight(10, 7, true);
          setCellHighlight(10, 8, true);
-         queueEvent2(45, -1);
-         queueEvent2(16, -1);
-         queueStartupEvents();
+         queueLoadStep(45, -1);
+         queueLoadStep(16, -1);
+         queueStartupSteps();
          storeOpcode(1, 6);
           break;
 
@@ -8749,7 +8749,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return found;
     }
 
-	private static void runStateTick(int phase) {
+	private static void runScope(int phase) {
 		if (phase == 2) {
 			// Phase 0 sets this to -1, so the player's screen position is captured once, on the
 			// first active tick.
@@ -9040,7 +9040,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	private static void runStateAction2(int arg, int phase) {
+	private static void runBrush(int arg, int phase) {
 		int i;
 		int idx;
 		int idx2;
@@ -9688,7 +9688,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return category == 0 ? countMatches(flags, group, 2, 3) : (category == 1 ? countMatches(flags, group, 100, 104) : (category == 2 ? countMatches(flags, group, 4, 99) : 0));
     }
 
-    private static void handleInput(final int row, final int phase) {
+    private static void runCategoryMenu(final int row, final int phase) {
         if (phase == 2) {
             if (hitType == 0) {
                 setCellOffset(actionIndex[row], 0, getCellSpan(actionIndex[row]));
@@ -9757,7 +9757,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 else if (isKeyPressed(393248) && !actionHit) {
-                    final int keyIndex2 = findKeyIndex2(13);
+                    final int keyIndex2 = findCommandIndex(13);
                     if (keyIndex2 != -1) {
                         // Shifts bind before the masks, so this is 0xD0000 | ((keyIndex2 << 2) &
                         // 0xFFFF): table row 13 in the high half, keyIndex2 * 4 in the low half.
@@ -9932,7 +9932,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // bonusTable.
         createSpriteInternal(pauseFont, 0, 88 - (bonusTable[2] >> 1), 104 - (bonusTable[3] >> 1), 0, 5, 3, false, false, -1, -1, 258, 0, 2);
         startTime = 0L;
-        enemyTotal = 0;
+        loadPosition = 0;
         pauseState = (byte) scrollSpeed; // 设置滚动速度
     }
 
@@ -9968,7 +9968,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (; k >= 3; k--) {
                 int idxA = moduleTable[r][k];
                 int compositeKey = (short) moduleTable[idxA][0];
-                int clueIndex = findKeyIndex(compositeKey);
+                int clueIndex = findSpawnerIndex(compositeKey);
 
                 if (clueIndex >= 0) {
                     Actor actor2 = spawners[clueIndex];
@@ -10067,7 +10067,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * the per-frame mode machine, and 3 draws. Phases 1 and 4 tear down, and 5 reloads level tiles
      * and pushes a frame at the player position.
      */
-    private static void handleEvent(int slot, int phase) {
+    private static void runInterrogation(int slot, int phase) {
         if (phase == 2) {
             moveTopCursor();
             updateEntries();
@@ -10199,7 +10199,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 3: {
-                        Actor ent2 = spawners[findKeyIndex(enemyCodesB[scrollMaxY])];
+                        Actor ent2 = spawners[findSpawnerIndex(enemyCodesB[scrollMaxY])];
                         boolean flag = ent2.props[1] == 1;
                         if (shakeX > 1) {
                             short i = actorTiles[scrollMinY];
@@ -10469,47 +10469,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Appends one code/value pair at enemyIndex and advances it. There is no bound check, so both
-     * arrays need room for every event queued. The code is narrowed to byte, so codes above 127
-     * would be stored negative; all codes used here are at most 57.
+     * Appends one step and its argument at loadCount and advances it. There is no bound check, so
+     * both arrays need room for every step queued. The step is narrowed to byte, so steps above
+     * 127 would be stored negative; all steps used here are at most 57.
      */
-    private static void queueEvent2(int i,int j) {
-        enemyCodesC[enemyIndex] = (byte) i;
-        enemyValues[enemyIndex] = j;
-        enemyIndex++;
+    private static void queueLoadStep(int step, int arg) {
+        loadSteps[loadCount] = (byte) step;
+        loadArgs[loadCount] = arg;
+        loadCount++;
     }
 
     /**
-     * Shared list appended by mode 0 of buildEventQueue, in this order.
+     * Shared list appended by mode 0 of buildLoadQueue, in this order.
      */
-    private static void queueStartupEvents() {
-        queueEvent2(23,-1);
-        queueEvent2(55,-1);
-        queueEvent2(42,-1);
-        queueEvent2(43,-1);
-        queueEvent2(40,-1);
-        queueEvent2(54,-1);
+    private static void queueStartupSteps() {
+        queueLoadStep(23,-1);
+        queueLoadStep(55,-1);
+        queueLoadStep(42,-1);
+        queueLoadStep(43,-1);
+        queueLoadStep(40,-1);
+        queueLoadStep(54,-1);
     }
 
     /**
      * Modes 0 and 2 append fixed lists, and mode 1 appends one event 6 per short in archive 94.
-     * Other modes append nothing. Only mode 2 sets enemyBaseX, to 0.
+     * Other modes append nothing. Only mode 2 sets loadMode, to 0.
      */
-    private static void buildEventQueue(int mode) {
+    private static void buildLoadQueue(int mode) {
         if (mode == 0) {
-            queueEvent2(22,-1);
-            queueEvent2(8,-1);
-            queueEvent2(46,1);
-            queueEvent2(46,2);
-            queueEvent2(46,4);
-            queueEvent2(3,7);
-            queueEvent2(4,-1);
-            queueEvent2(0,-1);
-            queueEvent2(9,-1);
-            queueStartupEvents();
-            queueEvent2(14,-1);
-            queueEvent2(15,-1);
-            queueEvent2(13,-1);
+            queueLoadStep(22,-1);
+            queueLoadStep(8,-1);
+            queueLoadStep(46,1);
+            queueLoadStep(46,2);
+            queueLoadStep(46,4);
+            queueLoadStep(3,7);
+            queueLoadStep(4,-1);
+            queueLoadStep(0,-1);
+            queueLoadStep(9,-1);
+            queueStartupSteps();
+            queueLoadStep(14,-1);
+            queueLoadStep(15,-1);
+            queueLoadStep(13,-1);
         } else if (mode == 1) {
             byte[] bytes = getArchive(94);
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytes));
@@ -10517,22 +10517,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < data.length; ++i) {
                 // The low half is masked with 0xFFFF so a negative short does not sign-extend over
                 // the index. Since & binds tighter than |, entry 2 holding -1 packs as 0x2FFFF.
-                queueEvent2(6,i << 16 | data[i] & 0xFFFF);
+                queueLoadStep(6,i << 16 | data[i] & 0xFFFF);
             }
         } else if (mode == 2) {
-            queueEvent2(51,7);
-            queueEvent2(5,-1);
-            queueEvent2(1,-1);
-            queueEvent2(53,-1);
-            queueEvent2(7,-1);
-            queueEvent2(50,-1);
-            enemyBaseX = 0;
+            queueLoadStep(51,7);
+            queueLoadStep(5,-1);
+            queueLoadStep(1,-1);
+            queueLoadStep(53,-1);
+            queueLoadStep(7,-1);
+            queueLoadStep(50,-1);
+            loadMode = 0;
         }
     }
 
     /**
      * frameOffsets holds 12 shorts per level, so level 3 starts at 36 and w comes from index 39. This
-     * sets entityCount from field 10 and enemyBaseX to 1.
+     * sets entityCount from field 10 and loadMode to 1.
      */
     private static void queueLevelEvents(int levelIndex, boolean i) {
         int j = levelIndex*12;
@@ -10543,48 +10543,48 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         entityCount = frameOffsets[j+10];
         // This event is queued only when cameraY is 0 or more.
         if (cameraY > -1) {
-            queueEvent2(45,-1);
+            queueLoadStep(45,-1);
         }
 
         // The arithmetic shift keeps the upper byte of field 7 with its sign.
-        queueEvent2(48,frameOffsets[j+7] >> 8);
-        queueEvent2(55,-1);
-        queueEvent2(3,26);
+        queueLoadStep(48,frameOffsets[j+7] >> 8);
+        queueLoadStep(55,-1);
+        queueLoadStep(3,26);
 
-        queueEvent2(38,0);
-        queueEvent2(24, m);
+        queueLoadStep(38,0);
+        queueLoadStep(24, m);
 
-        queueEvent2(25,w);
-        queueEvent2(26,w);
-        queueEvent2(27,w);
-        queueEvent2(28,w);
-        queueEvent2(29,w);
-        queueEvent2(30,w);
-        queueEvent2(32,w);
-        queueEvent2(33,w);
-        queueEvent2(34,w);
-        queueEvent2(35,w);
-        queueEvent2(37,w);
+        queueLoadStep(25,w);
+        queueLoadStep(26,w);
+        queueLoadStep(27,w);
+        queueLoadStep(28,w);
+        queueLoadStep(29,w);
+        queueLoadStep(30,w);
+        queueLoadStep(32,w);
+        queueLoadStep(33,w);
+        queueLoadStep(34,w);
+        queueLoadStep(35,w);
+        queueLoadStep(37,w);
 
         // One event 20 is queued per entity, numbered from 0, using the count just read.
         for (int k = 0; k < entityCount; k++) {
-            queueEvent2(20,k);
+            queueLoadStep(20,k);
         }
-        queueEvent2(39,f);
-        queueEvent2(21,-1);
-        queueEvent2(41,v);
-        queueEvent2(51,26);
+        queueLoadStep(39,f);
+        queueLoadStep(21,-1);
+        queueLoadStep(41,v);
+        queueLoadStep(51,26);
         // This is checked against currentLevel, not the levelIndex argument.
         if ((currentLevel == 1) || (currentLevel == 12) || (currentLevel == 14)) {
-            queueEvent2(10,-1);
+            queueLoadStep(10,-1);
         }
-        queueEvent2(17,-1);
-        queueEvent2(38,0);
-        queueEvent2(18,-1);
-        queueEvent2(19,-1);
-        queueEvent2(57,-1);
-        queueEvent2(12,-1);
-        enemyBaseX = 1;
+        queueLoadStep(17,-1);
+        queueLoadStep(38,0);
+        queueLoadStep(18,-1);
+        queueLoadStep(19,-1);
+        queueLoadStep(57,-1);
+        queueLoadStep(12,-1);
+        loadMode = 1;
     }
 
     /**
@@ -10600,12 +10600,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Loading state: phase 2 runs one load step per call, phase 3 paints the progress screen,
     // phases 0, 1, 4 and 5 handle entering, resetting and leaving the state.
-    private static void runState(int state, int phase) {
+    private static void runLoader(int state, int phase) {
         if (phase == 2) {
-            short stateId = enemyCodesC[enemyTotal];
-            // Each call runs the step picked by enemyTotal; enemyCodesC holds the step ids and
-            // enemyValues holds the matching argument, both read at the same index.
-            int param = enemyValues[enemyTotal];
+            short stateId = loadSteps[loadPosition];
+            // Each call runs the step picked by loadPosition; loadSteps holds the step ids and
+            // loadArgs holds the matching argument, both read at the same index.
+            int param = loadArgs[loadPosition];
             switch (stateId) {
                 case 0:
                     // The back buffer is created once and reused; backgroundX and backgroundY follow its
@@ -10724,7 +10724,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (isKeyPressed(262176)) {
                             popState();
                         }
-                        // Returning here skips enemyTotal++, so this step repeats on every call
+                        // Returning here skips loadPosition++, so this step repeats on every call
                         // until the key press pops the state.
                         return;
                     }
@@ -10803,7 +10803,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 20: {
                     Actor a = actors[param];
                     if (iconSprites == null) {
-                        iconSprites = new BitmapFont[viewDistance];
+                        iconSprites = new BitmapFont[sheetCount];
                     }
                     if (a.hasSheet()) {
                         short slot = a.sheetId;
@@ -10815,8 +10815,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         iconSprites[slot] = image;
                     }
-                    viewDistance = 0;
-                    routeNodes = null;
+                    sheetCount = 0;
+                    sheetImageIds = null;
                     break;
                 }
                 case 21: {
@@ -10927,9 +10927,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 case 45:
-                    // The break still lets enemyTotal advance, so the step is skipped rather than
+                    // The break still lets loadPosition advance, so the step is skipped rather than
                     // repeated.
-                    if (enemyBaseX == 4) break;
+                    if (loadMode == 4) break;
                     queueItem(12);
                     // spriteOffsetsY[0][0] is used as a count that shifts every later read by twice its
                     // value; with 3 this reads [7] and [8].
@@ -10967,7 +10967,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 50:
                     replaceState(31, false);
-                    // Returns before enemyTotal++, so the step cursor does not move once the state
+                    // Returns before loadPosition++, so the step cursor does not move once the state
                     // is replaced.
                     return;
                 case 51:
@@ -11003,13 +11003,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 setBit(actionIndex[state], 6);
             }
             // Moves to the next step; the bar drawn in phase 3 uses this same counter.
-            enemyTotal++;
+            loadPosition++;
             return;
         }
         if (phase == 3) {
             if (actionIndex[state] != -1) {
                 paintPanel(actionIndex[state], 0, 0);
-            } else if (enemyBaseX == 0) {
+            } else if (loadMode == 0) {
                 screenGraphics.setColor(0);
                 screenGraphics.setClip(0, 0, 176, 208);
                 screenGraphics.fillRect(0, 0, 176, 208);
@@ -11023,21 +11023,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     fonts[0].drawString(screenGraphics, getChunk(5891), 88, 104, 3);
                     screenGraphics.setColor(-38400);
-                    // The bar grows out from x = 88, half of the 176-pixel width. With enemyTotal 10
-                    // it starts at x = 78 and is 21 pixels wide; the outline uses enemyIndex the
+                    // The bar grows out from x = 88, half of the 176-pixel width. With loadPosition 10
+                    // it starts at x = 78 and is 21 pixels wide; the outline uses loadCount the
                     // same way.
-                    screenGraphics.fillRect(88 - enemyTotal, 179, (enemyTotal << 1) + 1, 3);
+                    screenGraphics.fillRect(88 - loadPosition, 179, (loadPosition << 1) + 1, 3);
                     screenGraphics.setColor(-2236963);
-                    screenGraphics.drawRect(88 - enemyIndex, 179, enemyIndex << 1, 3);
+                    screenGraphics.drawRect(88 - loadCount, 179, loadCount << 1, 3);
                 }
-            } else if (enemyBaseX == 2) {
+            } else if (loadMode == 2) {
                 drawTextById(5891, 0, 152, 176, 6, 2304, false);
             }
-            if (enemyBaseX == 1) {
+            if (loadMode == 1) {
                 // The bar is clamped to 58 per side, so it spans at most 116 pixels, and the fill
                 // never goes past the outline.
-                short maxVal = (short) (58 < enemyIndex ? 58 : enemyIndex);
-                short displayVal = (short) (maxVal < enemyTotal ? maxVal : enemyTotal);
+                short maxVal = (short) (58 < loadCount ? 58 : loadCount);
+                short displayVal = (short) (maxVal < loadPosition ? maxVal : loadPosition);
                 screenGraphics.setClip(0, 0, 176, 208);
                 screenGraphics.setColor(-38400);
                 screenGraphics.fillRect(88 - displayVal, 171, displayVal << 1, 3);
@@ -11049,22 +11049,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (phase == 0) {
             Sound.stopAll();
             // Restarts the step cursor, so loading begins again at the first step.
-            enemyTotal = (short) 0;
-            if (enemyBaseX != 0 && enemyBaseX != 2) {
+            loadPosition = (short) 0;
+            if (loadMode != 0 && loadMode != 2) {
                 setCellHighlight(12, 12, false);
                 setCellHighlight(12, 13, false);
                 setCellHighlight(12, 6, true);
                 setCellHighlight(12, 14, true);
                 setCellHighlight(12, 5, true);
             }
-            if (enemyBaseX == 1) {
+            if (loadMode == 1) {
                 releaseEffect(2);
             }
             return;
         }
         if (phase == 1) {
             enemyBaseY = -1;
-            enemyIndex = (short) 0;
+            loadCount = (short) 0;
             if (attackReady) {
                 releaseEffect(2);
                 return;
@@ -12308,26 +12308,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 6:
                 // Boot: the three boot queues, then the loader runs them.
                 if (event == 0) {
-                    buildEventQueue(0);
-                    buildEventQueue(1);
-                    buildEventQueue(2);
+                    buildLoadQueue(0);
+                    buildLoadQueue(1);
+                    buildLoadQueue(2);
                     pushState(8);
                 }
                 break;
             case 8:
-                runState(slot, event);
+                runLoader(slot, event);
                 break;
             case 24:
-                runStateTick(event);
+                runScope(event);
                 break;
             case 27:
-                runStateAction2(slot, event);
+                runBrush(slot, event);
                 break;
             case 5:
-                handleInput(slot, event);
+                runCategoryMenu(slot, event);
                 break;
             case 7:
-                handleEvent(slot, event);
+                runInterrogation(slot, event);
                 break;
             case 17:
                 updateItemSelect(slot, event);
@@ -12640,7 +12640,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (isKeyPressed(1028)) {
             canMovePrevious(1);
         } else if (isKeyPressed(393248)) {
-            int entry = findKeyIndex2(row);
+            int entry = findCommandIndex(row);
             if (entry != -1)
                 executeOpcode(creditLines[row][entry * 4 + 2], creditLines[row][entry * 4 + 3]);
         }
