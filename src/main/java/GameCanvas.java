@@ -458,7 +458,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int statusY;
     private static int statusValue;
     private static boolean statusChanged;
-    // Pieces 2 and 3 call it dialogOpen; none of them sets it. It is not the item list's
+    // Nothing sets it, so its two checks never pass. It is not the item list's
     // statusChanged, which stays set once an item is chosen and would leave Statistics without Back.
     private static boolean menuFlag;
     private static int statusTimer;
@@ -1008,7 +1008,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			// The value at the current position is a bit index, tested as a one-bit mask. A wrong
 			// key while any is held restarts the sequence.
-			if( isKeyPressed(1 << animSequences[i][sequenceIds[i]]) == true )
+			if( isKeyPressed(1 << animSequences[i][sequenceIds[i]]) )
 			{
 				sequenceIds[i]++;
 				if( sequenceIds[i] >= animSequences[i].length )
@@ -1017,26 +1017,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					sequenceIds[i] = 0;
 				}
 			}
-			else if( anyKeyPressed() == true )
+			else if( anyKeyPressed() )
 			{
 				sequenceIds[i] = 0;
 			}
 		}
 
-		if( sequenceFlags[0] == true )
+		if( sequenceFlags[0] )
 		{
 			blink = !blink;
 			sequenceFlags[0] = false;
 		}
 
-		if( sequenceFlags[1] == true )
+		if( sequenceFlags[1] )
 		{
 			resetSaveData();
 			saveRecords();
 			gameThread = null;
 		}
 
-		if( sequenceFlags[2] == true )
+		if( sequenceFlags[2] )
 		{
 			// The top bit of a stack entry is a flag, and the low 31 bits are the state id.
 			if( (slotFlags[stackTop] & 0x7FFFFFFF) == 18 )
@@ -1045,7 +1045,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			sequenceFlags[2] = false;
 		}
 
-		if( sequenceFlags[3] == true )
+		if( sequenceFlags[3] )
 		{
 			if( currentLevel == 0 )
 			{
@@ -1074,15 +1074,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			sequenceFlags[3] = false;
 		}
 
-		if( sequenceFlags[4] == true )
+		if( sequenceFlags[4] )
 		{
-			if( menuFlag == true )
+			if( menuFlag )
 				actionCount |= 32;
 
 			sequenceFlags[4] = false;
 		}
 
-		if( sequenceFlags[5] == true )
+		if( sequenceFlags[5] )
 		{
 			for (int i = 0; i < spriteIds.length / 6; i++)
 				setTileState(i * 6, 1);
@@ -1094,7 +1094,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			writeSection(7);
 		}
 
-		if( sequenceFlags[6] == true )
+		if( sequenceFlags[6] )
 		{
 			for (int i = 2; i < healthTable.length / 3; i++)
 			{
@@ -1117,7 +1117,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			writeSection(9);
 		}
 
-		if( sequenceFlags[7] == true )
+		if( sequenceFlags[7] )
 		{
 			for (int i = 2; i < healthTable.length / 3; i++)
 			{
@@ -1133,7 +1133,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			writeSection(9);
 		}
 
-		if( sequenceFlags[8] == true )
+		if( sequenceFlags[8] )
 		{
 			for (int i = 0; i < healthTable.length / 3; i++)
 			{
@@ -1159,13 +1159,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			writeSection(9);
 		}
 
-		if( sequenceFlags[9] == true )
+		if( sequenceFlags[9] )
 		{
 			runTriggers(recordTimes, -1L, -1);
 			sequenceFlags[9] = false;
 		}
 
-		if( sequenceFlags[10] == true )
+		if( sequenceFlags[10] )
 		{
 			// currentChannel is set only for the load, then reset to -1 before saving.
 			currentChannel = 2;
@@ -1175,7 +1175,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			saveRecords();
 			sequenceFlags[10] = false;
 		}
-		if( sequenceFlags[11] == true )
+		if( sequenceFlags[11] )
 		{
 			currentChannel = 3;
 			loadSave();
@@ -1184,7 +1184,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			saveRecords();
 			sequenceFlags[11] = false;
 		}
-		if( sequenceFlags[12] == true )
+		if( sequenceFlags[12] )
 		{
 			currentChannel = 4;
 			loadSave();
@@ -1193,17 +1193,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			saveRecords();
 			sequenceFlags[12] = false;
 		}
-		if( sequenceFlags[13] == true )
+		if( sequenceFlags[13] )
 		{
 			sequencePlaying = true;
 			sequenceFlags[13] = false;
 		}
-		if( CanvasSetup.isLoaded() == true )
+		if( CanvasSetup.isLoaded() )
 		{
-			if( sequenceFlags[14] == true )
+			if( sequenceFlags[14] )
 				sequenceFlags[14] = false;
 		}
-		if( sequenceFlags[15] == true )
+		if( sequenceFlags[15] )
 		{
 			sequenceFlags[15] = false;
 		}
@@ -1250,7 +1250,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		// The indicator blinks, drawn only during the second half of each 2-second period.
-		if( sequencePlaying == true && lastFrameTime % 2000L > 1000L )
+		if( sequencePlaying && lastFrameTime % 2000L > 1000L )
 		{
 			screenGraphics.setClip(0, 0, 176, 208);
 			screenGraphics.setColor(0xFF0000);
@@ -6726,7 +6726,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Unselected style 8/16 rows of type 8 get the icon here. Selected rows draw it inside
         // their case, after the band, so the band does not cover it.
-        if(selected != true &&( style==8 ||style==16) &&frameTable[activeSlot][index] == 8){
+        if(!selected &&( style==8 ||style==16) &&frameTable[activeSlot][index] == 8){
             drawIconLabel(x, y, w, h, fonts[0], animTable[activeSlot][index]);
         }
 
@@ -8814,13 +8814,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				playerY += layoutTable[titleWidth][1];
 			}
 
-			int deltaX;
 			// The world/screen difference of the player carries the screen point captured on the
 			// first tick into world space, sway included.
-			int probeX = (deltaX = playerX - screenX) + menuSpacing;
-			int deltaY;
-			int probeY = (deltaY = playerY - screenY) + menuScroll;
-			probeY += 87;
+			int probeX = playerX - screenX + menuSpacing;
+			int probeY = playerY - screenY + menuScroll + 87;
 			if (isKeyPressed(1)) {
 				layoutHeight = 1;
 			}
@@ -8828,44 +8825,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (isKeyPressed(262176) && layoutRows == 0 && !hasActiveEntry()) {
 				layoutRows = textSpeed;
 				menuLeft = -1;
-				int found = 0;
-				int count = allies.length;
-				int i = 0;
-				int boxX = 0;
-				int boxY = 0;
-				int boxW = 0;
-				for (int idx = 0; idx < count; ++idx) {
-					int idx2 = idx;
-					Actor ent = allies[idx2];
-					int fieldIndex = 4;
-					Actor ent1 = ent;
-					int entFlags = ent.props[fieldIndex];
-					Actor ent2 = allies[idx2];
-					int typeIndex = 6;
-					Actor ent3 = ent2;
-					short typeValue = (short) ent2.attrs[typeIndex];
+				for (int idx = 0; idx < allies.length; ++idx) {
+					Actor ent = allies[idx];
+					short typeValue = (short) ent.attrs[6];
 					// Only entities with props[4] equal to 4194304 and both bits of 6 set in
 					// attrs[6] are hit-tested. The box includes its edges, and the last matching
 					// entity wins.
-					if (entFlags == 4194304 && (typeValue & 6) == 6) {
-						int zero = 0;
-						int boxX_1 = allies[idx2].getX();
-						int boxY_1 = allies[idx2].getY();
-						Actor ent4 = allies[idx2];
-						int wIndex = 2;
-						Actor ent5 = ent4;
-						int boxW_1 = ent4.props[wIndex];
-						Actor ent6 = allies[idx2];
-						int hIndex = 3;
-						Actor ent7 = ent6;
-						int boxH_1 = ent6.props[hIndex];
-						int w2 = boxW_1;
-						int h2 = boxY_1;
-						int x2 = boxX_1;
-						int y2 = probeY;
-						int hit;
-						if ((hit = probeX >= x2 && y2 >= h2 && probeX <= x2 + w2 && y2 <= h2 + boxH_1 ? 1 : 0) != 0) {
-							menuLeft = idx2;
+					if (ent.props[4] == 4194304 && (typeValue & 6) == 6) {
+						int boxX = ent.getX();
+						int boxY = ent.getY();
+						if (probeX >= boxX && probeY >= boxY && probeX <= boxX + ent.props[2] && probeY <= boxY + ent.props[3]) {
+							menuLeft = idx;
 						}
 					}
 				}
@@ -8913,8 +8883,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else {
 			if (phase == 3) {
 				paintScene(backBuffer);
-				int unusedX = 0;
-				int unusedY = 0;
 				// 88 and 104 are the centre of the 176 by 208 screen; the crosshair follows the
 				// current sway offset.
 				int centerX = 88 + layoutTable[titleWidth][0];
@@ -9045,7 +9013,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int idx;
 		int idx2;
 		if (phase == 2) {
-			if (((getCursorType() & 1) == 1 ? 1 : 0) != 0) {
+			if ((getCursorType() & 1) == 1) {
 				setCursorActive(false);
 				updateSpriteVisibility();
 			}
