@@ -3474,13 +3474,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void buildSprites(int imageId, int type) {
         int n;
-        byte[] data = GameCanvas.getArchive(imageId);
+        byte[] data = getArchive(imageId);
         int[] counts = new int[14];
         int i = 0;
         while (i < data.length) {
             n = (byte)((data[i + 8] & 0xFF) + 4);
-            short entityType = (short)GameCanvas.readUint16LE(data, i);
-            counts[GameCanvas.colorTable[GameCanvas.colorTableAlt[entityType] + 2]] = counts[GameCanvas.colorTable[GameCanvas.colorTableAlt[entityType] + 2]] + 1;
+            short entityType = (short)readUint16LE(data, i);
+            counts[colorTable[colorTableAlt[entityType] + 2]] = counts[colorTable[colorTableAlt[entityType] + 2]] + 1;
             // Each record's length comes from the byte at offset 8: n = that byte + 4, and the
             // record spans 16 + ((n - 8) << 2) + 1 bytes, because subtraction binds tighter than
             // the shift. For example, a byte of 6 gives n = 10 and a 25-byte record.
@@ -3543,8 +3543,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int i2 = 0;
         while (i2 < data.length) {
             n = (byte)((data[i2 + 8] & 0xFF) + 4);
-            short entityType = (short)GameCanvas.readUint16LE(data, i2);
-            int group = GameCanvas.colorTable[GameCanvas.colorTableAlt[entityType] + 2];
+            short entityType = (short)readUint16LE(data, i2);
+            int group = colorTable[colorTableAlt[entityType] + 2];
             switch (type) {
                 case 25: {
                     // A group 0 record becomes the player. If there are several, the last one read
@@ -3649,10 +3649,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void compactIds() {
         short[] tmp = new short[sheetCount];
         sheetCount = 0;
-        for (int i = 0; i < GameCanvas.actors.length; ++i) {
+        for (int i = 0; i < actors.length; ++i) {
             int j;
-            if (GameCanvas.actors[i] == null) continue;
-            Actor a2 = GameCanvas.actors[i];
+            if (actors[i] == null) continue;
+            Actor a2 = actors[i];
             if (!a2.hasSheet()) continue;
             // look for a slot already holding this sheet id
             for (j = 0; j < sheetCount && tmp[j] != a2.sheetId; ++j) {
@@ -3671,20 +3671,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void releasePending() {
         // Each image is released once, then the array is cleared so a second call does nothing.
-        if (GameCanvas.iconSprites != null) {
-            for (int i = 0; i < GameCanvas.iconSprites.length; ++i) {
-                GameCanvas.iconSprites[i].clearPixelData();
+        if (iconSprites != null) {
+            for (int i = 0; i < iconSprites.length; ++i) {
+                iconSprites[i].clearPixelData();
             }
-            GameCanvas.iconSprites = null;
+            iconSprites = null;
         }
     }
 
     private static void buildLinks() {
         int i;
         Actor actor = null;
-        for (i = 0; i < GameCanvas.actors.length; ++i) {
-            if (GameCanvas.actors[i] == null || GameCanvas.actors[i].initialized) continue;
-            actor = GameCanvas.actors[i];
+        for (i = 0; i < actors.length; ++i) {
+            if (actors[i] == null || actors[i].initialized) continue;
+            actor = actors[i];
             actor.index = i;
             // sheetId is used here as an index into iconSprites, so the ids must already be
             // compacted and iconSprites filled in sheetImageIds order.
@@ -3692,110 +3692,110 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 actor.sheet = iconSprites[actor.sheetId];
             }
             if (actor.sheet == null) {
-                actor.spriteId = GameCanvas.createSprite(null, 0, 0, 0, 0, 0, 0, true, 0);
+                actor.spriteId = createSprite(null, 0, 0, 0, 0, 0, 0, true, 0);
             } else {
-                int rhs;
+                int flags;
                 // props[4] chooses the createSprite argument: 1 gives 2, 2 or 4 give 1, 0 gives 4,
                 // and any other value gives 3.
                 if (actor.props[4] == 1) {
-                    rhs = 2;
+                    flags = 2;
                 } else if (actor.props[4] == 2) {
-                    rhs = 1;
+                    flags = 1;
                 } else if (actor.props[4] == 4) {
-                    rhs = 1;
+                    flags = 1;
                 } else {
-                    rhs = actor.props[4] == 0 ? 4 : 3;
+                    flags = actor.props[4] == 0 ? 4 : 3;
                 }
                 // The old handle is released before a new one replaces it.
-                actor.spriteId = GameCanvas.releaseSprite(actor.spriteId);
-                actor.spriteId = GameCanvas.createSprite(actor.sheet, 0, (short)actor.attrs[2], (short)actor.attrs[3], (short)actor.attrs[5], 0, rhs, true, 0);
+                actor.spriteId = releaseSprite(actor.spriteId);
+                actor.spriteId = createSprite(actor.sheet, 0, (short)actor.attrs[2], (short)actor.attrs[3], (short)actor.attrs[5], 0, flags, true, 0);
             }
-            int lhs = 4;
+            int clipPreset = 4;
             if (actor.kind == 3 && actor.props[3] == 1) {
-                lhs = 1;
+                clipPreset = 1;
             } else if (actor.kind == 3 && actor.props[3] == 65536) {
-                lhs = 1;
+                clipPreset = 1;
             }
-            GameCanvas.setSpriteClipPreset(actor.spriteId, lhs);
-            GameCanvas.setSpriteOwner(actor.spriteId, actor.index, 0);
+            setSpriteClipPreset(actor.spriteId, clipPreset);
+            setSpriteOwner(actor.spriteId, actor.index, 0);
             actor.show();
             actor.refresh();
             actor.needsUpdate = false;
         }
         actor = null;
-        for (i = 0; i < GameCanvas.allies.length; ++i) {
-            if (GameCanvas.allies[i] == null || GameCanvas.allies[i].initialized) continue;
-            actor = GameCanvas.allies[i];
-            int rec = GameCanvas.findRecord(GameCanvas.moduleTable, (short)actor.attrs[1]);
+        for (i = 0; i < allies.length; ++i) {
+            if (allies[i] == null || allies[i].initialized) continue;
+            actor = allies[i];
+            int rec = findRecord(moduleTable, (short)actor.attrs[1]);
             if (actor.attached) {
                 // An attached entity's props grow to 12. The loop copies old entries 0..6 into
                 // slots 4..10, so the old array needs at least 7 entries. Slots 9 to 11 are then
                 // overwritten below.
                 int[] temp = new int[actor.props.length];
-                for (int a2 = 0; a2 < actor.props.length; ++a2) {
-                    temp[a2] = actor.props[a2];
+                for (int j = 0; j < actor.props.length; ++j) {
+                    temp[j] = actor.props[j];
                 }
                 actor.props = new int[12];
-                for (int a2 = 0; a2 + 4 < actor.props.length - 1; ++a2) {
-                    actor.props[a2 + 4] = temp[a2];
+                for (int j = 0; j + 4 < actor.props.length - 1; ++j) {
+                    actor.props[j + 4] = temp[j];
                 }
                 // Binding slot 2 indexes another binding record whose first field is the parent's
                 // id. The parent's layer, position, props 0 and 1, and frame width and height are
                 // copied onto the child.
-                short index1 = GameCanvas.moduleTable[rec][2];
-                short parentId = GameCanvas.moduleTable[index1][0];
-                Actor parent = GameCanvas.findSpriteById(parentId);
+                short parentRecord = moduleTable[rec][2];
+                short parentId = moduleTable[parentRecord][0];
+                Actor parent = findSpriteById(parentId);
                 actor.layer = parent.layer;
                 actor.setAttr(2, (short)parent.attrs[2]);
                 actor.setAttr(3, (short)parent.attrs[3]);
                 actor.props[0] = parent.props[0];
                 actor.props[1] = parent.props[1];
-                GameCanvas.drawSpriteAt(parent.sheet, (short)parent.attrs[5], 0);
-                actor.props[2] = GameCanvas.bonusTable[2];
-                actor.props[3] = GameCanvas.bonusTable[3];
+                drawSpriteAt(parent.sheet, (short)parent.attrs[5], 0);
+                actor.props[2] = bonusTable[2];
+                actor.props[3] = bonusTable[3];
                 actor.props[11] = parentId;
             } else {
                 // Unattached entities keep their own props, which must already have at least 12
                 // entries for slots 9 to 11.
                 actor.props[11] = -1;
             }
-            short n = -1;
-            short n2 = -1;
+            short firstScript = -1;
+            short secondScript = -1;
             // Slots 3 and 4 of the binding record are optional. When the record is too short,
             // props[9] and props[10] stay -1.
-            if (GameCanvas.moduleTable[rec].length - 1 >= 4) {
-                short index2 = GameCanvas.moduleTable[rec][4];
-                n2 = GameCanvas.moduleTable[index2][0];
+            if (moduleTable[rec].length - 1 >= 4) {
+                short record = moduleTable[rec][4];
+                secondScript = moduleTable[record][0];
             }
-            if (GameCanvas.moduleTable[rec].length - 1 >= 3) {
-                short index2 = GameCanvas.moduleTable[rec][3];
-                n = GameCanvas.moduleTable[index2][0];
+            if (moduleTable[rec].length - 1 >= 3) {
+                short record = moduleTable[rec][3];
+                firstScript = moduleTable[record][0];
             }
-            actor.props[9] = n;
-            actor.props[10] = n2;
+            actor.props[9] = firstScript;
+            actor.props[10] = secondScript;
             actor.initialized = true;
         }
         // The first pass counts the matching entities so that gridActors and sheets can be
         // sized exactly before the second pass fills them in the same order.
         int count = 0;
-        for (i = 0; i < GameCanvas.allies.length; ++i) {
-            if (GameCanvas.allies[i].props[4] != 8388608) continue;
+        for (i = 0; i < allies.length; ++i) {
+            if (allies[i].props[4] != 8388608) continue;
             ++count;
         }
         gridActors = new Actor[count];
         gridSprites = new BitmapFont[count];
         int idx = 0;
-        for (i = 0; i < GameCanvas.allies.length; ++i) {
-            if (GameCanvas.allies[i].props[4] != 8388608) continue;
-            actor = GameCanvas.allies[i];
+        for (i = 0; i < allies.length; ++i) {
+            if (allies[i].props[4] != 8388608) continue;
+            actor = allies[i];
             System.out.println("------------ LHS id = " + (short)actor.attrs[1]);
-            short index1 = GameCanvas.moduleTable[(short)actor.attrs[1]][2];
-            short parentId = GameCanvas.moduleTable[index1][0];
+            short parentRecord = moduleTable[(short)actor.attrs[1]][2];
+            short parentId = moduleTable[parentRecord][0];
             System.out.println("------------ parent = " + parentId);
-            actor = GameCanvas.findSpriteById(parentId);
+            actor = findSpriteById(parentId);
             gridActors[idx] = actor;
             System.out.println("------------ sprite ID = " + actor.getImageId());
-            gridSprites[idx] = GameCanvas.loadSprite(actor.getImageId(), -1, false, 0);
+            gridSprites[idx] = loadSprite(actor.getImageId(), -1, false, 0);
             ++idx;
         }
     }
@@ -3808,113 +3808,113 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * bytes are signed, so a value above 127 reads as negative.
      */
     private static void loadScripts(int spriteId) {
-        byte[] data = GameCanvas.getArchive(spriteId);
+        byte[] data = getArchive(spriteId);
         if (data != null && data.length > 0) {
             int idx = 0;
             int act = data[idx] & 0xFF;
             short actions = (short)(act + ((data[idx + 1] & 0xFF) << 8));
             idx += 2;
-            GameCanvas.levelData = new byte[actions][][];
-            GameCanvas.levelOffsets = new short[actions];
-            GameCanvas.enemyTable = new int[actions][];
-            GameCanvas.enemyStats = new int[actions][];
-            GameCanvas.enemyPositions = new int[actions][];
+            levelData = new byte[actions][][];
+            levelOffsets = new short[actions];
+            enemyTable = new int[actions][];
+            enemyStats = new int[actions][];
+            enemyPositions = new int[actions][];
             for (int k = 0; k < actions; ++k) {
                 levelOffsets[k] = (short)((data[idx] & 0xFF) + ((data[idx + 1] & 0xFF) << 8));
                 idx += 2;
-                byte op = data[idx];
+                byte opCount = data[idx];
                 ++idx;
                 idx += 2;
-                GameCanvas.levelData[k] = new byte[op][];
-                GameCanvas.enemyTable[k] = new int[op];
-                GameCanvas.enemyStats[k] = new int[op];
-                GameCanvas.enemyPositions[k] = new int[op];
-                for (int i1 = 0; i1 < op; ++i1) {
-                    int i2 = idx;
-                    byte b = data[idx];
+                levelData[k] = new byte[opCount][];
+                enemyTable[k] = new int[opCount];
+                enemyStats[k] = new int[opCount];
+                enemyPositions[k] = new int[opCount];
+                for (int op = 0; op < opCount; ++op) {
+                    int opStart = idx;
+                    byte opType = data[idx];
                     ++idx;
                     ++idx;
-                    if (b == 2) {
-                        GameCanvas.enemyStats[k][i1] = (data[idx] & 0xFF) + ((data[idx + 1] & 0xFF) << 8);
+                    if (opType == 2) {
+                        enemyStats[k][op] = (data[idx] & 0xFF) + ((data[idx + 1] & 0xFF) << 8);
                         idx += 2;
                     }
-                    short i3 = (short)((data[idx] & 0xFF) + ((data[idx + 1] & 0xFF) << 8));
+                    short blockCount = (short)((data[idx] & 0xFF) + ((data[idx + 1] & 0xFF) << 8));
                     idx += 2;
-                    int i4 = idx;
-                    for (int i5 = 0; i5 < i3; ++i5) {
+                    int firstBlock = idx;
+                    for (int block = 0; block < blockCount; ++block) {
                         idx += 2;
-                        int i6 = data[idx++];
-                        for (int i7 = 0; i7 < i6; ++i7) {
-                            short i8 = (short)((data[idx] & 0xFF) + ((data[idx + 1] & 0xFF) << 8));
+                        int instructionCount = data[idx++];
+                        for (int instruction = 0; instruction < instructionCount; ++instruction) {
+                            short opcode = (short)((data[idx] & 0xFF) + ((data[idx + 1] & 0xFF) << 8));
                             idx += 2;
-                            idx += GameCanvas.operandLength(i8);
+                            idx += operandLength(opcode);
                         }
                     }
-                    // Each op is copied from its type byte to its end, with two extra bytes
+                    // Each opCount is copied from its type byte to its end, with two extra bytes
                     // holding the little-endian offset of its first block. That offset is 6 for
                     // type 2 and 4 otherwise.
-                    int n4 = idx - i2;
-                    GameCanvas.levelData[k][i1] = new byte[n4 + 2];
-                    GameCanvas.enemyTable[k][i1] = i4 - i2;
-                    System.arraycopy(data, i2, GameCanvas.levelData[k][i1], 0, n4);
-                    GameCanvas.levelData[k][i1][n4] = (byte)GameCanvas.enemyTable[k][i1];
-                    GameCanvas.levelData[k][i1][n4 + 1] = (byte)(GameCanvas.enemyTable[k][i1] >> 8);
+                    int opLength = idx - opStart;
+                    levelData[k][op] = new byte[opLength + 2];
+                    enemyTable[k][op] = firstBlock - opStart;
+                    System.arraycopy(data, opStart, levelData[k][op], 0, opLength);
+                    levelData[k][op][opLength] = (byte)enemyTable[k][op];
+                    levelData[k][op][opLength + 1] = (byte)(enemyTable[k][op] >> 8);
                 }
             }
-            GameCanvas.levelSizes = new short[actions];
-            if (GameCanvas.enemyFlags == null) {
-                GameCanvas.enemyFlags = new int[2];
+            levelSizes = new short[actions];
+            if (enemyFlags == null) {
+                enemyFlags = new int[2];
             }
-            GameCanvas.enemyCount = 0;
+            enemyCount = 0;
             // A levelSizes value of -1 marks an action with no entry yet.
-            for (int k = 0; k < GameCanvas.levelSizes.length; ++k) {
-                GameCanvas.levelSizes[k] = -1;
+            for (int k = 0; k < levelSizes.length; ++k) {
+                levelSizes[k] = -1;
             }
-            for (int k = 0; k < GameCanvas.levelOffsets.length; ++k) {
-                byte[][] imgs = GameCanvas.levelData[k];
-                for (int i1 = 0; i1 < imgs.length; ++i1) {
-                    int i2 = imgs[i1][imgs[i1].length - 2] & 0xFF;
-                    int i3 = ((imgs[i1][imgs[i1].length - 1] << 8) & 0xFF);
-                    GameCanvas.enemyTable[k][i1] = i2 + i3;
+            for (int k = 0; k < levelOffsets.length; ++k) {
+                byte[][] ops = levelData[k];
+                for (int op = 0; op < ops.length; ++op) {
+                    int low = ops[op][ops[op].length - 2] & 0xFF;
+                    int high = ((ops[op][ops[op].length - 1] << 8) & 0xFF);
+                    enemyTable[k][op] = low + high;
                 }
             }
-            GameCanvas.enemyFlags[0] = -1;
-            GameCanvas.resetEntryQueue();
-            GameCanvas.enemiesActive = false;
+            enemyFlags[0] = -1;
+            resetEntryQueue();
+            enemiesActive = false;
         }
-        Actor obj2 = null;
-        int idx2 = 0;
+        Actor actor = null;
+        int last = 0;
         int rec = 0;
         // This step runs even when the script data is empty or missing. The last two longs of each
         // bridge's array receive its index and the id from binding slot 4, so buildTileEffects
         // must return at least two entries.
-        if (GameCanvas.obstacles != null) {
-            GameCanvas.recordTimes = new long[GameCanvas.obstacles.length][];
-            for (int i = 0; i < GameCanvas.obstacles.length; ++i) {
-                obj2 = GameCanvas.obstacles[i];
-                rec = GameCanvas.findRecord(GameCanvas.moduleTable, (short)obj2.attrs[1]);
-                short i1 = GameCanvas.moduleTable[(int)GameCanvas.moduleTable[rec][3]][0];
-                short i2 = GameCanvas.moduleTable[(int)GameCanvas.moduleTable[rec][4]][0];
-                GameCanvas.recordTimes[i] = GameCanvas.buildTileEffects(GameCanvas.indexOfEntry((int)i1), 2);
-                idx2 = GameCanvas.recordTimes[i].length - 2;
-                GameCanvas.recordTimes[i][idx2] = i;
-                GameCanvas.recordTimes[i][idx2 + 1] = i2;
+        if (obstacles != null) {
+            recordTimes = new long[obstacles.length][];
+            for (int i = 0; i < obstacles.length; ++i) {
+                actor = obstacles[i];
+                rec = findRecord(moduleTable, (short)actor.attrs[1]);
+                short script = moduleTable[(int)moduleTable[rec][3]][0];
+                short slot4Id = moduleTable[(int)moduleTable[rec][4]][0];
+                recordTimes[i] = buildTileEffects(indexOfEntry((int)script), 2);
+                last = recordTimes[i].length - 2;
+                recordTimes[i][last] = i;
+                recordTimes[i][last + 1] = slot4Id;
             }
         }
-        if (GameCanvas.triggers != null) {
-            GameCanvas.bestTimes = new long[GameCanvas.triggers.length][];
-            for (int i = 0; i < GameCanvas.triggers.length; ++i) {
-                obj2 = GameCanvas.triggers[i];
-                rec = GameCanvas.findRecord(GameCanvas.moduleTable, (short)obj2.attrs[1]);
-                short i1 = GameCanvas.moduleTable[(int)GameCanvas.moduleTable[rec][3]][0];
-                short i2 = GameCanvas.moduleTable[(int)GameCanvas.moduleTable[rec][4]][0];
-                short i3 = GameCanvas.moduleTable[(int)GameCanvas.moduleTable[rec][5]][0];
-                GameCanvas.bestTimes[i] = GameCanvas.buildTileEffects(GameCanvas.indexOfEntry((int)i1), 3);
+        if (triggers != null) {
+            bestTimes = new long[triggers.length][];
+            for (int i = 0; i < triggers.length; ++i) {
+                actor = triggers[i];
+                rec = findRecord(moduleTable, (short)actor.attrs[1]);
+                short script = moduleTable[(int)moduleTable[rec][3]][0];
+                short slot4Id = moduleTable[(int)moduleTable[rec][4]][0];
+                short slot5Id = moduleTable[(int)moduleTable[rec][5]][0];
+                bestTimes[i] = buildTileEffects(indexOfEntry((int)script), 3);
                 // The last three longs receive the index and the ids from binding slots 4 and 5.
-                idx2 = GameCanvas.bestTimes[i].length - 3;
-                GameCanvas.bestTimes[i][idx2] = i;
-                GameCanvas.bestTimes[i][idx2 + 1] = i2;
-                GameCanvas.bestTimes[i][idx2 + 2] = i3;
+                last = bestTimes[i].length - 3;
+                bestTimes[i][last] = i;
+                bestTimes[i][last + 1] = slot4Id;
+                bestTimes[i][last + 2] = slot5Id;
             }
         }
     }
@@ -3925,17 +3925,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * min of 99999 is above any short.
      */
     private static void buildSlotIndex() {
-        if (GameCanvas.levelScores != null) {
+        if (levelScores != null) {
             return;
         }
-        GameCanvas.levelScores = new int[GameCanvas.frameOffsets.length / 12];
+        levelScores = new int[frameOffsets.length / 12];
         int min = 99999;
-        for (int i = 0; i < GameCanvas.frameOffsets.length / 12; ++i) {
-            if (min <= GameCanvas.frameOffsets[i * 12 + 3]) continue;
-            min = GameCanvas.frameOffsets[i * 12 + 3];
+        for (int i = 0; i < frameOffsets.length / 12; ++i) {
+            if (min <= frameOffsets[i * 12 + 3]) continue;
+            min = frameOffsets[i * 12 + 3];
         }
-        for (int i = 0; i < GameCanvas.frameOffsets.length / 12; ++i) {
-            GameCanvas.levelScores[i] = GameCanvas.frameOffsets[i * 12 + 3] - min;
+        for (int i = 0; i < frameOffsets.length / 12; ++i) {
+            levelScores[i] = frameOffsets[i * 12 + 3] - min;
         }
     }
 
@@ -3946,9 +3946,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static int countBefore(int type) {
         int offset = 0;
-        for (int j = 0; j < GameCanvas.levelScores.length && GameCanvas.levelScores[j] != type; ++j) {
-            if (GameCanvas.levelScores[j] >= GameCanvas.rankTable.length) continue;
-            offset += GameCanvas.rankTable[GameCanvas.levelScores[j]];
+        for (int j = 0; j < levelScores.length && levelScores[j] != type; ++j) {
+            if (levelScores[j] >= rankTable.length) continue;
+            offset += rankTable[levelScores[j]];
         }
         return offset;
     }
@@ -3956,11 +3956,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void paintScene(Graphics g) {
         // Camera 0 is reset to the start position before layer 0 is drawn, and only while
         // clipHeight is positive.
-        if (GameCanvas.clipHeight > 0) {
-            GameCanvas.slotValues[0] = GameCanvas.slotX[0];
-            GameCanvas.slotMaxValues[0] = GameCanvas.slotY[0];
-            GameCanvas.setClipArea(GameCanvas.backBuffer, 1);
-            GameCanvas.drawLayer(g, 0, true);
+        if (clipHeight > 0) {
+            slotValues[0] = slotX[0];
+            slotMaxValues[0] = slotY[0];
+            setClipArea(backBuffer, 1);
+            drawLayer(g, 0, true);
         }
     }
 
@@ -3969,16 +3969,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * slot must be non-null here.
      */
     private static Actor findSpriteById(int id) {
-        for (int i = 0; i < GameCanvas.actors.length; ++i) {
-            if ((short)GameCanvas.actors[i].attrs[1] != id) continue;
-            return GameCanvas.actors[i];
+        for (int i = 0; i < actors.length; ++i) {
+            if ((short)actors[i].attrs[1] != id) continue;
+            return actors[i];
         }
         return null;
     }
 
     private static int findSpawnerIndex(int id) {
-        for (int i = 0; i < GameCanvas.spawners.length; ++i) {
-            if ((short)GameCanvas.spawners[i].attrs[1] != id) continue;
+        for (int i = 0; i < spawners.length; ++i) {
+            if ((short)spawners[i].attrs[1] != id) continue;
             return i;
         }
         return -1;
@@ -3991,15 +3991,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * startAfter has index 0, which ends callers' loops. It relies on index as set in buildLinks.
      */
     private static Actor findPrevSprite(Actor startAfter, int group) {
-        if (GameCanvas.actors != null && (startAfter == null || startAfter.index > 0)) {
+        if (actors != null && (startAfter == null || startAfter.index > 0)) {
             Actor actor = null;
             if (startAfter == null) {
-                startAfter = GameCanvas.actors[GameCanvas.actors.length - 1];
+                startAfter = actors[actors.length - 1];
             } else {
-                startAfter = GameCanvas.actors[startAfter.index - 1];
+                startAfter = actors[startAfter.index - 1];
             }
             for (int k = startAfter.index; k >= 0; --k) {
-                actor = GameCanvas.actors[k];
+                actor = actors[k];
                 if (actor.kind != 3 || actor.kind != 3 || actor.props[3] != group) continue;
                 return actor;
             }
@@ -4010,7 +4010,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static int[] computeBounds(int type) {
         Actor actor = null;
-        actor = GameCanvas.findPrevSprite(null, type);
+        actor = findPrevSprite(null, type);
         // Holds min x, min y, right and bottom. 65536 is above any short coordinate, so the first
         // matching actor replaces it. The method returns null when no sheeted actor of this type
         // exists.
@@ -4020,7 +4020,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // findPrevSprite can return a non-matching actors[0], so the type is checked again
             // here.
             if (actor.sheet == null || actor.kind != 3 || actor.props[3] != type) {
-                actor = GameCanvas.findPrevSprite(actor, type);
+                actor = findPrevSprite(actor, type);
                 continue;
             }
             if ((short)actor.attrs[2] < bounds[0]) {
@@ -4029,17 +4029,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if ((short)actor.attrs[3] < bounds[1]) {
                 bounds[1] = (short)actor.attrs[3];
             }
-            GameCanvas.drawSpriteAt(actor.sheet, (short)actor.attrs[5], 0);
+            drawSpriteAt(actor.sheet, (short)actor.attrs[5], 0);
             // bonusTable[2] is used as the width and bonusTable[3] as the height.
-            int h2 = GameCanvas.bonusTable[3];
-            h3 = GameCanvas.bonusTable[2];
+            int h2 = bonusTable[3];
+            h3 = bonusTable[2];
             if (bounds[2] < bounds[0] + h3) {
                 bounds[2] = bounds[0] + h3;
             }
             if (bounds[3] < bounds[1] + h2) {
                 bounds[3] = bounds[1] + h2;
             }
-            actor = GameCanvas.findPrevSprite(actor, type);
+            actor = findPrevSprite(actor, type);
         }
         if (bounds[0] == 65536 && bounds[0] == 65536) {
             return null;
@@ -4048,43 +4048,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static int findLineIndex(int id) {
-        for (int i = 0; i < GameCanvas.allies.length; ++i) {
-            if ((short)GameCanvas.allies[i].attrs[1] != id) continue;
+        for (int i = 0; i < allies.length; ++i) {
+            if ((short)allies[i].attrs[1] != id) continue;
             return i;
         }
         return -1;
     }
 
     private static void setAllVisible(boolean visible) {
-        if (GameCanvas.actors != null) {
+        if (actors != null) {
             if (visible) {
-                for (int i = 0; i < GameCanvas.actors.length; ++i) {
-                    if (GameCanvas.actors[i] == null) continue;
-                    GameCanvas.actors[i].show();
+                for (int i = 0; i < actors.length; ++i) {
+                    if (actors[i] == null) continue;
+                    actors[i].show();
                 }
             } else {
-                for (int i = 0; i < GameCanvas.actors.length; ++i) {
-                    if (GameCanvas.actors[i] == null) continue;
-                    GameCanvas.actors[i].hide();
+                for (int i = 0; i < actors.length; ++i) {
+                    if (actors[i] == null) continue;
+                    actors[i].hide();
                 }
             }
         }
     }
 
     private static void updateSprites(boolean force) {
-        if (GameCanvas.actors != null) {
-            for (int i = 0; i < GameCanvas.actors.length; ++i) {
-                if (GameCanvas.actors[i] == null) continue;
-                GameCanvas.actors[i].update();
+        if (actors != null) {
+            for (int i = 0; i < actors.length; ++i) {
+                if (actors[i] == null) continue;
+                actors[i].update();
             }
         }
     }
 
     private static void markAllDirty() {
-        if (GameCanvas.actors != null) {
-            for (int i = 0; i < GameCanvas.actors.length; ++i) {
-                if (GameCanvas.actors[i] == null) continue;
-                GameCanvas.actors[i].needsUpdate = true;
+        if (actors != null) {
+            for (int i = 0; i < actors.length; ++i) {
+                if (actors[i] == null) continue;
+                actors[i].needsUpdate = true;
             }
         }
     }
