@@ -7714,15 +7714,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          setSpriteFlag(actionCodes[23], false);
           if(isLocked()) pushKey(13);
          popState();
-          Actor actor2 = pickups[actorTiles[scrollMinY]];
-          short id2 = (short)actor2.attrs[1];
-          int id3 = findRecord(moduleTable, id2);
+          int record = findRecord(moduleTable, (short)pickups[actorTiles[scrollMinY]].attrs[1]);
           // Column 3 is only read when the row has at least 4 entries. Its value is itself a row
           // index into moduleTable.
-          if(moduleTable[id3].length - 1 >= 3) {
-            short id4 = moduleTable[id3][3];
-            short slotIndex = moduleTable[id4][0];
-           startScript(slotIndex);
+          if(moduleTable[record].length - 1 >= 3) {
+           startScript(moduleTable[moduleTable[record][3]][0]);
           }
          scrollTargetX = 3;
          itemFlags[25]++;
@@ -7740,15 +7736,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 47:
           // Commands 45, 46 and 47 map to 0, 1 and 2. That value becomes both loadDelay and the
           // first script argument.
-          int i4 = 0;
+          int category = 0;
           if(cmd == 46) {
-            i4 = 1;
+            category = 1;
           } else if(cmd == 47) {
-            i4 = 2;
+            category = 2;
           }
-          loadDelay = i4;
+          loadDelay = category;
           writePos = frameAddresses[stackTop + 1];
-         writeInt32BE(scriptBytes, writePos, i4);
+         writeInt32BE(scriptBytes, writePos, category);
           writePos += 4;
          writeInt32BE(scriptBytes, writePos, 0);
           writePos += 4;
@@ -9009,9 +9005,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void runBrush(int arg, int phase) {
-		int i;
-		int idx;
-		int idx2;
 		if (phase == 2) {
 			if ((getCursorType() & 1) == 1) {
 				setCursorActive(false);
@@ -9035,24 +9028,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				int ry = cellYValue - textY;
 				int rw = textY << 1;
 				int rh = textY << 1;
-				int boxW = speaker.getX();
-				int boxH = speaker.getY();
-				Actor tgt1 = speaker;
-				int wIndex = 2;
-				Actor tgt2 = tgt1;
-				int tgtW = tgt1.props[wIndex];
-				Actor tgt3 = speaker;
-				int hIndex = 3;
-				Actor tgt4 = tgt3;
-				boolean inside;
 				// The brush is a square of side 2 * textY centred on the player. Overlapping
 				// the target's box records the target's attrs[1] in textHeight on entry.
-				if (inside = rectsIntersect(rx, ry, rw, rh, boxW, boxH, tgtW, tgt3.props[hIndex])) {
+				if (rectsIntersect(rx, ry, rw, rh, speaker.getX(), speaker.getY(), speaker.props[2], speaker.props[3])) {
 					if (textHeight < 0) {
-						Actor tgt5 = speaker;
-						int stateIndex = 1;
-						Actor tgt6 = tgt5;
-						textHeight = (short) tgt5.attrs[stateIndex];
+						textHeight = (short) speaker.attrs[1];
 						// The slot 31 sprite is released and recreated with a different fifth
 						// argument on each entry and exit, unless the camera is locked.
 						if (actionCodes[31] > -1 && !gridDirty) {
@@ -9076,14 +9056,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (textHeight > -1) {
 				dragStartX = speaker.getX();
 				dragStartY = speaker.getY();
-				Actor tgt1 = speaker;
-				int wIndex = 2;
-				Actor tgt2 = tgt1;
-				dragEndX = tgt1.props[wIndex];
-				Actor tgt3 = speaker;
-				int hIndex = 3;
-				Actor tgt4 = tgt3;
-				dragEndY = tgt3.props[hIndex];
+				dragEndX = speaker.props[2];
+				dragEndY = speaker.props[3];
 				// The mask holds one flag per unit of the target's box. It is rebuilt when missing
 				// or when a different target was entered, which also resets buttonCount.
 				if (buttonStates == null || speakerX != -1 && textHeight != speakerX) {
@@ -9101,10 +9075,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							break;
 						}
 
-						Actor tgt5 = gridActors[scan];
-						int idIndex = 1;
-						Actor tgt6 = tgt5;
-						if ((short) tgt5.attrs[idIndex] == targetBase) {
+						if ((short) gridActors[scan].attrs[1] == targetBase) {
 							found = scan;
 							break;
 						}
@@ -9112,12 +9083,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						++scan;
 					}
 
-					int sheetIndex = found;
-					Actor tgt5 = gridActors[sheetIndex];
-					buttonFont = gridSprites[sheetIndex];
-					int frameIndex = 5;
-					Actor tgt6 = tgt5;
-					buttonX = (short) tgt5.attrs[frameIndex];
+					buttonFont = gridSprites[found];
+					buttonX = (short) gridActors[found].attrs[5];
 					buttonY = buttonFont.getPartIndex(buttonX, 0);
 					buttonIds = new int[buttonFont.getFrameCount(buttonX)];
 					buttonRects = new int[buttonIds.length][];
@@ -9133,23 +9100,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 
 				// Mark every mask cell covered by the brush square around the player
-				int maskX = dragStartX;
-				int maskY = dragStartY;
-				int maskW = dragEndX;
-				int maskH = dragEndY;
-				int brushW = textY << 1;
-				int brushH = textY << 1;
-				boolean[] mask = buttonStates;
+				int areaW = textY << 1;
+				int areaH = textY << 1;
+				boolean[] cells = buttonStates;
 				int stride = dragEndX;
-				boolean[] cells = mask;
-				int areaH = brushH;
-				int areaW = brushW;
 				int centerY = cellYValue;
 				int centerX = cellXValue;
-				int rectH = maskH;
-				int rectW = maskW;
-				int rectY = maskY;
-				int rectX = maskX;
+				int rectH = dragEndY;
+				int rectW = dragEndX;
+				int rectY = dragStartY;
+				int rectX = dragStartX;
 				if (cells != null) {
 					// Ranges are half-open, so textY 8 gives offsets -8 to 7, up to 256 cells
 					// per tick. Cells outside the mask are skipped, and set cells are not counted
@@ -9168,34 +9128,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 
-				boolean[] mask2;
 				int visitedTotal;
-				if ((mask2 = buttonStates) == null) {
+				if (buttonStates == null) {
 					visitedTotal = -1;
 				} else {
-					int count = 0;
+					visitedTotal = 0;
 
 					// The percentage comes from a full recount of the mask, not from buttonCount.
-					for (int j = 0; j < mask2.length; ++j) {
-						if (mask2[j]) {
-							++count;
+					for (int j = 0; j < buttonStates.length; ++j) {
+						if (buttonStates[j]) {
+							++visitedTotal;
 						}
 					}
-
-					visitedTotal = count;
 				}
 
-				int percent;
 				// Integer division rounds down. In a 200-cell mask, 139 marked gives 69 and misses
 				// a threshold of 70, while 140 reaches it. The target's props[9] event then fires
 				// if not negative, and the state ends.
-				if ((percent = visitedTotal * 100 / (dragEndX * dragEndY)) >= textWidth) {
-					Actor tgt5 = speaker;
-					int eventIndex = 9;
-					Actor tgt6 = tgt5;
-					int eventId;
-					if ((eventId = tgt5.props[eventIndex]) >= 0) {
-						startScript(eventId);
+				if (visitedTotal * 100 / (dragEndX * dragEndY) >= textWidth) {
+					if (speaker.props[9] >= 0) {
+						startScript(speaker.props[9]);
 					}
 
 					popState();
@@ -9239,8 +9191,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// The target is reached through two moduleTable lookups: column 3 of speakerY's row,
 			// then column 0 of that row.
 			short stateRef = moduleTable[speakerY][3];
-			short keyRef;
-			speaker = findSpriteById(keyRef = moduleTable[stateRef][0]);
+			speaker = findSpriteById(moduleTable[stateRef][0]);
 			releaseSprite(actionCodes[31]);
 			titleHeight = 16;
 			// Only textX 11 is configured, with radius 8 and 70 percent. Any other kind pops
@@ -9267,22 +9218,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			// Only the first entity sharing the target's attrs[1] is restored: sprite attrs[5] - 1
 			// is made visible and attrs[5] is set to -1.
-			for (idx = 0; idx < allies.length; ++idx) {
-				Actor ent = allies[idx];
-				int nameIndex = 1;
-				Actor ent1 = ent;
-				short nameValue = (short) ent.attrs[nameIndex];
-				Actor tgtA = speaker;
-				int tgtIndex = 1;
-				Actor tgtB = tgtA;
-				if (nameValue != (short) tgtA.attrs[tgtIndex]) {
+			for (int idx = 0; idx < allies.length; ++idx) {
+				if ((short) allies[idx].attrs[1] != (short) speaker.attrs[1]) {
 					continue;
 				}
 
-				Actor ent2 = allies[idx];
-				int frameIndex = 5;
-				Actor ent3 = ent2;
-				setSpriteVisible((short)((short) ent2.attrs[frameIndex] - 1));
+				setSpriteVisible((short)((short) allies[idx].attrs[5] - 1));
 				allies[idx].setAttr(5, -1);
 				targetX = 0;
 				actionPending = false;
@@ -9317,24 +9258,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// With no saved camera target, the position is slotX[0] minus half of slotWidth[0] plus
 			// half the view width. viewHeight - (viewHeight >> 1) rounds up, so 207 gives 104.
 			// Both are shifted left 8 into the fixed-point form that cursorX and cursorY use.
-			idx2 = slotX[0] - (slotWidth[0] >> 1) + (viewWidth >> 1);
+			int startX = slotX[0] - (slotWidth[0] >> 1) + (viewWidth >> 1);
 			if (pointerX >= 0) {
-				idx2 = pointerX;
+				startX = pointerX;
 			}
 
-			i = slotY[0] - (slotHeight[0] >> 1) + (viewHeight - (viewHeight >> 1));
+			int startY = slotY[0] - (slotHeight[0] >> 1) + (viewHeight - (viewHeight >> 1));
 			if (pointerY >= 0) {
-				i = pointerY;
+				startY = pointerY;
 			}
 
 			if (prevStateId(arg) == 2) {
 				pointerHistory = computeBounds(trackTimer);
 				int probe = toScreenY(tileIds[1]) - toWorldY(tileIds[1]);
-				pushCursor(idx2 << 8, i << 8, cursorFlags[cursorTop], toWorldX(tileIds[0]), toWorldX(tileIds[0] + tileIds[2]), toWorldY(tileIds[1]) - probe, toWorldY(tileIds[1] + tileIds[3]) - probe, 0);
+				pushCursor(startX << 8, startY << 8, cursorFlags[cursorTop], toWorldX(tileIds[0]), toWorldX(tileIds[0] + tileIds[2]), toWorldY(tileIds[1]) - probe, toWorldY(tileIds[1] + tileIds[3]) - probe, 0);
 				clearCursorFlags(251658240);
 				addCursorFlags(33554432);
 			} else {
-				pushCursor(idx2 << 8, i << 8, cursorFlags[cursorTop], 0, 0, 0, 0, 0);
+				pushCursor(startX << 8, startY << 8, cursorFlags[cursorTop], 0, 0, 0, 0, 0);
 			}
 
 			gridDirty = false;
