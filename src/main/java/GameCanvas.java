@@ -10108,108 +10108,86 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 3: {
-                        Actor ent2 = spawners[findSpawnerIndex(enemyCodesB[scrollMaxY])];
-                        boolean flag = ent2.props[1] == 1;
+                        boolean right = spawners[findSpawnerIndex(enemyCodesB[scrollMaxY])].props[1] == 1;
                         if (shakeX > 1) {
-                            short i = actorTiles[scrollMinY];
-                            Actor ent = pickups[i];
                             // recordResult runs only after a menu with several filtered choices, and
                             // only when attrs[6] bit value 2 is clear.
-                            if (((short) ent.attrs[6] & 2) == 0) {
-                                recordResult(flag);
+                            if (((short) pickups[actorTiles[scrollMinY]].attrs[6] & 2) == 0) {
+                                recordResult(right);
                             }
                         }
-                        int i1;
-                        if (flag) {
-                            short k = enemyCodesB[scrollMaxY];
-                            int l = findRecord(moduleTable,k);
+                        if (right) {
+                            int record = findRecord(moduleTable, enemyCodesB[scrollMaxY]);
                             // More than 4 fields means field 4 exists. When it does, scrollTargetX is
                             // left unchanged here; otherwise mode 4 follows.
-                            if (moduleTable[l].length-1 > 3) {
-                                short m = moduleTable[l][4];
-                                short n = moduleTable[m][0];
-                                startScript(n);
+                            if (moduleTable[record].length-1 > 3) {
+                                startScript(moduleTable[moduleTable[record][4]][0]);
                             } else {
-                                i1 = 4;
-                                scrollTargetX = i1;
+                                scrollTargetX = 4;
                             }
                         } else {
-                            // Without the flag, control returns to mode 2 if several filtered
-                            // choices remain, else to mode 1.
-                            i1 = shakeX > 1 ? 2 : 1;
-                            scrollTargetX = i1;
+                            // A wrong question returns to mode 2 if several filtered choices
+                            // remain, else to mode 1.
+                            scrollTargetX = shakeX > 1 ? 2 : 1;
                         }
                         runTriggers(recordTimes,-1L,-1);
                         break;
                     }
                     case 4: {
-                        int k;
-                        int n = findRecord(moduleTable, (short) pickups[actorTiles[scrollMinY]].attrs[1]);
-                        int last;
-                        if ((last = moduleTable[n].length-1) >= 3) {
-                            short i1 = moduleTable[n][last];
-                            short i2 = moduleTable[i1][0];
-                            int m = -1;
+                        boolean matched;
+                        int record = findRecord(moduleTable, (short) pickups[actorTiles[scrollMinY]].attrs[1]);
+                        int last = moduleTable[record].length-1;
+                        if (last >= 3) {
+                            short doorId = moduleTable[moduleTable[record][last]][0];
+                            int door = -1;
                             // look up the door entry with this id
-                            for (int i3 = 0; i3 < decorations.length; i3++) {
-                                Actor ent = decorations[i3];
-                                if ((short) ent.attrs[1] == i2) {
-                                    m = i3;
+                            for (int d = 0; d < decorations.length; d++) {
+                                if ((short) decorations[d].attrs[1] == doorId) {
+                                    door = d;
                                     break;
                                 }
                             }
-                            // With a matching door, k is 1 only when scrollMinX equals that door's
-                            // values[0]. With no matching door, k is 1 whatever scrollMinX holds.
-                            // Records with fewer than 4 fields always give 0.
-                            if (m >= 0) {
-                                Actor ent = decorations[m];
-                                k = scrollMinX == ent.props[0] ? 1 : 0;
+                            // With a matching door, matched holds only when scrollMinX equals that
+                            // door's values[0]. With no matching door, it holds whatever scrollMinX
+                            // holds. Records with fewer than 4 fields never match.
+                            if (door >= 0) {
+                                matched = scrollMinX == decorations[door].props[0];
                             } else {
-                                k = 1;
+                                matched = true;
                             }
                         } else {
-                            k = 0;
+                            matched = false;
                         }
                         // Both counters move only for a real choice (scrollMinX not -1) on an actor
                         // whose attrs[6] bit value 2 is clear. Index 21 counts matches and index
                         // 22 counts every such choice.
                         if ((scrollMinX != -1) && (((short) pickups[actorTiles[scrollMinY]].attrs[6] & 2) == 0)) {
-                            if (k != 0) {
+                            if (matched) {
                                 itemFlags[21]++;
                             }
                             itemFlags[22]++;
                         }
-                        int i;
-                        int j;
-                        if (k == 0) {
-                            i = frameCounter;
-                            i %= shakeTimer;
-                            j=savedSelection;
-                            n = findRecord(moduleTable,j);
-                            short i1 = moduleTable[n][2];
-                            int i5 = moduleTable[i1].length-1;
+                        if (!matched) {
+                            short link = moduleTable[findRecord(moduleTable, savedSelection)][2];
                             // This counts back from the last field of the linked record by
                             // frameCounter modulo shakeTimer. With 6 fields and a remainder of 1,
                             // the field at index 4 is used. shakeTimer must be nonzero, and the
                             // remainder must stay below the field count.
-                            i5 -= i;
-                            n = moduleTable[i1][i5];
-                            j = moduleTable[n][0];
-                            int i8 = -1;
+                            int field = moduleTable[link].length-1 - frameCounter % shakeTimer;
+                            int id = moduleTable[moduleTable[link][field]][0];
+                            int boss = -1;
                             // look up the boss entry with this id
-                            for (i5 = 0; i5 < doors.length; i5++) {
-                                Actor ent = doors[i5];
-                                if ((short) ent.attrs[1] == j) {
-                                    i8 = i5;
+                            for (int d = 0; d < doors.length; d++) {
+                                if ((short) doors[d].attrs[1] == id) {
+                                    boss = d;
                                     break;
                                 }
                             }
-                            // The id read from the record must be present in doors, because i8
+                            // The id read from the record must be present in doors, because boss
                             // is used here without a check.
-                            i5 = doors[i8].props[1];
+                            int score = doors[boss].props[1];
                             if (prevSelection >= 0) {
-                                int i7 = doors[i8].props[2];
-                                writeHeader(i5,(i7==0) ? 16 : 0,prevSelection,0,0,0);
+                                writeHeader(score,(doors[boss].props[2]==0) ? 16 : 0,prevSelection,0,0,0);
                             }
                             scrollTargetX = 3;
                             scrollMinX = -1;
@@ -10217,10 +10195,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // The actor is stored here rather than acted on. The next quiet frame
                             // of phase 2 passes it to setEntryState with 6 and then clears it.
                             selectedEnemy = actorTiles[scrollMinY];
-                            int i4 = findRecord(moduleTable, (short) pickups[actorTiles[scrollMinY]].attrs[1]);
-                            if (moduleTable[i4].length-1 >= 4) {
-                                short l4 = moduleTable[moduleTable[i4][4]][0];
-                                startScript(l4);
+                            if (moduleTable[record].length-1 >= 4) {
+                                startScript(moduleTable[moduleTable[record][4]][0]);
                             }
                             scrollTargetX = 1;
                             updateLinks();
