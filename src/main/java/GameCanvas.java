@@ -9666,13 +9666,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 else if (isKeyPressed(393248) && !actionHit) {
-                    final int keyIndex2 = findCommandIndex(13);
-                    if (keyIndex2 != -1) {
-                        // Shifts bind before the masks, so this is 0xD0000 | ((keyIndex2 << 2) &
-                        // 0xFFFF): table row 13 in the high half, keyIndex2 * 4 in the low half.
-                        // For example, keyIndex2 = 3 gives 0xD000C, and the opcode and argument
+                    final int entry = findCommandIndex(13);
+                    if (entry != -1) {
+                        // Shifts bind before the masks, so this is 0xD0000 | ((entry << 2) &
+                        // 0xFFFF): table row 13 in the high half, entry * 4 in the low half.
+                        // For example, entry = 3 gives 0xD000C, and the opcode and argument
                         // come from columns 14 and 15 of row 13.
-                        final int commandRef = 0xD0000 | keyIndex2 << 2 & 0xFFFF;
+                        final int commandRef = 0xD0000 | entry << 2 & 0xFFFF;
                         executeOpcode(creditLines[commandRef >> 16][(commandRef & 0xFFFF) + 2], creditLines[commandRef >> 16][(commandRef & 0xFFFF) + 3]);
                     }
                 }
@@ -9682,15 +9682,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             else if (hitType == 3) {
                 hitTimer -= frameDelta;
-                final int cellSpan2 = getCellSpan(actionIndex[row]);
+                final int cellSpan = getCellSpan(actionIndex[row]);
                 if (hitTimer < 0) {
                     hitTimer = 0;
                     hitType = 4;
                 }
                 // Same formula as the slide-in, run in reverse. Once progress reaches 0 the cell
                 // is back at the full span, and state 4 pops the frame on the next call.
-                final int offset2 = cellSpan2 - cellSpan2 * hitTimer;
-                setCellOffset(actionIndex[row], cellOffsets[actionIndex[row]][0], offset2);
+                final int offset = cellSpan - cellSpan * hitTimer;
+                setCellOffset(actionIndex[row], cellOffsets[actionIndex[row]][0], offset);
                 comboCount |= 3;
             }
             else if (hitType == 4) {
