@@ -7313,16 +7313,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawSelector(int x, int y, int h,
-                                     boolean sel1, boolean sel2, short font, short sprite)
+                                     boolean topShown, boolean bottomShown, short topSprite, short bottomSprite)
     {
         // Nothing is drawn while an action delay is pending
         if (actionDelay > 0) return;
 
-        setSpritePosition(font, x, y);
-        setSpriteFlag(font, sel1);
-        drawSpriteAt(particleSprites[sprite], getTileWidth(sprite), 0);
-        setSpritePosition(sprite, x, y + h - bonusTable[3]);
-        setSpriteFlag(sprite, sel2);
+        setSpritePosition(topSprite, x, y);
+        setSpriteFlag(topSprite, topShown);
+        drawSpriteAt(particleSprites[bottomSprite], getTileWidth(bottomSprite), 0);
+        setSpritePosition(bottomSprite, x, y + h - bonusTable[3]);
+        setSpriteFlag(bottomSprite, bottomShown);
     }
 
     private static void buildPanel(int tab, int uiStyle, int slot)
@@ -7587,11 +7587,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           int i = 8 + menuSelection;
           // The new state is the opposite of the stored one: true when the row is currently not
           // 5385.
-          boolean flag1 = panelCells[22][(i << 3) + 1] != 5385;
+          boolean turnOn = panelCells[22][(i << 3) + 1] != 5385;
          setFlag(22, 1);
-         setCellValue(1, 22, i, flag1 ? 5385 : 5380);
+         setCellValue(1, 22, i, turnOn ? 5385 : 5380);
           if(i == 8) {
-            if(flag1) {
+            if(turnOn) {
              levelFinished = true;
               Sound.enabled = true;
             } else {
@@ -7838,8 +7838,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void updateSelectionState() {
     if(currentLevel == 0) {
       if(!hasActiveEntry() && activeItem >= 0) {
-        for(int index2 = 0; index2 < frameOffsets.length / 12; index2 ++) {
-          int index = index2 * 12;
+        for(int row = 0; row < frameOffsets.length / 12; row ++) {
+          int index = row * 12;
           if(frameOffsets[index + 9] != -1 && frameOffsets[index] > 0) {
             short line = -1;
             Actor sprite = findSpriteById(frameOffsets[index + 9]);
@@ -7847,7 +7847,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // A row is shown only when its sprite's line equals the current selection, and either
             // isCameraStill() holds or dirty was set.
             if(line != -1 && line == activeItem && (isCameraStill() || scriptRunning)) {
-              loadRowTiles(index2);
+              loadRowTiles(row);
               refreshColumnTiles();
               setHintVisible(true);
               setFlag(10, 1);
@@ -7907,22 +7907,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if((actionCount & 1) == 1) return false;
       // The first commandList[0] bytes are per-section written flags. writeSection sets byte id -
       // 1, so any nonzero flag counts as saved data.
-      int index = commandList[0];
-      for(int index2 = 0; index2 < index; index2++) {
-        if(packedData[index2] != 0) return true;
+      int count = commandList[0];
+      for(int i = 0; i < count; i++) {
+        if(packedData[i] != 0) return true;
       }
       return false;
   }
 
   private static void resetSaveData() {
-    int index = commandList[0];
-    for(int index2 = 0; index2 < index; index2++) packedData[index2] = 0;
+    int count = commandList[0];
+    for(int i = 0; i < count; i++) packedData[i] = 0;
     if(unlockedLevels != null) {
       // -1 stored as a byte becomes 0xFF. Marking every entry dirty makes the next group write
       // store it.
-      for(int index2 = 0; index2 < unlockedLevels.length; index2++) {
-        unlockedLevels[index2] = -1;
-        levelCompleted[index2] = true;
+      for(int i = 0; i < unlockedLevels.length; i++) {
+        unlockedLevels[i] = -1;
+        levelCompleted[i] = true;
       }
     }
   }
@@ -9765,8 +9765,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     actionParams = collectMatches(0, -1, 2, 3, false);
                     int itemRow = healthTable[actionParams[0] * 3 + 1] >> 8;
                     int solidCount = 0;
-                    for (int j2 = levelTable[itemRow].length / 2 - 1; j2 >= 10; --j2) {
-                        if (isTileSolid(itemRow, j2, 1)) {
+                    for (int slot = levelTable[itemRow].length / 2 - 1; slot >= 10; --slot) {
+                        if (isTileSolid(itemRow, slot, 1)) {
                             ++solidCount;
                         }
                     }
@@ -9880,9 +9880,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int clueIndex = findSpawnerIndex(compositeKey);
 
                 if (clueIndex >= 0) {
-                    Actor actor2 = spawners[clueIndex];
-                    int attrs = actor2.props[0];
-                    addItem((short) attrs, 2568, 4, 3);
+                    addItem((short) spawners[clueIndex].props[0], 2568, 4, 3);
                     enemyCodesB[idx++] = (short) compositeKey;
                     posIndex = clueIndex;
                 } else if (posIndex > -1 && scrollMaxX == -1) {
