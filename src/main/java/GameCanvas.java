@@ -3063,12 +3063,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                // Shifts only when the target is beyond half the view width, counting a 43-pixel
                // margin, and cursorSpeedX points the same way. Top slot flag 24 forces the shift. The
                // addition happens before the shift, so this is (slotX + shift) << 8.
-               if (delta < -(viewWidth >> 1) && shift < 0 || (slotFlags[stackTop] & Integer.MAX_VALUE) == 24) {
+               if (delta < -(viewWidth >> 1) && shift < 0 || (slotFlags[stackTop] & 0x7FFFFFFF) == 24) {
                   setViewPos(slotX[0] + shift << 8, slotY[0] << 8);
                }
             } else {
                delta += 43;
-               if (delta > viewWidth >> 1 && shift > 0 || (slotFlags[stackTop] & Integer.MAX_VALUE) == 24) {
+               if (delta > viewWidth >> 1 && shift > 0 || (slotFlags[stackTop] & 0x7FFFFFFF) == 24) {
                   setViewPos(slotX[0] + shift << 8, slotY[0] << 8);
                }
             }
@@ -3098,12 +3098,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (delta < 0) {
                delta -= 32;
                // The vertical margin is 32 pixels.
-               if (delta < -(viewHeight >> 1) && shift < 0 || (slotFlags[stackTop] & Integer.MAX_VALUE) == 24) {
+               if (delta < -(viewHeight >> 1) && shift < 0 || (slotFlags[stackTop] & 0x7FFFFFFF) == 24) {
                   setViewPos(slotX[0] << 8, slotY[0] + shift << 8);
                }
             } else {
                delta += 32;
-               if (delta > viewHeight >> 1 && shift > 0 || (slotFlags[stackTop] & Integer.MAX_VALUE) == 24) {
+               if (delta > viewHeight >> 1 && shift > 0 || (slotFlags[stackTop] & 0x7FFFFFFF) == 24) {
                   setViewPos(slotX[0] << 8, slotY[0] + shift << 8);
                }
             }
@@ -3344,7 +3344,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   g.setClip(x, y, animationTimes[layer][0], animationTimes[layer][1]);
                   if (tile != -1) {
                      // low 14 bits select the glyph, top 2 bits the transform
-                     tileSprites[layer].drawGlyphSlot(g, tile & 16383, x, y, (tile & '\uc000') >> 14);
+                     tileSprites[layer].drawGlyphSlot(g, tile & 16383, x, y, (tile & 0xC000) >> 14);
                   }
                }
 
@@ -6315,7 +6315,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (hasItemFlag(panel, 1)) {
             backBuffer.setClip(0, 0, 176, 208);
             bitFlags[panel] = -1;
-            cursorVisible = (slotFlags[stackTop] & 2147483647) != 10;
+            cursorVisible = (slotFlags[stackTop] & 0x7FFFFFFF) != 10;
         } else if (hasItemFlag(panel, 2)) {
             backBuffer.setClip(0, 0, 176, 208);
             bitFlags[panel] = -1;
@@ -6511,7 +6511,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (!levelFailed) {
                     boolean showFirst = true;
                     boolean showSecond = true;
-                    if ((slotFlags[stackTop] & 2147483647) == 7) {
+                    if ((slotFlags[stackTop] & 0x7FFFFFFF) == 7) {
                         showSecond = showFirst = frameCounts[activeSlot] != 1;
                     }
 
@@ -6573,7 +6573,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawImageAt(getSpriteForId(type, -1), param, x, y, width, height, flags);
                 break;
             case 22:
-                if ((slotFlags[stackTop] & 2147483647) == 11) {
+                if ((slotFlags[stackTop] & 0x7FFFFFFF) == 11) {
                     drawImageAt(getSpriteForId(type, -1), param, x, y, width, height, flags);
                 }
                 break;
@@ -6800,7 +6800,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 16: {
                 boolean tooWide = false;
                 if(selected){
-                    if((slotFlags[stackTop] & Integer.MAX_VALUE) == 11){
+                    if((slotFlags[stackTop] & 0x7FFFFFFF) == 11){
                         byte[] text = getChunk(animTable[activeSlot][index]);
                         fillBand(x + 2, y + (h >> 1) - 6, 176 - 4, 13, 1079, true);
                         if(frameTable[activeSlot][index] == 8){
@@ -7111,7 +7111,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if((animTable[activeSlot][i] == 4867 || animTable[activeSlot][i] == 4887 || animTable[activeSlot][i] == 4888) && (actionCount & 16) == 16){
                 int labelWidth = fonts[options & 3].measureRange(text, -1, -1, true, false);
                 int boxWidth = labelWidth + 29 + 2;
-                if((slotFlags[stackTop] & Integer.MAX_VALUE) == 11){
+                if((slotFlags[stackTop] & 0x7FFFFFFF) == 11){
                     setCellFlags(6, 5, 16384, -1);
                     if(boxWidth > 156){
                         setCellRect(6, 5, 137, itemY - (i == frameCursors[activeSlot] ? 0 : 1), 156, 11);
@@ -7235,9 +7235,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         int target;
         int current;
-        // Masking with Integer.MAX_VALUE ignores the top bit of slotFlags, so the mode compares
+        // Masking with 0x7FFFFFFF ignores the top bit of slotFlags, so the mode compares
         // the same with or without that bit.
-        if ((slotFlags[stackTop] & Integer.MAX_VALUE) == 4) {
+        if ((slotFlags[stackTop] & 0x7FFFFFFF) == 4) {
             // In mode 4 the upper bound is the last index only while rows beyond lastVisible
             // remain. Otherwise it is the current selection.
             int nextBound = visibleCap + 1;
@@ -7291,7 +7291,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Mode 4 puts the selection at the top. Otherwise the window moves just enough to show it:
         // with top 0, last visible 4 and selection 6, the top becomes 2.
-        if ((slotFlags[stackTop] & Integer.MAX_VALUE) == 4) {
+        if ((slotFlags[stackTop] & 0x7FFFFFFF) == 4) {
             levelMaxes[activeSlot] = frameCursors[activeSlot];
         } else if (frameCursors[activeSlot] < levelMaxes[activeSlot]) {
             levelMaxes[activeSlot] = frameCursors[activeSlot];
@@ -8884,7 +8884,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				int centerX = 88 + layoutTable[titleWidth][0];
 				int centerY = 104 + layoutTable[titleWidth][1];
 				backBuffer.setClip(0, 0, 176, 208);
-				backBuffer.setColor('\uff00');
+				backBuffer.setColor(0xFF00);
 				backBuffer.drawLine(centerX - 5, centerY, centerX + 5, centerY);
 				backBuffer.drawLine(centerX, centerY - 5, centerX, centerY + 5);
 				// The sheet is loaded on the first paint and drawn only if loading returned one.
@@ -9163,7 +9163,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			pushKey(20);
 			backBuffer.setClip(0, 0, 176, 208);
 			// The top bit of the slot flags is masked off before comparing with 27.
-			if ((slotFlags[stackTop] & 2147483647) == 27) {
+			if ((slotFlags[stackTop] & 0x7FFFFFFF) == 27) {
 				if (textX == 11) {
 					backBuffer.setColor(2013265817);
 				} else if (textX == 12) {
