@@ -3893,9 +3893,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < obstacles.length; ++i) {
                 actor = obstacles[i];
                 rec = findRecord(moduleTable, (short)actor.attrs[1]);
-                short script = moduleTable[(int)moduleTable[rec][3]][0];
-                short slot4Id = moduleTable[(int)moduleTable[rec][4]][0];
-                recordTimes[i] = buildTileEffects(indexOfEntry((int)script), 2);
+                short script = moduleTable[moduleTable[rec][3]][0];
+                short slot4Id = moduleTable[moduleTable[rec][4]][0];
+                recordTimes[i] = buildTileEffects(indexOfEntry(script), 2);
                 last = recordTimes[i].length - 2;
                 recordTimes[i][last] = i;
                 recordTimes[i][last + 1] = slot4Id;
@@ -3906,10 +3906,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < triggers.length; ++i) {
                 actor = triggers[i];
                 rec = findRecord(moduleTable, (short)actor.attrs[1]);
-                short script = moduleTable[(int)moduleTable[rec][3]][0];
-                short slot4Id = moduleTable[(int)moduleTable[rec][4]][0];
-                short slot5Id = moduleTable[(int)moduleTable[rec][5]][0];
-                bestTimes[i] = buildTileEffects(indexOfEntry((int)script), 3);
+                short script = moduleTable[moduleTable[rec][3]][0];
+                short slot4Id = moduleTable[moduleTable[rec][4]][0];
+                short slot5Id = moduleTable[moduleTable[rec][5]][0];
+                bestTimes[i] = buildTileEffects(indexOfEntry(script), 3);
                 // The last three longs receive the index and the ids from binding slots 4 and 5.
                 last = bestTimes[i].length - 3;
                 bestTimes[i][last] = i;
@@ -8631,7 +8631,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
             }
-            triggerActorsOfType((int) spriteOffsetsY[group][1 + (i << 1)], (int) spriteOffsetsY[group][1 + (i << 1) + 1], 0);
+            triggerActorsOfType(spriteOffsetsY[group][1 + (i << 1)], spriteOffsetsY[group][1 + (i << 1) + 1], 0);
         }
     }
 
@@ -8640,7 +8640,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         for (int i = 0; i < spriteOffsetsY[group][0]; i++)
             if (ar[i] != -1) {
-                triggerActorsOfType((int) spriteOffsetsY[group][1 + (i << 1)], (int) spriteOffsetsY[group][1 + (i << 1) + 1], ar[i]);
+                triggerActorsOfType(spriteOffsetsY[group][1 + (i << 1)], spriteOffsetsY[group][1 + (i << 1) + 1], ar[i]);
                 // Each value is replayed once; resetting to -1 makes a second call do nothing.
                 ar[i] = -1;
             }
@@ -10739,7 +10739,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     rankTable = new int[frameOffsets.length / 12];
                     enemyPaths = new byte[rankTable.length][];
                     for (int i = 0; i < rankTable.length; i++) {
-                        rankTable[i] = (int) frameOffsets[i * 12 + 10];
+                        rankTable[i] = frameOffsets[i * 12 + 10];
                         enemyPaths[i] = new byte[frameOffsets[i * 12 + 11]];
                     }
                     break;
