@@ -421,24 +421,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean firstFrame;
     private static boolean canInput;
     private static boolean autoScroll;
-    private static int scrollTargetX;
-    private static int scrollTargetY;
-    private static int scrollMinX;
-    private static int scrollMinY;
-    private static int scrollMaxX;
-    private static int scrollMaxY;
-    private static int shakeX;
-    private static int shakeY;
-    private static int shakeTimer;
-    private static boolean shaking;
+    private static int talkMode;
+    private static int lastTalkMode;
+    private static int shownEvidence;
+    private static int currentTopic;
+    private static int pendingScript;
+    private static int currentQuestion;
+    private static int questionCount;
+    private static int topicCount;
+    private static int retortCount;
+    private static boolean showingEvidence;
     private static long lastTick;
     private static BitmapFont popupFont;
     private static short popupMessage;
     public static boolean popupVisible;
     private static int[] popupValues;
-    private static short[] actorTiles;
-    private static short[] enemyCodesB;
-    private static int selectedEnemy;
+    private static short[] topicActors;
+    private static short[] questionKeys;
+    private static int solvedTopic;
     private static short[] loadSteps;
     private static int[] loadArgs;
     private static short loadCount;
@@ -664,7 +664,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         popupFont = null;
         popupMessage = -1;
         popupValues = new int[6];
-        selectedEnemy = -1;
+        solvedTopic = -1;
         showHud = true;
         // Fixed at 16 rows of 4 ints each. spawnCount starts at 0 and must stay at or below 16 to
         // index these rows.
@@ -758,8 +758,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         firstFrame = true;
         autoScroll = true;
         canInput = true;
-        actorTiles = new short[64];
-        enemyCodesB = new short[64];
+        topicActors = new short[64];
+        questionKeys = new short[64];
         pathBuffer = new short[12];
         resetQueue();
         musicNotes = new byte[12];
@@ -1522,15 +1522,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (turnEnded) {
                         // The cast is applied before the mask. setSelection(2, 8) runs only when
                         // bit 2 of attribute 6 is clear.
-                        int selection = (short) pickups[actorTiles[scrollMinY]].attrs[6] & 2;
+                        int selection = (short) pickups[topicActors[currentTopic]].attrs[6] & 2;
                         if (selection == 0) {
                             setSelection(2, 8);
                         }
                     }
                     break;
                 case 7:
-                    if (actionIndex[stackTop] != -1 && actionDelay == 0 && !turnEnded && (currentLevel == 3 || currentLevel == 4 || currentLevel == 5 || currentLevel == 8) && shakeX > 1) {
-                        if (scrollTargetX == 2) {
+                    if (actionIndex[stackTop] != -1 && actionDelay == 0 && !turnEnded && (currentLevel == 3 || currentLevel == 4 || currentLevel == 5 || currentLevel == 8) && questionCount > 1) {
+                        if (talkMode == 2) {
                             setSelection(waveEnemies[actionIndex[stackTop]][0], waveEnemies[actionIndex[stackTop]][1]);
                         } else {
                             setSelection(0, waveEnemies[actionIndex[stackTop]][1]);
@@ -1861,7 +1861,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (!turnEnded) {
                         if (currentLevel == 3 || currentLevel == 4 || currentLevel == 5 || currentLevel == 8) {
                             setSelection(0, waveEnemies[actionIndex[slot]][1]);
-                        } else if (scrollTargetX == 1) {
+                        } else if (talkMode == 1) {
                             setSelection(0, waveEnemies[actionIndex[slot]][1]);
                         } else {
                             setSelection(waveEnemies[actionIndex[slot]][0], waveEnemies[actionIndex[slot]][1]);
@@ -4390,10 +4390,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       else if (type == 5)
       {
         // The value is stored one higher than the tile it is compared to, so a value or
-        // parameter of 0 tests the attack mode alone.
+        // parameter of 0 tests the talk mode alone.
         if ((value > 0) && (param != 0))
-          return (param == scrollTargetX) && (scrollMinY >= 0) && (value - 1 == actorTiles[scrollMinY]);
-        return param == scrollTargetX;
+          return (param == talkMode) && (currentTopic >= 0) && (value - 1 == topicActors[currentTopic]);
+        return param == talkMode;
       }
     }
     return (entry == param) || ((type == 1) && (secondEntry == secondMask));
@@ -5945,7 +5945,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				actor.setAttr(6, unlockedLevels[index]);
 				long packed = packCondition(4, value, arg);
 				runTriggers(recordTimes, packed, -1);
-				if (scrollTargetX == 1 || scrollTargetX == 5) {
+				if (talkMode == 1 || talkMode == 5) {
 					buildQueue();
 				}
 			}
@@ -7714,13 +7714,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          setSpriteFlag(actionCodes[23], false);
           if(isLocked()) pushKey(13);
          popState();
-          int record = findRecord(moduleTable, (short)pickups[actorTiles[scrollMinY]].attrs[1]);
+          int record = findRecord(moduleTable, (short)pickups[topicActors[currentTopic]].attrs[1]);
           // Column 3 is only read when the row has at least 4 entries. Its value is itself a row
           // index into moduleTable.
           if(moduleTable[record].length - 1 >= 3) {
            startScript(moduleTable[moduleTable[record][3]][0]);
           }
-         scrollTargetX = 3;
+         talkMode = 3;
          itemFlags[25]++;
           break;
 
@@ -7728,7 +7728,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          setCellHighlight(4, 0, false);
          setSpriteFlag(actionCodes[22], false);
          setSpriteFlag(actionCodes[23], false);
-         shaking = true;
+         showingEvidence = true;
           break;
 
         case 45:
@@ -9376,7 +9376,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return false;
 	}
 
-    //打开菜单选择指令
+    // Opens the menu that chooses a command.
     private static void drawSelection(int cursor, int row) {
         actionSprite = null;
         actionFrame = 0;
@@ -9482,7 +9482,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return mode == 0 ? 7 : 10;
     }
 
-    //根据 筛选条件 筛选 单位
+    // Collects the units that pass the filter.
     private static int[] collectMatches(int flags, int group, int from, int to, boolean storeCount) {
         int bits;
         int base;
@@ -9623,7 +9623,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     final int start = frameCursors[activeSlot];
                     int j = 0;
                     int previous;
-                    // 跳过状态为 16 的选项
+                    // Skips the entries whose state is 16.
                     do {
                         previous = frameCursors[activeSlot];
                         canMoveNext(1);
@@ -9644,7 +9644,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 else if (isKeyPressed(2064) && !actionHit) {
                     final int start = frameCursors[activeSlot];
                     int previous;
-                    // 跳过状态为 16 的选项
+                    // Skips the entries whose state is 16.
                     while (true) {
                         previous = frameCursors[activeSlot];
                         canMovePrevious(1);
@@ -9842,27 +9842,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         createSpriteInternal(pauseFont, 0, 88 - (bonusTable[2] >> 1), 104 - (bonusTable[3] >> 1), 0, 5, 3, false, false, -1, -1, 258, 0, 2);
         startTime = 0L;
         loadPosition = 0;
-        pauseState = (byte) scrollSpeed; // 设置滚动速度
+        pauseState = (byte) scrollSpeed;
     }
 
     private static void applySelection() {
-        if (scrollTargetX == 2) {
-            // Only scrollTargetX 2 passes column 0. Every other mode passes 0 in its place.
+        if (talkMode == 2) {
+            // Only talkMode 2 passes column 0. Every other mode passes 0 in its place.
             setSelection(waveEnemies[actionIndex[stackTop]][0], waveEnemies[actionIndex[stackTop]][1]);
         } else {
             setSelection(0, waveEnemies[actionIndex[stackTop]][1]);
         }
     }
 
-    // 构建队列
     private static void buildQueue() {
         resetPanel(3);
         resetListState(3);
-        scrollMaxX = -1;
+        pendingScript = -1;
         int idx = 0;
 
-        if (scrollTargetX == 2) {
-            int unitId = actorTiles[scrollMinY];
+        if (talkMode == 2) {
+            int unitId = topicActors[currentTopic];
             int posIndex = -1;
 
             Actor actor = pickups[unitId];
@@ -9881,16 +9880,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 if (clueIndex >= 0) {
                     addItem((short) spawners[clueIndex].props[0], 2568, 4, 3);
-                    enemyCodesB[idx++] = (short) compositeKey;
+                    questionKeys[idx++] = (short) compositeKey;
                     posIndex = clueIndex;
-                } else if (posIndex > -1 && scrollMaxX == -1) {
-                    scrollMaxX = compositeKey;
+                } else if (posIndex > -1 && pendingScript == -1) {
+                    pendingScript = compositeKey;
                 }
             }
 
-            // shakeX counts only keys that had a chest, and those are the entries written to
-            // enemyCodesB.
-            shakeX = idx;
+            // questionCount counts only keys that have a clue, and those are the entries written to
+            // questionKeys.
+            questionCount = idx;
         } else {
             int check = savedSelection;
             // This branch starts from column 2 of the record found for savedSelection, and its loop
@@ -9898,15 +9897,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             short r = moduleTable[findRecord(moduleTable, check)][2];
             int k = moduleTable[r].length - 1;
 
-            shakeTimer = 0;
-            shakeY = 0;
+            retortCount = 0;
+            topicCount = 0;
             int plainCount = 0;
             int flaggedCount = 0;
 
-            // Sized to actorTiles because their contents are copied back into actorTiles, which
+            // Sized to topicActors because their contents are copied back into topicActors, which
             // caps how many entries can be listed.
-            int[] tempArray1 = new int[actorTiles.length];
-            int[] tempArray2 = new int[actorTiles.length];
+            int[] tempArray1 = new int[topicActors.length];
+            int[] tempArray2 = new int[topicActors.length];
 
             for (; k > 3; k--) {
                 int idxA = moduleTable[r][k];
@@ -9922,10 +9921,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (clueIndex >= 0) {
-                    shakeY++;
+                    topicCount++;
                     Actor actor = pickups[clueIndex];
                     short flag = (short) actor.attrs[6];
-                    // Only actors with flag bit 4 are listed. They still count toward shakeY
+                    // Only actors with flag bit 4 are listed. They still count toward topicCount
                     // without it. Bit 2 moves an actor into the second group.
                     if ((flag & 4) != 0) {
                         if ((flag & 2) != 0) {
@@ -9935,35 +9934,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 } else {
-                    shakeTimer++;
+                    retortCount++;
                 }
             }
 
-            // Unflagged actors are listed before flagged ones, and actorTiles is overwritten from
+            // Unflagged actors are listed before flagged ones, and topicActors is overwritten from
             // index 0 in that order.
             for (int j = 0; j < plainCount; j++) {
                 Actor actor = pickups[tempArray1[j]];
                 int attrs = actor.props[0];
                 addItem((short) attrs, 2632, 4, 3);
-                actorTiles[idx++] = (short) tempArray1[j];
+                topicActors[idx++] = (short) tempArray1[j];
             }
 
             for (int j = 0; j < flaggedCount; j++) {
                 Actor actor = pickups[tempArray2[j]];
                 int attrs = actor.props[0];
                 addItem((short) attrs, 2652, 4, 3);
-                actorTiles[idx++] = (short) tempArray2[j];
+                topicActors[idx++] = (short) tempArray2[j];
             }
         }
 
-        if (scrollTargetX == 1) {
+        if (talkMode == 1) {
             enableGroup();
             saveRecords();
         }
     }
 
 
-    //选择计时器是否已过 500 毫秒
     private static boolean isTimeUp() {
         // True once 500 ms or more have passed since lastTick.
         return System.currentTimeMillis() - lastTick >= 500L;
@@ -9983,31 +9981,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // every frame.
             if (!bufferReady && !hasActiveEntry() && isQueueEmpty()) {
                 // lastTick is stamped only on the frame that enters mode 1 or 2, because
-                // scrollTargetY is updated right after. Staying in a mode keeps the old stamp.
-                if (scrollTargetX != scrollTargetY) {
-                    if ((scrollTargetX == 1) || (scrollTargetX == 2) ) {
+                // lastTalkMode is updated right after. Staying in a mode keeps the old stamp.
+                if (talkMode != lastTalkMode) {
+                    if ((talkMode == 1) || (talkMode == 2) ) {
                         lastTick = System.currentTimeMillis();
                     }
                 }
-                scrollTargetY = scrollTargetX;
+                lastTalkMode = talkMode;
                 setCurrentSlot(-1, 0);
                 // This consumes, once, the actor stored by mode 4 on an earlier frame.
-                if (selectedEnemy != -1) {
-                    setEntryState(nextLevel, pickups[selectedEnemy].index, 6, -1, true);
+                if (solvedTopic != -1) {
+                    setEntryState(nextLevel, pickups[solvedTopic].index, 6, -1, true);
                     buildQueue();
-                    selectedEnemy = -1;
+                    solvedTopic = -1;
                 }
                 // Transitions: 1 goes to 2; 2 goes to 3 or back to 1; 3 goes to 4, 2 or 1; 4 goes
                 // to 3 or 1. Mode 0 does nothing, and mode 5 only hides the highlight and the two
                 // sprites.
-                switch (scrollTargetX) {
+                switch (talkMode) {
                     case 0: {
                         break;
                     }
                     case 1: {
                         // With one match or none, the menu is skipped and mode 2 starts from slot
                         // 0.
-                        if (shakeY > 1) {
+                        if (topicCount > 1) {
                             setCellHighlight(3,0,true);
                             setCellHighlight(actionIndex[stackTop],1,true);
                             setCellValue(1,8,7,5892);
@@ -10022,8 +10020,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     setCellHighlight(3,1,false);
                                     setSpriteFlag(actionCodes[22],false);
                                     setSpriteFlag(actionCodes[23],false);
-                                    scrollMinY = frameCursors[activeSlot];
-                                    scrollTargetX = 2;
+                                    currentTopic = frameCursors[activeSlot];
+                                    talkMode = 2;
                                     updateLinks();
                                     buildQueue();
                                     runTriggers(recordTimes,-1L,-1);
@@ -10036,8 +10034,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             setCellHighlight(3,1,false);
                             setSpriteFlag(actionCodes[22],false);
                             setSpriteFlag(actionCodes[23],false);
-                            scrollMinY = 0;
-                            scrollTargetX = 2;
+                            currentTopic = 0;
+                            talkMode = 2;
                             updateLinks();
                             buildQueue();
                             runTriggers(recordTimes,-1L,-1);
@@ -10045,14 +10043,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 2: {
-                        // With one filtered choice or none, scrollMaxY is forced to 0 and mode 3
+                        // With one filtered choice or none, currentQuestion is forced to 0 and mode 3
                         // starts without a menu.
-                        if (shakeX <= 1) {
+                        if (questionCount <= 1) {
                             setCellHighlight(3,0,false);
                             setSpriteFlag(actionCodes[22],false);
                             setSpriteFlag(actionCodes[23],false);
-                            scrollMaxY = 0;
-                            short i = enemyCodesB[scrollMaxY];
+                            currentQuestion = 0;
+                            short i = questionKeys[currentQuestion];
                             int j = findRecord(moduleTable,i);
                             short k = moduleTable[j][3];
                             short l;
@@ -10062,16 +10060,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if ((l = moduleTable[k][0]) > 0) {
                                 startScript(l);
                             }
-                            scrollTargetX = 3;
+                            talkMode = 3;
                             runTriggers(recordTimes,-1L,-1);
-                        } else if (scrollMaxX > -1) {
-                            startScript(scrollMaxX);
-                            scrollMaxX = -1;
+                        } else if (pendingScript > -1) {
+                            startScript(pendingScript);
+                            pendingScript = -1;
                         } else {
                             setCellHighlight(3,0,true);
                             setCellHighlight(actionIndex[stackTop],1,true);
                             setCellValue(1,8,7,5892);
-                            short i = actorTiles[scrollMinY];
+                            short i = topicActors[currentTopic];
                             Actor ent = pickups[i];
                             setCurrentSlot(ent.props[0],0);
                             if (isTimeUp()) {
@@ -10086,18 +10084,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     setSpriteFlag(actionCodes[22],false);
                                     setSpriteFlag(actionCodes[23],false);
                                     setCurrentSlot(-1,0);
-                                    scrollMaxY = frameCursors[activeSlot];
-                                    short j = enemyCodesB[scrollMaxY];
+                                    currentQuestion = frameCursors[activeSlot];
+                                    short j = questionKeys[currentQuestion];
                                     int k = findRecord(moduleTable,j);
                                     short l = moduleTable[k][3];
                                     short m;
                                     if ((m = moduleTable[l][0]) > 0) {
                                         startScript(m);
                                     }
-                                    scrollTargetX = 3;
+                                    talkMode = 3;
                                     runTriggers(recordTimes,-1L,-1);
                                 } else if (isKeyPressed(65536)) {
-                                    scrollTargetX = 1;
+                                    talkMode = 1;
                                     updateLinks();
                                     buildQueue();
                                 }
@@ -10106,34 +10104,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 3: {
-                        boolean right = spawners[findSpawnerIndex(enemyCodesB[scrollMaxY])].props[1] == 1;
-                        if (shakeX > 1) {
+                        boolean right = spawners[findSpawnerIndex(questionKeys[currentQuestion])].props[1] == 1;
+                        if (questionCount > 1) {
                             // recordResult runs only after a menu with several filtered choices, and
                             // only when attrs[6] bit value 2 is clear.
-                            if (((short) pickups[actorTiles[scrollMinY]].attrs[6] & 2) == 0) {
+                            if (((short) pickups[topicActors[currentTopic]].attrs[6] & 2) == 0) {
                                 recordResult(right);
                             }
                         }
                         if (right) {
-                            int record = findRecord(moduleTable, enemyCodesB[scrollMaxY]);
-                            // More than 4 fields means field 4 exists. When it does, scrollTargetX is
+                            int record = findRecord(moduleTable, questionKeys[currentQuestion]);
+                            // More than 4 fields means field 4 exists. When it does, talkMode is
                             // left unchanged here; otherwise mode 4 follows.
                             if (moduleTable[record].length-1 > 3) {
                                 startScript(moduleTable[moduleTable[record][4]][0]);
                             } else {
-                                scrollTargetX = 4;
+                                talkMode = 4;
                             }
                         } else {
                             // A wrong question returns to mode 2 if several filtered choices
                             // remain, else to mode 1.
-                            scrollTargetX = shakeX > 1 ? 2 : 1;
+                            talkMode = questionCount > 1 ? 2 : 1;
                         }
                         runTriggers(recordTimes,-1L,-1);
                         break;
                     }
                     case 4: {
                         boolean matched;
-                        int record = findRecord(moduleTable, (short) pickups[actorTiles[scrollMinY]].attrs[1]);
+                        int record = findRecord(moduleTable, (short) pickups[topicActors[currentTopic]].attrs[1]);
                         int last = moduleTable[record].length-1;
                         if (last >= 3) {
                             short doorId = moduleTable[moduleTable[record][last]][0];
@@ -10145,21 +10143,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     break;
                                 }
                             }
-                            // With a matching door, matched holds only when scrollMinX equals that
-                            // door's values[0]. With no matching door, it holds whatever scrollMinX
+                            // With a matching door, matched holds only when shownEvidence equals that
+                            // door's values[0]. With no matching door, it holds whatever shownEvidence
                             // holds. Records with fewer than 4 fields never match.
                             if (door >= 0) {
-                                matched = scrollMinX == decorations[door].props[0];
+                                matched = shownEvidence == decorations[door].props[0];
                             } else {
                                 matched = true;
                             }
                         } else {
                             matched = false;
                         }
-                        // Both counters move only for a real choice (scrollMinX not -1) on an actor
+                        // Both counters move only for a real choice (shownEvidence not -1) on an actor
                         // whose attrs[6] bit value 2 is clear. Index 21 counts matches and index
                         // 22 counts every such choice.
-                        if ((scrollMinX != -1) && (((short) pickups[actorTiles[scrollMinY]].attrs[6] & 2) == 0)) {
+                        if ((shownEvidence != -1) && (((short) pickups[topicActors[currentTopic]].attrs[6] & 2) == 0)) {
                             if (matched) {
                                 itemFlags[21]++;
                             }
@@ -10168,10 +10166,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (!matched) {
                             short link = moduleTable[findRecord(moduleTable, savedSelection)][2];
                             // This counts back from the last field of the linked record by
-                            // frameCounter modulo shakeTimer. With 6 fields and a remainder of 1,
-                            // the field at index 4 is used. shakeTimer must be nonzero, and the
+                            // frameCounter modulo retortCount. With 6 fields and a remainder of 1,
+                            // the field at index 4 is used. retortCount must be nonzero, and the
                             // remainder must stay below the field count.
-                            int field = moduleTable[link].length-1 - frameCounter % shakeTimer;
+                            int field = moduleTable[link].length-1 - frameCounter % retortCount;
                             int id = moduleTable[moduleTable[link][field]][0];
                             int boss = -1;
                             // look up the boss entry with this id
@@ -10187,18 +10185,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (prevSelection >= 0) {
                                 writeHeader(score,(doors[boss].props[2]==0) ? 16 : 0,prevSelection,0,0,0);
                             }
-                            scrollTargetX = 3;
-                            scrollMinX = -1;
+                            talkMode = 3;
+                            shownEvidence = -1;
                         } else {
                             // The actor is stored here rather than acted on. The next quiet frame
                             // of phase 2 passes it to setEntryState with 6 and then clears it.
-                            selectedEnemy = actorTiles[scrollMinY];
+                            solvedTopic = topicActors[currentTopic];
                             if (moduleTable[record].length-1 >= 4) {
                                 startScript(moduleTable[moduleTable[record][4]][0]);
                             }
-                            scrollTargetX = 1;
+                            talkMode = 1;
                             updateLinks();
-                            scrollMinX = -1;
+                            shownEvidence = -1;
                         }
                         runTriggers(recordTimes,-1L,-1);
                         break;
@@ -10214,7 +10212,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             runScripts(frameDelta);
             handleFireInput();
         } else if (phase == 3) {
-            if ((scrollTargetX == 1) || (scrollTargetX == 2)) {
+            if ((talkMode == 1) || (talkMode == 2)) {
                 // activeSlot selects the frameCursors entry: 3 while mode 1 or 2 is active, else 0.
                 activeSlot = 3;
             } else {
@@ -10222,13 +10220,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             updatePreviousEntry(slot, 3);
             int compare = 0;
-            if (scrollTargetX == 2) {
-                int i = enemyCodesB[frameCursors[activeSlot]];
+            if (talkMode == 2) {
+                int i = questionKeys[frameCursors[activeSlot]];
                 Actor ent = findSpriteById(i);
                 compare = ent.props[2];
             }
             if (actionIndex[stackTop] == 3) {
-                if (scrollTargetX != 2) {
+                if (talkMode != 2) {
                     compare = 0;
                 }
                 if (prevSelection >= 0) {
@@ -10270,10 +10268,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             writePos += 4;
             savedSelection = readInt32BE(scriptBytes,writePos);
             writePos += 4;
-            scrollTargetX = 1;
-            scrollMinX = -1;
-            scrollMinY = -1;
-            scrollMaxX = -1;
+            talkMode = 1;
+            shownEvidence = -1;
+            currentTopic = -1;
+            pendingScript = -1;
             // A cache is acquired only when none is held. Phase 1 releases it and sets it to null,
             // so the next entry acquires a new one. popupMessage is reset only together with a new
             // acquisition.
@@ -10294,13 +10292,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             applyTiles(prevSelection,popupValues);
             releaseCache(popupFont);
-            scrollTargetX = 0;
+            talkMode = 0;
             prevSelection = -1;
             savedSelection = -1;
-            scrollMinX = -1;
-            scrollMinY = -1;
+            shownEvidence = -1;
+            currentTopic = -1;
             popupFont = null;
-            selectedEnemy = -1;
+            solvedTopic = -1;
             // Records are saved only when nextLevel equals currentLevel.
             if (nextLevel == currentLevel) {
                 enableGroup();
@@ -10325,7 +10323,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int j = player.props[9];
             setSlotPanels(5892,5,i,j);
             // buildQueue runs only when leaving from mode 1 or 5.
-            if ((scrollTargetX == 1) || (scrollTargetX == 5)) {
+            if ((talkMode == 1) || (talkMode == 5)) {
                 buildQueue();
             }
             activeItem = -1;
@@ -12330,11 +12328,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawSelection(first, slot);
                 } else if (event == 2) {
                     activeSlot = 4;
-                    if (shaking) {
+                    if (showingEvidence) {
                         // Shown (opcode 44): the unit shown is chosen; over an interrogation it
                         // is the evidence, by its record index, which a door's props[0] names.
-                        shaking = false;
-                        scrollMinX = confirmOptions[confirmIndex];
+                        showingEvidence = false;
+                        shownEvidence = confirmOptions[confirmIndex];
                         popState();
                     } else if (isKeyPressed(4352)) {
                         canMoveNext(1);

@@ -135,7 +135,7 @@ public class CaseWorkTest {
         Emulator.press(Emulator.FIRE);
         Emulator.frames(12);
         assertEquals(7, Emulator.state());
-        assertEquals(1, Emulator.getInt("scrollTargetX"));
+        assertEquals(1, Emulator.getInt("talkMode"));
         // the alarm, your rounds, and the van (offered once the receipt is found)
         assertEquals(3, ((int[]) Emulator.get("frameCounts"))[3]);
         Emulator.press(Emulator.FIRE);
@@ -143,7 +143,7 @@ public class CaseWorkTest {
         // the alarm's questions: the paintings (wrong), then why it did not ring (right)
         short[] judged = (short[]) Emulator.get("itemFlags");
         for (int right = 0; right < 2; right++) {
-            assertEquals(2, Emulator.getInt("scrollTargetX"));
+            assertEquals(2, Emulator.getInt("talkMode"));
             if (right == 1)
                 Emulator.press(Emulator.DOWN);
             Emulator.press(Emulator.FIRE);
@@ -153,7 +153,7 @@ public class CaseWorkTest {
             assertEquals(1, judged[5]);
         }
         // the topic is done and the topics are listed again
-        assertEquals(1, Emulator.getInt("scrollTargetX"));
+        assertEquals(1, Emulator.getInt("talkMode"));
         assertEquals(1, levels()[3][20]);
         Emulator.press(Emulator.LEFT_SOFT);
         assertEquals(1, Emulator.state());
