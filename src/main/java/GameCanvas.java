@@ -148,38 +148,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int[] scaledPixelBuffer;
     private static Image offscreenImage;
     private static Graphics offscreenGraphics;
-    private static int particleCount;
-    private static short[] particleIds;
-    private static BitmapFont[] particleSprites;
-    private static byte[] particleTypes;
-    private static short[] particleX;
-    private static short[] particleY;
-    private static byte[] particleFrame;
-    private static byte[] particleFrameCount;
-    private static byte[] particleLayer;
-    private static byte[] particleFlags;
-    private static byte[] particleState;
-    private static short[] particleVelX;
-    private static short[] particleVelY;
-    private static short[] particleAccX;
-    private static short[] particleAccY;
-    private static short[] particleTargetX;
-    private static short[] particleTargetY;
-    private static byte[] particleTimer;
-    private static byte[] particleDelay;
+    private static int spriteCount;
+    private static short[] spriteIdPool;
+    private static BitmapFont[] spriteFonts;
+    private static byte[] spriteFontLayers;
+    private static short[] spriteX;
+    private static short[] spriteY;
+    private static byte[] spriteAnimations;
+    private static byte[] spriteFrameIndices;
+    private static byte[] spriteFrameTimers;
+    private static byte[] spriteDrawLayers;
+    private static byte[] spritePlayModes;
+    private static short[] spriteDrawnX;
+    private static short[] spriteDrawnY;
+    private static short[] spriteBoxX;
+    private static short[] spriteBoxY;
+    private static short[] spriteBoxWidth;
+    private static short[] spriteBoxHeight;
+    private static byte[] spriteNextAnimations;
+    private static byte[] spriteNextPlayModes;
     private static short[] particleWidth;
     private static short[] particleHeight;
     private static short[] particleValue;
-    private static byte[] particleOwner;
-    private static byte[] particleColor;
-    private static int[] particleLife;
-    private static int[] particleMaxLife;
-    private static byte[] particleAnim;
-    private static int[] particlePosX;
-    private static int[] particlePosY;
-    private static int[] particleSpeedX;
-    private static int[] particleSpeedY;
-    private static byte[] particleActive;
+    private static byte[] spriteStatus;
+    private static byte[] spriteAnchors;
+    private static int[] spriteTickSteps;
+    private static int[] spriteTickFractions;
+    private static byte[] spriteClipPresets;
+    private static int[] spritePrevOwners;
+    private static int[] spriteOwners;
+    private static int[] spritePrevOwnerParams;
+    private static int[] spriteOwnerParams;
+    private static byte[] spriteGroups;
     private static int[] keyTimes;
     private static int[] keyStates;
     private static int keyPressed;
@@ -539,37 +539,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         offscreenGraphics = (offscreenImage = Image.createImage(176, 208)).getGraphics();
         // All particle arrays are parallel and hold 150 entries. A particle index must stay below
         // 150 and refer to the same particle in every array.
-        particleIds = new short[150];
-        particleSprites = new BitmapFont[150];
-        particleTypes = new byte[150];
-        particleX = new short[150];
-        particleY = new short[150];
-        particleFrame = new byte[150];
-        particleFrameCount = new byte[150];
-        particleLayer = new byte[150];
-        particleFlags = new byte[150];
-        particleState = new byte[150];
-        particleVelX = new short[150];
-        particleVelY = new short[150];
-        particleAccX = new short[150];
-        particleAccY = new short[150];
-        particleTargetX = new short[150];
-        particleTargetY = new short[150];
-        particleTimer = new byte[150];
-        particleDelay = new byte[150];
+        spriteIdPool = new short[150];
+        spriteFonts = new BitmapFont[150];
+        spriteFontLayers = new byte[150];
+        spriteX = new short[150];
+        spriteY = new short[150];
+        spriteAnimations = new byte[150];
+        spriteFrameIndices = new byte[150];
+        spriteFrameTimers = new byte[150];
+        spriteDrawLayers = new byte[150];
+        spritePlayModes = new byte[150];
+        spriteDrawnX = new short[150];
+        spriteDrawnY = new short[150];
+        spriteBoxX = new short[150];
+        spriteBoxY = new short[150];
+        spriteBoxWidth = new short[150];
+        spriteBoxHeight = new short[150];
+        spriteNextAnimations = new byte[150];
+        spriteNextPlayModes = new byte[150];
         particleWidth = new short[150];
         particleHeight = new short[150];
         particleValue = new short[150];
-        particleOwner = new byte[150];
-        particleColor = new byte[150];
-        particleLife = new int[150];
-        particleMaxLife = new int[150];
-        particleAnim = new byte[150];
-        particlePosX = new int[150];
-        particlePosY = new int[150];
-        particleSpeedX = new int[150];
-        particleSpeedY = new int[150];
-        particleActive = new byte[150];
+        spriteStatus = new byte[150];
+        spriteAnchors = new byte[150];
+        spriteTickSteps = new int[150];
+        spriteTickFractions = new int[150];
+        spriteClipPresets = new byte[150];
+        spritePrevOwners = new int[150];
+        spriteOwners = new int[150];
+        spritePrevOwnerParams = new int[150];
+        spriteOwnerParams = new int[150];
+        spriteGroups = new byte[150];
         resetSpriteTables();
         // Four entries only, so any index into keyTimes must stay in 0..3.
         keyTimes = new int[4];
@@ -1992,79 +1992,64 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void resetSpriteTables() {
-        particleCount = 0;
-        // Restores particleIds to the order 0..149 and clears every slot, so the next ids handed
+        spriteCount = 0;
+        // Restores spriteIdPool to the order 0..149 and clears every slot, so the next ids handed
         // out start again from 0.
         for (short index = 0; index < 150; index += 1) {
-            particleIds[index] = index;
-            particleSprites[index] = null;
-            particleLife[index] = 65536;
-            particleMaxLife[index] = 0;
-            particlePosY[index] = -1;
-            particlePosX[index] = -2;
-            particleSpeedY[index] = -1;
-            particleSpeedX[index] = -2;
+            spriteIdPool[index] = index;
+            spriteFonts[index] = null;
+            spriteTickSteps[index] = 65536;
+            spriteTickFractions[index] = 0;
+            spriteOwners[index] = -1;
+            spritePrevOwners[index] = -2;
+            spriteOwnerParams[index] = -1;
+            spritePrevOwnerParams[index] = -2;
         }
     }
 
     private static short createSpriteInternal(BitmapFont font, int sequence, int x, int y, int animation, int layer, int flags, boolean visible, boolean ignoredFlag, int ignoredFirst, int ignoredSecond, int priority, int rotation, int group) {
         // Returns -1 once all 150 ids are taken. Every sprite setter ignores negative ids, so
         // callers can pass the result on unchecked.
-        if (particleCount >= 150) {
+        if (spriteCount >= 150) {
             return -1;
         }
-        // particleIds is a pool of ids. Its first particleCount entries are in use, and the next
-        // create takes the entry at particleCount.
-        final short id = particleIds[particleCount];
-        particleCount += 1;
-        particleVelX[id] = 0;
-        particleVelY[id] = 0;
-        particleAccX[id] = 0;
-        particleAccY[id] = 0;
-        particleTargetX[id] = 0;
-        particleTargetY[id] = 0;
+        // spriteIdPool is a pool of ids. Its first spriteCount entries are in use, and the next
+        // create takes the entry at spriteCount.
+        final short id = spriteIdPool[spriteCount];
+        spriteCount += 1;
+        spriteDrawnX[id] = 0;
+        spriteDrawnY[id] = 0;
+        spriteBoxX[id] = 0;
+        spriteBoxY[id] = 0;
+        spriteBoxWidth[id] = 0;
+        spriteBoxHeight[id] = 0;
         particleHeight[id] = 0;
         particleValue[id] = 0;
-        particleOwner[id] = 0;
-        particleColor[id] = 0;
-        final int groupValue = group;
-        final int rotationValue = rotation;
-        final int priorityValue = priority;
-        final int nextMode = -1;
-        final int match = -1;
-        final int secondFlag = 0;
-        final boolean flag = visible;
-        final int flagValue = flags;
-        final int layerValue = layer;
-        final int animationValue = animation;
-        final int yValue = y;
-        final int xValue = x;
-        final BitmapFont font2 = font;
-        final short slot = id;
+        spriteStatus[id] = 0;
+        spriteAnchors[id] = 0;
         if (id >= 0) {
-            particleSprites[slot] = font2;
-            particleTypes[slot] = (byte)sequence;
-            particleX[slot] = (short)xValue;
-            particleY[slot] = (short)yValue;
-            particleColor[slot] = (byte)rotationValue;
-            // The font has to be stored first, because setSpriteLayer reads the frame duration
-            // from animations[slot].
-            setSpriteLayer(slot, animationValue, 0);
-            particleFlags[slot] = (byte)layerValue;
-            particleState[slot] = (byte)flagValue;
+            spriteFonts[id] = font;
+            spriteFontLayers[id] = (byte)sequence;
+            spriteX[id] = (short)x;
+            spriteY[id] = (short)y;
+            spriteAnchors[id] = (byte)rotation;
+            // The font has to be stored first, because setSpriteAnimation reads the frame duration
+            // from spriteFonts[id].
+            setSpriteAnimation(id, animation, 0);
+            spriteDrawLayers[id] = (byte)layer;
+            spritePlayModes[id] = (byte)flags;
             // Bit 1 carries the visible argument, and bit 64 is the same enable bit that
             // setSpriteFlag toggles. Arguments are narrowed: x and y to short, the rest to byte,
             // so values outside those ranges wrap.
-            particleOwner[slot] |= (byte)(flag ? 1 : 0);
-            particleOwner[slot] |= (byte)((secondFlag != 0) ? 2 : 0);
-            particleOwner[slot] |= 64;
-            particleTimer[slot] = (byte)match;
-            particleDelay[slot] = (byte)nextMode;
-            particleWidth[slot] = (short)priorityValue;
-            particleLife[slot] = 65536;
-            particleMaxLife[slot] = 0;
-            setSpriteClipPreset(slot, 0);
-            particleActive[slot] = (byte)groupValue;
+            spriteStatus[id] |= (byte)(visible ? 1 : 0);
+            spriteStatus[id] |= 64;
+            spriteNextAnimations[id] = -1;
+            spriteNextPlayModes[id] = -1;
+            particleWidth[id] = (short)priority;
+            spriteTickSteps[id] = 65536;
+            spriteTickFractions[id] = 0;
+            setSpriteClipPreset(id, 0);
+            spriteGroups[id] = (byte)group;
         }
         return id;
     }
@@ -2087,14 +2072,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // When restart is false and the sequence is unchanged, the current frame and timer are
         // kept. Otherwise the sprite goes back to frame 0.
-        if (restart || particleFrame[id] != sequence) {
-            setSpriteLayer(id, sequence, 0);
+        if (restart || spriteAnimations[id] != sequence) {
+            setSpriteAnimation(id, sequence, 0);
         }
-        particleState[id] = (byte)flags;
-        particleTimer[id] = -1;
-        particleDelay[id] = 0;
+        spritePlayModes[id] = (byte)flags;
+        spriteNextAnimations[id] = -1;
+        spriteNextPlayModes[id] = 0;
         particleWidth[id] = 0;
-        particleActive[id] = (byte)group;
+        spriteGroups[id] = (byte)group;
     }
 
     public static final void setSpriteFlag(short id, boolean enabled) {
@@ -2102,13 +2087,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (enabled) {
-            particleOwner[id] |= 0x40;
+            spriteStatus[id] |= 0x40;
         } else {
             // -65 is ~0x40 as a byte, so only the enable bit is cleared.
-            particleOwner[id] &= (byte)-65;
+            spriteStatus[id] &= (byte)-65;
         }
-        // The 0x20 bit is set on every change, as setSpriteLayer also does.
-        particleOwner[id] |= 0x20;
+        // The 0x20 bit is set on every change, as setSpriteAnimation also does.
+        spriteStatus[id] |= 0x20;
     }
 
     private static void setSpritePriority(short id, int priority) {
@@ -2117,33 +2102,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void setSpriteLayer(short id, int sequence, int frame) {
+    private static void setSpriteAnimation(short id, int sequence, int frame) {
         if (id < 0) {
             return;
         }
-        particleFrame[id] = (byte)sequence;
-        particleFrameCount[id] = (byte)frame;
-        particleLayer[id] = 0;
-        if (particleSprites[id] != null) {
+        spriteAnimations[id] = (byte)sequence;
+        spriteFrameIndices[id] = (byte)frame;
+        spriteFrameTimers[id] = 0;
+        if (spriteFonts[id] != null) {
             // With no font, the frame timer stays at 0. The duration is cast to byte, so values
             // above 127 wrap to negative.
-            particleLayer[id] = (byte)particleSprites[id].getPartValue(sequence, frame);
+            spriteFrameTimers[id] = (byte)spriteFonts[id].getPartValue(sequence, frame);
         }
-        particleOwner[id] |= 0x20;
+        spriteStatus[id] |= 0x20;
     }
 
     private static void setSpriteVisible(short id) {
         if (id < 0) {
             return;
         }
-        particleOwner[id] |= 0x8;
+        spriteStatus[id] |= 0x8;
     }
 
     public static final void lockSprite(short id) {
         if (id < 0) {
             return;
         }
-        particleOwner[id] |= 0x4;
+        spriteStatus[id] |= 0x4;
     }
 
     public static final void unlockSprite(short id) {
@@ -2151,22 +2136,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         // -5 is ~0x4 as a byte, so this clears only the bit that lockSprite sets.
-        particleOwner[id] &= (byte)-5;
+        spriteStatus[id] &= (byte)-5;
     }
 
     public static final void setSpritePosition(short id, int x, int y) {
         if (id < 0) {
             return;
         }
-        particleX[id] = (short)x;
-        particleY[id] = (short)y;
+        spriteX[id] = (short)x;
+        spriteY[id] = (short)y;
     }
 
-    public static final void setSpriteIndex(short id, int index) {
+    public static final void setSpriteFontLayer(short id, int index) {
         if (id < 0) {
             return;
         }
-        particleTypes[id] = (byte)index;
+        spriteFontLayers[id] = (byte)index;
     }
 
     public static final short releaseSprite(short id) {
@@ -2183,65 +2168,65 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final void advanceAnimations(int layer, boolean skipUpdate, int speed) {
 		int i = 0;
 		// i is not advanced after a removal, so the slot swapped in from the end is checked at the
-		// same index. The removed slot is parked just past particleCount.
-		while (i < particleCount) {
-			short slot = particleIds[i];
-			if ((particleOwner[slot] & 0x10) != 0) {
+		// same index. The removed slot is parked just past spriteCount.
+		while (i < spriteCount) {
+			short slot = spriteIdPool[i];
+			if ((spriteStatus[slot] & 0x10) != 0) {
 				// remove a finished sprite by swapping it with the last active one
-				if (particleCount > 0) {
-					particleCount--;
-					short removed = particleIds[i];
-					particleIds[i] = particleIds[particleCount];
-					particleIds[particleCount] = removed;
-					particleSprites[removed] = null;
+				if (spriteCount > 0) {
+					spriteCount--;
+					short removed = spriteIdPool[i];
+					spriteIdPool[i] = spriteIdPool[spriteCount];
+					spriteIdPool[spriteCount] = removed;
+					spriteFonts[removed] = null;
 					// Owner fields go back to -1 (no owner), and the previous values become -2 so
 					// they can never equal a current -1.
-					particlePosY[removed] = -1;
-					particlePosX[removed] = -2;
-					particleSpeedY[removed] = -1;
-					particleSpeedX[removed] = -2;
+					spriteOwners[removed] = -1;
+					spritePrevOwners[removed] = -2;
+					spriteOwnerParams[removed] = -1;
+					spritePrevOwnerParams[removed] = -2;
 				}
 				continue;
 			}
 			i++;
 		}
 		if (!skipUpdate) {
-			for (int j = 0; j < particleCount; j++) {
-				short slot = particleIds[j];
-				if ((layer == -1 || layer == particleFlags[slot]) && (layer != -1 || layer != 8)) {
+			for (int j = 0; j < spriteCount; j++) {
+				short slot = spriteIdPool[j];
+				if ((layer == -1 || layer == spriteDrawLayers[slot]) && (layer != -1 || layer != 8)) {
 					// Held sprites (flag 4) and negative slots are not advanced.
-					if (slot >= 0 && (particleOwner[slot] & 4) == 0) {
+					if (slot >= 0 && (spriteStatus[slot] & 4) == 0) {
 						// An ended sprite (flag 8) is only marked with 0x10 here. The sweep at the
 						// top of the next call frees it, so it stays listed for one more pass.
-						boolean ended = (particleOwner[slot] & 8) != 0;
+						boolean ended = (spriteStatus[slot] & 8) != 0;
 						if (ended) {
-							particleOwner[slot] |= 0x10;
+							spriteStatus[slot] |= 0x10;
 						}
-						BitmapFont sprite = particleSprites[slot];
+						BitmapFont sprite = spriteFonts[slot];
 						if (!ended) {
 							// speed is a percentage turned into a 16.16 fixed-point step per call,
 							// speed * 65536 / 100. So 100 gives 65536, one frame tick per call,
 							// and 50 gives 32768, one tick every second call.
-							particleLife[slot] = (int) (((long) (speed << 16) << 32) / 6553600L >> 16);
-							particleMaxLife[slot] += particleLife[slot];
+							spriteTickSteps[slot] = (int) (((long) (speed << 16) << 32) / 6553600L >> 16);
+							spriteTickFractions[slot] += spriteTickSteps[slot];
 							int steps;
 							// Whole ticks are taken out and the fraction is carried to the next
 							// call. With speed 150 the first call yields 1 tick and keeps 32768;
 							// the second yields 2 ticks and keeps 0.
-							if (particleMaxLife[slot] >= 65536) {
-								steps = particleMaxLife[slot] >> 16;
-								particleMaxLife[slot] -= steps << 16;
+							if (spriteTickFractions[slot] >= 65536) {
+								steps = spriteTickFractions[slot] >> 16;
+								spriteTickFractions[slot] -= steps << 16;
 							} else {
 								steps = 0;
 							}
 							// -1 means no owner. Nothing is repositioned while the top state, with
 							// the sign bit masked off, is 8.
-							if (particlePosY[slot] != -1 && (slotFlags[stackTop] & 0x7fffffff) != 8) {
-								int owner = particlePosY[slot];
+							if (spriteOwners[slot] != -1 && (slotFlags[stackTop] & 0x7fffffff) != 8) {
+								int owner = spriteOwners[slot];
 								Actor actor;
 								// The actor is followed only for group 0 and only while it still
 								// points back at this slot, so a stale owner id moves nothing.
-								if (particleActive[slot] == 0 && actors != null && owner < actors.length
+								if (spriteGroups[slot] == 0 && actors != null && owner < actors.length
 										&& actors[owner].spriteId == slot && (actor = actors[owner]).active) {
 									if (((short) actor.attrs[6] & 2) != 0) {
 										if (actor.kind == 4) {
@@ -2269,46 +2254,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							}
 							if (sprite != null) {
 								while (steps > 0) {
-									particleLayer[slot]--;
+									spriteFrameTimers[slot]--;
 									// The frame timer counts ticks. Every time it runs out, flag
 									// 0x20 is set.
-									if (particleLayer[slot] <= 0) {
-										int nextFrame = particleFrameCount[slot] + 1;
-										byte sequence = particleFrame[slot];
+									if (spriteFrameTimers[slot] <= 0) {
+										int nextFrame = spriteFrameIndices[slot] + 1;
+										byte sequence = spriteAnimations[slot];
 										int frameCount = sprite.getFrameValue(sequence);
-										particleOwner[slot] |= 0x20;
+										spriteStatus[slot] |= 0x20;
 										// Mode 4 restarts at frame 0 each time its timer runs out
 										// and fires the end key every time.
-										if (particleState[slot] == 4) {
-											particleLayer[slot] = (byte) sprite.getPartValue(sequence, 0);
-											particleFrameCount[slot] = 0;
+										if (spritePlayModes[slot] == 4) {
+											spriteFrameTimers[slot] = (byte) sprite.getPartValue(sequence, 0);
+											spriteFrameIndices[slot] = 0;
 											pushKey(particleWidth[slot]);
 										} else if (nextFrame >= frameCount) {
 											// Mode 1 switches to the queued next sequence and mode
 											// at frame 0, or marks the sprite ended when nothing
 											// is queued.
-											if (particleState[slot] == 1) {
-												if (particleTimer[slot] != -1) {
-													byte next = particleFrame[slot] = particleTimer[slot];
-													particleState[slot] = particleDelay[slot];
-													particleTimer[slot] = -1;
+											if (spritePlayModes[slot] == 1) {
+												if (spriteNextAnimations[slot] != -1) {
+													byte next = spriteAnimations[slot] = spriteNextAnimations[slot];
+													spritePlayModes[slot] = spriteNextPlayModes[slot];
+													spriteNextAnimations[slot] = -1;
 													nextFrame = 0;
-													particleLayer[slot] = (byte) sprite.getPartValue(next, 0);
+													spriteFrameTimers[slot] = (byte) sprite.getPartValue(next, 0);
 												} else {
-													particleOwner[slot] |= 8;
+													spriteStatus[slot] |= 8;
 													pushKey(particleWidth[slot]);
 												}
-											} else if (particleState[slot] == 2) {
+											} else if (spritePlayModes[slot] == 2) {
 												nextFrame = 0;
-												particleLayer[slot] = (byte) sprite.getPartValue(sequence, 0);
+												spriteFrameTimers[slot] = (byte) sprite.getPartValue(sequence, 0);
 												pushKey(particleWidth[slot]);
-											} else if (particleState[slot] == 3) {
+											} else if (spritePlayModes[slot] == 3) {
 												nextFrame = frameCount - 1;
-												particleLayer[slot] = (byte) sprite.getPartValue(sequence, nextFrame);
-												particleOwner[slot] |= 4;
+												spriteFrameTimers[slot] = (byte) sprite.getPartValue(sequence, nextFrame);
+												spriteStatus[slot] |= 4;
 												pushKey(particleWidth[slot]);
 											}
-											particleFrameCount[slot] = (byte) nextFrame;
+											spriteFrameIndices[slot] = (byte) nextFrame;
 										} else {
 											int frameFlags = sprite.getPartFlags(sequence, nextFrame);
 											// Frame flags 0x10 and 0x20 fire separate keys when
@@ -2319,13 +2304,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 											if ((frameFlags & 0x20) != 0) {
 												pushKey(particleValue[slot]);
 											}
-											particleFrameCount[slot] = (byte) nextFrame;
-											particleLayer[slot] = (byte) sprite.getPartValue(sequence, nextFrame);
+											spriteFrameIndices[slot] = (byte) nextFrame;
+											spriteFrameTimers[slot] = (byte) sprite.getPartValue(sequence, nextFrame);
 										}
 									}
 									// Once a sprite is held or ended, the remaining ticks of this
 									// call are dropped.
-									if (--steps > 0 && (particleOwner[slot] & 0xc) != 0) {
+									if (--steps > 0 && (spriteStatus[slot] & 0xc) != 0) {
 										steps = 0;
 									}
 								}
@@ -2338,14 +2323,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void drawLayer(Graphics graphics, int layer, boolean clip) {
-		for (int i = 0; i < particleCount; i++) {
-			short slot = particleIds[i];
-			if (particleFlags[slot] == layer) {
+		for (int i = 0; i < spriteCount; i++) {
+			short slot = spriteIdPool[i];
+			if (spriteDrawLayers[slot] == layer) {
 				// Only visible (0x40), not-ended, owned sprites get special handling; the rest go
 				// straight to drawSprite.
-				if ((particleOwner[slot] & 8) == 0 && (particleOwner[slot] & 0x40) != 0 && particlePosY[slot] != -1) {
-					int owner = particlePosY[slot];
-					byte group = particleActive[slot];
+				if ((spriteStatus[slot] & 8) == 0 && (spriteStatus[slot] & 0x40) != 0 && spriteOwners[slot] != -1) {
+					int owner = spriteOwners[slot];
+					byte group = spriteGroups[slot];
 					// false when the sprite was handled here and needs no default drawing
 					boolean drawDefault;
 					if (group == 0) {
@@ -2383,8 +2368,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 															+ viewX;
 													int y = posY * fieldOfView / -depth + (viewHeight >> 1) + viewY;
 													setClipArea(buffer, 1);
-													actor.sheet.drawPart(buffer, getTileWidth(actor.spriteId),
-															getTileHeight(actor.spriteId), x, y, getTileOffset(actor.spriteId));
+													actor.sheet.drawPart(buffer, getSpriteAnimation(actor.spriteId),
+															getSpriteFrame(actor.spriteId), x, y, getSpriteAnchor(actor.spriteId));
 												} else {
 													int x1 = actor.props[5];
 													int y1 = actor.props[6];
@@ -2396,8 +2381,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 													int shiftY1 = actor.props[12];
 													int shiftX2 = actor.props[13];
 													int shiftY2 = actor.props[14];
-													drawSpriteAt(actor.sheet, getTileWidth(actor.spriteId),
-															getTileHeight(actor.spriteId));
+													drawSpriteAt(actor.sheet, getSpriteAnimation(actor.spriteId),
+															getSpriteFrame(actor.spriteId));
 													int height = bonusTable[3];
 													int width = bonusTable[2];
 													boolean vertical = (short) actor.attrs[7] == 1;
@@ -2433,9 +2418,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 														} else {
 															buffer.setClip(left + k, drawY, 1, height);
 														}
-														actor.sheet.drawPart(buffer, getTileWidth(actor.spriteId),
-																getTileHeight(actor.spriteId), drawX, drawY,
-																getTileOffset(actor.spriteId));
+														actor.sheet.drawPart(buffer, getSpriteAnimation(actor.spriteId),
+																getSpriteFrame(actor.spriteId), drawX, drawY,
+																getSpriteAnchor(actor.spriteId));
 													}
 												}
 												drawDefault = false;
@@ -2469,14 +2454,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							drawDefault = true;
 						}
 					} else if (group == 4) {
-						if (particleSprites[slot] != null) {
+						if (spriteFonts[slot] != null) {
 							if (clip) {
 								// Group 4 always draws to backBuffer, not the passed graphics,
 								// with a full 176x208 clip and priority 0.
 								backBuffer.setClip(0, 0, 176, 208);
 							}
-							if (particlePosX[slot] != particlePosY[slot]) {
-								particlePosX[slot] = particlePosY[slot];
+							if (spritePrevOwners[slot] != spriteOwners[slot]) {
+								spritePrevOwners[slot] = spriteOwners[slot];
 							}
 							setSpritePriority(slot, 0);
 							drawSprite(backBuffer, slot, clip);
@@ -2496,41 +2481,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void drawSprite(Graphics graphics, int slot, boolean clip) {
 		BitmapFont sprite;
-		if ((sprite = particleSprites[slot]) != null && (particleOwner[slot] & 8) == 0 && (particleOwner[slot] & 0x40) != 0) {
-			byte spriteLayer = particleTypes[slot];
+		if ((sprite = spriteFonts[slot]) != null && (spriteStatus[slot] & 8) == 0 && (spriteStatus[slot] & 0x40) != 0) {
+			byte spriteLayer = spriteFontLayers[slot];
 			int currentLayer = sprite.getCurrentLayer();
 			// The font's current layer is switched for this draw and restored afterwards, so other
 			// slots sharing the font keep their layer.
 			sprite.setCurrentLayer(spriteLayer);
 			if (clip) {
-				setClipArea(graphics, particleAnim[slot]);
+				setClipArea(graphics, spriteClipPresets[slot]);
 			}
-			sprite.drawPart(graphics, particleFrame[slot], particleFrameCount[slot], particleX[slot], particleY[slot], particleColor[slot]);
+			sprite.drawPart(graphics, spriteAnimations[slot], spriteFrameIndices[slot], spriteX[slot], spriteY[slot], spriteAnchors[slot]);
 			if (spriteLayer != currentLayer) {
 				sprite.setCurrentLayer(currentLayer);
 			}
-			particleVelX[slot] = particleX[slot];
-			particleVelY[slot] = particleY[slot];
-			sprite.measureFrame(keyTimes, particleFrame[slot], particleFrameCount[slot], 0, 0, 0);
+			spriteDrawnX[slot] = spriteX[slot];
+			spriteDrawnY[slot] = spriteY[slot];
+			sprite.measureFrame(keyTimes, spriteAnimations[slot], spriteFrameIndices[slot], 0, 0, 0);
 			// measureFrame values carry 8 fractional bits. The box is shifted to pixels and offset
 			// by the draw position.
-			particleAccX[slot] = (short) (particleX[slot] + (keyTimes[0] >> 8));
-			particleAccY[slot] = (short) (particleY[slot] + (keyTimes[1] >> 8));
-			particleTargetX[slot] = (short) (keyTimes[2] - keyTimes[0] >> 8);
-			particleTargetY[slot] = (short) (keyTimes[3] - keyTimes[1] >> 8);
+			spriteBoxX[slot] = (short) (spriteX[slot] + (keyTimes[0] >> 8));
+			spriteBoxY[slot] = (short) (spriteY[slot] + (keyTimes[1] >> 8));
+			spriteBoxWidth[slot] = (short) (keyTimes[2] - keyTimes[0] >> 8);
+			spriteBoxHeight[slot] = (short) (keyTimes[3] - keyTimes[1] >> 8);
 			return;
 		}
 		// A sprite that was not drawn gets an empty box.
-		particleAccX[slot] = 0;
-		particleAccY[slot] = 0;
-		particleTargetX[slot] = 0;
-		particleTargetY[slot] = 0;
+		spriteBoxX[slot] = 0;
+		spriteBoxY[slot] = 0;
+		spriteBoxWidth[slot] = 0;
+		spriteBoxHeight[slot] = 0;
 	}
 
 	private static short findSpriteBySequence(BitmapFont bitmapFont, int n) {
-		for (int i = 0; i < particleCount; ++i) {
-			short slot = particleIds[i];
-			if (particleSprites[slot] == bitmapFont && particleFrame[slot] == 0) {
+		for (int i = 0; i < spriteCount; ++i) {
+			short slot = spriteIdPool[i];
+			if (spriteFonts[slot] == bitmapFont && spriteAnimations[slot] == 0) {
 				return slot;
 			}
 		}
@@ -2541,7 +2526,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (slot < 0) {
 			return;
 		}
-		particleAnim[slot] = (byte) preset;
+		spriteClipPresets[slot] = (byte) preset;
 	}
 
 	public static final void setSpriteOwner(short slot, int owner, int param) {
@@ -2549,14 +2534,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		// A -1 never overwrites the remembered previous owner or parameter.
-		if (particlePosY[slot] != -1) {
-			particlePosX[slot] = particlePosY[slot];
+		if (spriteOwners[slot] != -1) {
+			spritePrevOwners[slot] = spriteOwners[slot];
 		}
-		particlePosY[slot] = owner;
-		if (particleSpeedY[slot] != -1) {
-			particleSpeedX[slot] = particleSpeedY[slot];
+		spriteOwners[slot] = owner;
+		if (spriteOwnerParams[slot] != -1) {
+			spritePrevOwnerParams[slot] = spriteOwnerParams[slot];
 		}
-		particleSpeedY[slot] = param;
+		spriteOwnerParams[slot] = param;
 	}
 
 	private static boolean isQueueEmpty() {
@@ -2874,16 +2859,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    /**
     * A negative index gives 0.
     */
-   public static final int getTileWidth(int index) {
-      return index <= -1 ? 0 : particleFrame[index];
+   public static final int getSpriteAnimation(int index) {
+      return index <= -1 ? 0 : spriteAnimations[index];
    }
 
-   public static final int getTileHeight(int index) {
-      return index <= -1 ? 0 : particleFrameCount[index];
+   public static final int getSpriteFrame(int index) {
+      return index <= -1 ? 0 : spriteFrameIndices[index];
    }
 
-   public static final int getTileOffset(int index) {
-      return index <= -1 ? 0 : particleColor[index];
+   public static final int getSpriteAnchor(int index) {
+      return index <= -1 ? 0 : spriteAnchors[index];
    }
 
    /**
@@ -2922,7 +2907,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    private static boolean isSolid(short sprite) {
-      return sprite < 0 ? false : (particleOwner[sprite] & 64) != 0;
+      return sprite < 0 ? false : (spriteStatus[sprite] & 64) != 0;
    }
 
    /**
@@ -2930,7 +2915,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     */
    public static final void markSolid(short sprite) {
       if (sprite >= 0) {
-         particleOwner[sprite] |= 16;
+         spriteStatus[sprite] |= 16;
       }
 
    }
@@ -4908,35 +4893,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		flags = getCursorMode();
 
 		if ((flags & 0x10) == 16) {
-			if (getTileWidth(cursorSprites[cursorTop][0]) != 0) {
+			if (getSpriteAnimation(cursorSprites[cursorTop][0]) != 0) {
 				moveSprite(cursorSprites[cursorTop][0], 0, 2, 2);
 			}
 		}
 
 		if ((flags & 0x40) == 64) {
-			if (getTileWidth(cursorSprites[cursorTop][0]) != 8) {
+			if (getSpriteAnimation(cursorSprites[cursorTop][0]) != 8) {
 				moveSprite(cursorSprites[cursorTop][0], 8, 2, 2);
 			}
 
-			if (getTileWidth(cursorSprites[cursorTop][1]) != 9) {
+			if (getSpriteAnimation(cursorSprites[cursorTop][1]) != 9) {
 				moveSprite(cursorSprites[cursorTop][1], 9, 2, 2);
 			}
 		}
 
 		if ((flags & 0x100) == 256) {
-			if (getTileWidth(cursorSprites[cursorTop][0]) != 11) {
+			if (getSpriteAnimation(cursorSprites[cursorTop][0]) != 11) {
 				moveSprite(cursorSprites[cursorTop][0], 11, 2, 2);
 			}
 		}
 
 		if ((flags & 0x200) == 512) {
-			if (getTileWidth(cursorSprites[cursorTop][0]) != 12) {
+			if (getSpriteAnimation(cursorSprites[cursorTop][0]) != 12) {
 				moveSprite(cursorSprites[cursorTop][0], 12, 2, 2);
 			}
 		}
 
 		if ((flags & 0x400) == 1024) {
-			if (getTileWidth(cursorSprites[cursorTop][0]) != 13) {
+			if (getSpriteAnimation(cursorSprites[cursorTop][0]) != 13) {
 				moveSprite(cursorSprites[cursorTop][0], 13, 2, 2);
 			}
 		}
@@ -5135,7 +5120,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					allies[next].setAttr(5, createSpriteInternal(marker, 0, txtX, down
 							+ (allies[next].props[3] >> 1), 2, 5, 2, false, false,
 							-1, -1, 0, 0, 2) + 1);
-					setSpriteLayer((short) ((short) allies[next].attrs[5] - 1), 2, frameOffset);
+					setSpriteAnimation((short) ((short) allies[next].attrs[5] - 1), 2, frameOffset);
 
 					// Start the next marker at a random later frame.
 					int nextInt = rnd.nextInt();
@@ -6594,7 +6579,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 24: {
                 if (actionCodes[3] != -1) {
-                    releaseCache(particleSprites[actionCodes[3]]);
+                    releaseCache(spriteFonts[actionCodes[3]]);
                 }
 
                 BitmapFont sprite = getSpriteForId(type, param);
@@ -7320,7 +7305,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         setSpritePosition(topSprite, x, y);
         setSpriteFlag(topSprite, topShown);
-        drawSpriteAt(particleSprites[bottomSprite], getTileWidth(bottomSprite), 0);
+        drawSpriteAt(spriteFonts[bottomSprite], getSpriteAnimation(bottomSprite), 0);
         setSpritePosition(bottomSprite, x, y + h - bonusTable[3]);
         setSpriteFlag(bottomSprite, bottomShown);
     }
@@ -10240,12 +10225,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int k = viewY + viewHeight - getEntryA(prevSelection,compare) + 1;
                     if (popupMessage < 0) {
                         // The sprite is created once and afterwards only moved. Its frame is reset
-                        // only when getTileWidth differs from compare, and phase 4 releases it.
+                        // only when getSpriteAnimation differs from compare, and phase 4 releases it.
                         popupMessage = createSpriteInternal(popupFont,0,i,k,compare,5,3,false,false,-1,-1,0,(j == 0) ? 0 : 1,4);
                     } else {
                         setSpritePosition(popupMessage,i,k);
-                        if (getTileWidth(popupMessage) != compare) {
-                            setSpriteLayer(popupMessage,compare,0);
+                        if (getSpriteAnimation(popupMessage) != compare) {
+                            setSpriteAnimation(popupMessage,compare,0);
                         }
                     }
                     setSpriteOwner(popupMessage,0,-1);
@@ -10961,7 +10946,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Sprite slot 3 is released only when one is held, and the slot keeps what
             // releaseSprite returns.
             if (actionCodes[3] != -1) {
-                releaseCache(particleSprites[actionCodes[3]]);
+                releaseCache(spriteFonts[actionCodes[3]]);
                 actionCodes[3] = releaseSprite(actionCodes[3]);
             }
             needsRepaint = true;
