@@ -5530,25 +5530,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		if (activeItem != -1) {
 			setPanelMode(7);
-			int selected = activeItem;
-			Actor actor = allies[selected];
-			int slotIndex = 5;
-			Actor actorA = actor;
-			int itemId;
+			Actor actor = allies[activeItem];
+			int itemId = actor.props[5];
 			// spriteIds holds 6 shorts per item. Bit 0 of an item's first short sends the selection
 			// to its params[7] slot instead of its params[9] item.
-			if ((itemId = actor.props[slotIndex]) != -1 && (spriteIds[itemId * 6] & 1) == 1) {
-				Actor actorB = allies[selected];
-				int targetIndex = 7;
-				Actor actorC = actorB;
-				setCurrentSlot(actorB.props[targetIndex], 0);
+			if (itemId != -1 && (spriteIds[itemId * 6] & 1) == 1) {
+				setCurrentSlot(actor.props[7], 0);
 				resetCursor();
 				pushState(17);
 			} else {
-				Actor actorD = allies[selected];
-				int nextIndex = 9;
-				Actor actorE = actorD;
-				startScript(actorD.props[nextIndex]);
+				startScript(actor.props[9]);
 				// actionTimer works as a countdown: while it is positive it drops by one per call, and
 				// on reaching 0 it is set to -1 so pauseSelection is selected exactly once.
 				if (actionTimer > 0 && --actionTimer == 0) {
@@ -5916,20 +5907,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (unlockedLevels[index] != value) {
 			unlockedLevels[index] = value;
 			if (nextLevel == entry) {
-				Actor actor;
-				if ((actor = actors[slot]).kind == 7) {
-					int attrIndex = 6;
-					Actor actorB = actor;
+				Actor actor = actors[slot];
+				if (actor.kind == 7) {
 					// For a kind-7 actor with attribute bit 4 set, value 4 is already stored in
 					// unlockedLevels but is neither applied to the actor nor passed to the
 					// conditions.
-					if (((short) actor.attrs[attrIndex] & 4) != 0 && value == 4) {
+					if (((short) actor.attrs[6] & 4) != 0 && value == 4) {
 						return;
 					}
 				}
 				actor.setAttr(6, unlockedLevels[index]);
-				long packed = packCondition(4, value, arg);
-				runTriggers(recordTimes, packed, -1);
+				runTriggers(recordTimes, packCondition(4, value, arg), -1);
 				if (talkMode == 1 || talkMode == 5) {
 					buildQueue();
 				}
@@ -5944,11 +5932,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (!bufferReady && !hasActiveEntry()) {
 			int previousSelection = activeItem;
 			activeItem = -1;
-			int length = allies.length;
 			int hits = 0;
 			// frameOffsets holds 12 shorts per level.
 			int stride = currentLevel * 12;
-			int flag = 0;
+			boolean bonusMatched = false;
 			if ((slotFlags[stackTop] & 0x7fffffff) != 7) {
 				// targetX accumulates frame time only until it reaches 10000, or 20000 when
 				// itemFlags[26] is nonzero. After that actionPending stays set and accumulation stops.
@@ -5960,39 +5947,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					actionPending = true;
 				}
 			}
-			for (int i = 0; i < length; i++) {
-				int idx = i;
+			for (int idx = 0; idx < allies.length; idx++) {
 				boolean hit = false;
-				Actor typeEntity = allies[idx];
-				int typeIndex = 4;
-				Actor typeAlias = typeEntity;
-				int type = typeEntity.props[typeIndex];
-				Actor attrEntity = allies[idx];
-				int attrIndex = 6;
-				Actor attrAlias = attrEntity;
-				short attr;
+				Actor entity = allies[idx];
+				int type = entity.props[4];
 				// Only entities with attribute bit 2 are candidates. Their type param must share a
 				// bit with targetIndex, except that type 65536 also passes when targetIndex bit 0 is
 				// set.
-				if (((attr = (short) attrEntity.attrs[attrIndex]) & 2) != 0) {
+				if (((short) entity.attrs[6] & 2) != 0) {
 					if ((targetIndex & 1) == 0) {
-						int mask = targetIndex;
-						Actor maskEntity = allies[idx];
-						int maskIndex = 4;
-						Actor maskAlias = maskEntity;
-						if ((mask & maskEntity.props[maskIndex]) == 0) {
+						if ((targetIndex & entity.props[4]) == 0) {
 							continue;
 						}
 					} else {
-						int mask = targetIndex;
-						Actor maskEntity = allies[idx];
-						int maskIndex = 4;
-						Actor maskAlias = maskEntity;
-						if ((mask & maskEntity.props[maskIndex]) == 0) {
-							Actor kindEntity = allies[idx];
-							int kindIndex = 4;
-							Actor kindAlias = kindEntity;
-							if (kindEntity.props[kindIndex] != 65536) {
+						if ((targetIndex & entity.props[4]) == 0) {
+							if (entity.props[4] != 65536) {
 								continue;
 							}
 						}
@@ -6010,23 +5979,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							if (hits == frameOffsets[stride] - 1) {
 								hits = 1000;
 								hit = true;
-								flag = 1;
+								bonusMatched = true;
 								enemiesActive = true;
 							}
 						}
 					} else if ((slotFlags[stackTop] & 0x7fffffff) != 24) {
-						int wid = allies[idx].getX();
-						int hgt = allies[idx].getY();
-						Actor posXEntity = allies[idx];
-						int posXIndex = 2;
-						Actor posXAlias = posXEntity;
-						int posX = posXEntity.props[posXIndex];
-						Actor posYEntity = allies[idx];
-						int posYIndex = 3;
-						Actor posYAlias = posYEntity;
 						// The test box is 9x9 and centred on the tile point, spanning tileX - 4 to
 						// tileX + 4.
-						hit = rectsIntersect(tileX - 4, tileY - 4, 9, 9, wid, hgt, posX, posYEntity.props[posYIndex]);
+						hit = rectsIntersect(tileX - 4, tileY - 4, 9, 9, entity.getX(), entity.getY(), entity.props[2], entity.props[3]);
 					}
 					if (hit
 							&& ((targetIndex & type) != 0 || type == 65536 && (targetIndex & 1) != 0)) {
@@ -6042,9 +6002,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			if (activeItem != -1) {
 				Actor selected = allies[activeItem];
-				int slotIndex = 6;
-				Actor selectedAlias = selected;
-				int newItem = selected.props[slotIndex];
+				int newItem = selected.props[6];
 				if (previousSelection != activeItem) {
 					setCurrentSlot(newItem, 0);
 					hintText = null;
@@ -6065,18 +6023,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						if ((targetIndex & 0x40) == 0 && (targetIndex & 0x80) == 0 && (targetIndex & 0x100) == 0
 								&& (targetIndex & 0x200) == 0 && (targetIndex & 0x400) == 0 && (targetIndex & 0x800) == 0
 								&& (targetIndex & 0x1000) == 0) {
-							Actor typeEntity = allies[activeItem];
-							int typeIndex = 4;
-							Actor typeAlias = typeEntity;
-							if (typeEntity.props[typeIndex] == 65536) {
-								Actor targetEntity = allies[activeItem];
-								int targetIndex = 7;
-								Actor targetAlias = targetEntity;
-								int target;
+							if (selected.props[4] == 65536) {
+								int target = selected.props[7];
 								// hintIndex saves the panel value that was there before, so it
 								// can be restored when the selection moves off a type-65536
 								// entity. -1 means nothing is saved.
-								if ((target = targetEntity.props[targetIndex]) != -1 && hintIndex == -1) {
+								if (target != -1 && hintIndex == -1) {
 									hintIndex = getCellValue(1, 8, 7);
 									setCellValue(1, 8, 7, target);
 								}
@@ -6085,17 +6037,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								hintIndex = -1;
 							} else if (currentLevel == 1 || currentLevel == 12 || currentLevel == 14
 									|| currentLevel == 0) {
-								Actor targetEntity = allies[activeItem];
-								int targetIndex = 7;
-								Actor targetAlias = targetEntity;
-								setCellValue(1, 8, 7, targetEntity.props[targetIndex]);
+								setCellValue(1, 8, 7, selected.props[7]);
 							}
 						} else {
-							Actor targetEntity = allies[activeItem];
-							int targetIndex = 7;
-							Actor targetAlias = targetEntity;
-							int target;
-							if ((target = targetEntity.props[targetIndex]) != -1 && newItem == -1) {
+							int target = selected.props[7];
+							if (target != -1 && newItem == -1) {
 								setCellValue(1, 8, 7, target);
 							} else {
 								setCellValue(1, 8, 7, 6405);
@@ -6111,13 +6057,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (currentLevel == 1 || currentLevel == 12 || currentLevel == 14) {
 						slotCounter = frameCounter;
 					}
-					Actor nextEntity = allies[activeItem];
-					int nextIndex = 10;
-					Actor nextAlias = nextEntity;
-					startScript(nextEntity.props[nextIndex]);
+					startScript(selected.props[10]);
 					// A bonus match performs its selection actions and then restores the previous
 					// selection, so the bonus entity does not stay selected.
-					if (flag != 0) {
+					if (bonusMatched) {
 						activeItem = previousSelection;
 					}
 				} else {
