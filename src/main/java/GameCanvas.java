@@ -326,26 +326,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean optionsVisible;
     private static boolean optionsChanged;
     private static int highlightedOption;
-    private static int menuLeft;
-    private static int menuTop;
-    private static int menuWidth;
-    private static int menuHeight;
-    private static int menuItemHeight;
-    private static int menuSpacing;
-    private static int menuScroll;
-    private static BitmapFont titleFont;
-    private static int titleX;
-    private static int titleY;
-    private static int titleWidth;
-    private static int titleHeight;
-    private static int[][] layoutTable;
-    private static int layoutX;
-    private static int layoutY;
-    private static int layoutWidth;
-    private static int layoutHeight;
-    private static int layoutColumns;
-    private static int layoutRows;
-    private static int textSpeed;
+    private static int scopeTarget;
+    private static int scopeMinX;
+    private static int scopeMaxX;
+    private static int scopeMinY;
+    private static int scopeMaxY;
+    private static int scopeScreenX;
+    private static int scopeScreenY;
+    private static BitmapFont scopeSprite;
+    private static int swayPause;
+    private static int scopeElapsed;
+    private static int swayStep;
+    private static int swaySteps;
+    private static int[][] swayOffsets;
+    private static int swayCycleTime;
+    private static int swayTime;
+    private static int swayStepTime;
+    private static int swayStopRequested;
+    private static int scopeRound;
+    private static int shotCooldown;
+    private static int shotCooldownTime;
     private static int textLineWidth;
     private static int textLines;
     private static int textScroll;
@@ -636,8 +636,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         optionsVisible = false;
         optionsChanged = false;
         highlightedOption = -1;
-        titleFont = null;
-        textSpeed = 200;
+        scopeSprite = null;
+        shotCooldownTime = 200;
         textLineWidth = 41;
         textLines = 3;
         textScroll = 0;
@@ -4752,20 +4752,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				int tmpX = cursorX[cursorTop] + cursorSpeedX;
 				int tmpY = cursorY[cursorTop] + cursorSpeedY;
 
-				if ((cursorX[cursorTop] + cursorSpeedX) >> 8 >= menuWidth && cursorSpeedX > 0) {
-					tmpX = menuWidth << 8;
+				if ((cursorX[cursorTop] + cursorSpeedX) >> 8 >= scopeMaxX && cursorSpeedX > 0) {
+					tmpX = scopeMaxX << 8;
 				}
-				else if ((cursorX[cursorTop] + cursorSpeedX) >> 8 <= menuTop && cursorSpeedX < 0) {
+				else if ((cursorX[cursorTop] + cursorSpeedX) >> 8 <= scopeMinX && cursorSpeedX < 0) {
 					cursorSpeedX = 0;
-					tmpX = menuTop << 8;
+					tmpX = scopeMinX << 8;
 				}
-				if ((cursorY[cursorTop] + cursorSpeedY) >> 8 >= menuItemHeight && cursorSpeedY > 0) {
+				if ((cursorY[cursorTop] + cursorSpeedY) >> 8 >= scopeMaxY && cursorSpeedY > 0) {
 					cursorSpeedY = 0;
-					tmpY = menuItemHeight << 8;
+					tmpY = scopeMaxY << 8;
 				}
-				else if ((cursorY[cursorTop] + cursorSpeedY) >> 8 <= menuHeight && cursorSpeedY < 0) {
+				else if ((cursorY[cursorTop] + cursorSpeedY) >> 8 <= scopeMinY && cursorSpeedY < 0) {
 					cursorSpeedY = 0;
-					tmpY = menuHeight << 8;
+					tmpY = scopeMinY << 8;
 				}
 
 				setCursorPosition(tmpX, tmpY);
@@ -8677,48 +8677,48 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (phase == 2) {
 			// Phase 0 sets this to -1, so the player's screen position is captured once, on the
 			// first active tick.
-			if (menuSpacing == -1) {
-				menuSpacing = toScreenX(cursorX[cursorTop] >> 8);
-				menuScroll = toScreenY(cursorY[cursorTop] >> 8);
+			if (scopeScreenX == -1) {
+				scopeScreenX = toScreenX(cursorX[cursorTop] >> 8);
+				scopeScreenY = toScreenY(cursorY[cursorTop] >> 8);
 			}
 
-			titleY = frameDelta;
+			scopeElapsed = frameDelta;
 			// Key 9 (command 108) leaves the scope; the session below runs on from the next frame.
 			if (removeKey(9)) {
 				popState();
 				return;
 			}
 
-			// layoutRows is a countdown between actions. It is clamped at 0 so the test below can
+			// shotCooldown is a countdown between actions. It is clamped at 0 so the test below can
 			// compare for equality.
-			if (layoutRows > 0 && (layoutRows -= titleY) < 0) {
-				layoutRows = 0;
+			if (shotCooldown > 0 && (shotCooldown -= scopeElapsed) < 0) {
+				shotCooldown = 0;
 			}
 
-			if (titleX > 0) {
-				titleX -= titleY;
-			} else if ((layoutY += titleY) >= layoutWidth) {
-				int steps = layoutY / layoutWidth;
-				layoutY -= steps * layoutWidth;
+			if (swayPause > 0) {
+				swayPause -= scopeElapsed;
+			} else if ((swayTime += scopeElapsed) >= swayStepTime) {
+				int steps = swayTime / swayStepTime;
+				swayTime -= steps * swayStepTime;
 				// Past the end, the index wraps by the overshoot, so 17 becomes 1. While
-				// layoutHeight is 1 it instead stops at 0 and starts a 2000-unit cooldown.
-				if ((titleWidth += steps) >= titleHeight) {
-					int overflow = titleWidth - titleHeight;
-					titleWidth = 0;
-					if (layoutHeight == 1) {
-						layoutHeight = 0;
-						titleX = 2000;
+				// swayStopRequested is 1 it instead stops at 0 and starts a 2000-unit cooldown.
+				if ((swayStep += steps) >= swaySteps) {
+					int overflow = swayStep - swaySteps;
+					swayStep = 0;
+					if (swayStopRequested == 1) {
+						swayStopRequested = 0;
+						swayPause = 2000;
 					} else {
-						titleWidth += overflow;
+						swayStep += overflow;
 					}
 				}
 
 				// Index 8 is the table's other zero point, so a pending stop can also happen
 				// halfway through the cycle, again resetting to index 0.
-				if (titleWidth == titleHeight / 2 && layoutHeight == 1) {
-					layoutHeight = 0;
-					titleWidth = 0;
-					titleX = 2000;
+				if (swayStep == swaySteps / 2 && swayStopRequested == 1) {
+					swayStopRequested = 0;
+					swayStep = 0;
+					swayPause = 2000;
 				}
 			}
 
@@ -8733,22 +8733,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int screenY = toScreenY(playerY);
 			// Sway is added only outside the cooldown, so the aim holds still for 2000 units after
 			// each stop.
-			if (titleX <= 0) {
-				playerX += layoutTable[titleWidth][0];
-				playerY += layoutTable[titleWidth][1];
+			if (swayPause <= 0) {
+				playerX += swayOffsets[swayStep][0];
+				playerY += swayOffsets[swayStep][1];
 			}
 
 			// The world/screen difference of the player carries the screen point captured on the
 			// first tick into world space, sway included.
-			int probeX = playerX - screenX + menuSpacing;
-			int probeY = playerY - screenY + menuScroll + 87;
+			int probeX = playerX - screenX + scopeScreenX;
+			int probeY = playerY - screenY + scopeScreenY + 87;
 			if (isKeyPressed(1)) {
-				layoutHeight = 1;
+				swayStopRequested = 1;
 			}
 
-			if (isKeyPressed(262176) && layoutRows == 0 && !hasActiveEntry()) {
-				layoutRows = textSpeed;
-				menuLeft = -1;
+			if (isKeyPressed(262176) && shotCooldown == 0 && !hasActiveEntry()) {
+				shotCooldown = shotCooldownTime;
+				scopeTarget = -1;
 				for (int idx = 0; idx < allies.length; ++idx) {
 					Actor ent = allies[idx];
 					short typeValue = (short) ent.attrs[6];
@@ -8759,15 +8759,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						int boxX = ent.getX();
 						int boxY = ent.getY();
 						if (probeX >= boxX && probeY >= boxY && probeX <= boxX + ent.props[2] && probeY <= boxY + ent.props[3]) {
-							menuLeft = idx;
+							scopeTarget = idx;
 						}
 					}
 				}
 
-				// layoutColumns picks the item for a miss (2, 11, 17) or a hit (10, 20, then 15 or
-				// 40). A miss leaves layoutColumns unchanged.
-				if (menuLeft <= -1) {
-					switch (layoutColumns) {
+				// scopeRound picks the item for a miss (2, 11, 17) or a hit (10, 20, then 15 or
+				// 40). A miss leaves scopeRound unchanged.
+				if (scopeTarget <= -1) {
+					switch (scopeRound) {
 						case 0:
 							startScript(2);
 							return;
@@ -8781,7 +8781,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					return;
 				}
 
-				switch (layoutColumns) {
+				switch (scopeRound) {
 					case 0:
 						startScript(10);
 						break;
@@ -8791,16 +8791,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					case 2:
 						// A hit 24 or more units right of the entity's x selects 40 and cancels
 						// the increment below, so state 2 repeats.
-						if (probeX >= allies[menuLeft].getX() + 24) {
+						if (probeX >= allies[scopeTarget].getX() + 24) {
 							startScript(40);
-							--layoutColumns;
+							--scopeRound;
 						} else {
 							startScript(15);
 						}
 				}
 
-				if (++layoutColumns == 3) {
-					layoutColumns = 0;
+				if (++scopeRound == 3) {
+					scopeRound = 0;
 					return;
 				}
 			}
@@ -8809,15 +8809,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				paintScene(backBuffer);
 				// 88 and 104 are the centre of the 176 by 208 screen; the crosshair follows the
 				// current sway offset.
-				int centerX = 88 + layoutTable[titleWidth][0];
-				int centerY = 104 + layoutTable[titleWidth][1];
+				int centerX = 88 + swayOffsets[swayStep][0];
+				int centerY = 104 + swayOffsets[swayStep][1];
 				backBuffer.setClip(0, 0, 176, 208);
 				backBuffer.setColor(0xFF00);
 				backBuffer.drawLine(centerX - 5, centerY, centerX + 5, centerY);
 				backBuffer.drawLine(centerX, centerY - 5, centerX, centerY + 5);
 				// The sheet is loaded on the first paint and drawn only if loading returned one.
-				if (titleFont == null) {
-					titleFont = loadSprite(164, 0, true, 0);
+				if (scopeSprite == null) {
+					scopeSprite = loadSprite(164, 0, true, 0);
 				}
 
 				// offX and offY are the negated sway, so the black bands move the opening with the
@@ -8829,8 +8829,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				backBuffer.fillRect(0, 104 - offY - 58 + 117, 176, 104);
 				backBuffer.fillRect(0, 46 - offY, 22 - offX + 2, 117);
 				backBuffer.fillRect(22 - offX + 132, 46 - offY, offX + 22, 117);
-				if (titleFont != null) {
-					titleFont.drawFrame(0, centerX, centerY, 0);
+				if (scopeSprite != null) {
+					scopeSprite.drawFrame(0, centerX, centerY, 0);
 				}
 
 				drawIconBar();
@@ -8840,32 +8840,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// 32-bit value, and writePos is left just past it.
 				targetIndex = readInt32BE(scriptBytes, writePos);
 				writePos += 4;
-				menuLeft = -1;
-				layoutColumns = 0;
-				menuTop = 44;
-				Actor actorA = player;
-				int widthIndex = 13;
-				Actor actorB = actorA;
-				menuWidth = actorA.props[widthIndex] - 44;
-				menuHeight = 52;
-				Actor actorC = player;
-				int heightIndex = 14;
-				Actor actorD = actorC;
-				menuItemHeight = actorC.props[heightIndex] - 52;
-				menuSpacing = -1;
-				menuScroll = -1;
-				titleX = 0;
-				titleY = 0;
-				titleWidth = 0;
-				titleHeight = 16;
-				layoutTable = new int[16][2];
-				layoutX = 1600;
-				layoutY = 0;
+				scopeTarget = -1;
+				scopeRound = 0;
+				scopeMinX = 44;
+				scopeMaxX = player.props[13] - 44;
+				scopeMinY = 52;
+				scopeMaxY = player.props[14] - 52;
+				scopeScreenX = -1;
+				scopeScreenY = -1;
+				swayPause = 0;
+				scopeElapsed = 0;
+				swayStep = 0;
+				swaySteps = 16;
+				swayOffsets = new int[16][2];
+				swayCycleTime = 1600;
+				swayTime = 0;
 				// 1600 / 16 gives 100 units per sway step, so a full cycle takes 1600 units of
 				// frameDelta.
-				layoutWidth = layoutX / titleHeight;
-				layoutHeight = 0;
-				layoutColumns = 0;
+				swayStepTime = swayCycleTime / swaySteps;
+				swayStopRequested = 0;
+				scopeRound = 0;
 				setCursorPosition(slotTimers[0], slotStates[0]);
 				int stepX = 0;
 				int stepY = 0;
@@ -8914,12 +8908,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							stepY -= 2;
 					}
 
-					layoutTable[i][0] = stepX;
-					layoutTable[i][1] = stepY;
+					swayOffsets[i][0] = stepX;
+					swayOffsets[i][1] = stepY;
 				}
 			} else if (phase == 1) {
-				menuLeft = -1;
-				layoutColumns = 0;
+				scopeTarget = -1;
+				scopeRound = 0;
 				pushKey(266);
 			} else if (phase == 5) {
 				hideLeftPanel();
@@ -9121,7 +9115,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			short stateRef = moduleTable[speakerY][3];
 			speaker = findSpriteById(moduleTable[stateRef][0]);
 			releaseSprite(actionCodes[31]);
-			titleHeight = 16;
+			swaySteps = 16;
 			// Only textX 11 is configured, with radius 8 and 70 percent. Any other kind pops
 			// the state, but the rest of this setup still runs.
 			if (textX == 11) {
@@ -9792,9 +9786,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int unitId = topicActors[currentTopic];
             int posIndex = -1;
 
-            Actor actor = pickups[unitId];
-            int fieldIndex = 1;
-            short key = (short) actor.attrs[fieldIndex];
+            short key = (short) pickups[unitId].attrs[1];
 
             // Columns from 3 to the end of the binding record are row indices. Column 0 of each
             // referenced row is the key that is looked up.

@@ -274,7 +274,7 @@ public class CaseWorkTest {
         Emulator.frames(6);
         // 0 steadies the sway: it stops at its next rest point and stays still for a while
         Emulator.press('0');
-        assertTrue(Emulator.getInt("layoutHeight") == 1 || Emulator.getInt("titleX") > 0);
+        assertTrue(Emulator.getInt("swayStopRequested") == 1 || Emulator.getInt("swayPause") > 0);
         // a shot is taken once the cooldown of the last one is over
         for (int i = 0; i < 5 && Emulator.state() == 24; i++) {
             Emulator.press(Emulator.FIRE);
