@@ -353,36 +353,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int textEnd;
     private static int textOffset;
     private static int textCursor;
-    private static int textX;
-    private static int textY;
-    private static int textWidth;
-    private static int textHeight;
-    private static Actor speaker;
-    private static int speakerX;
-    private static int speakerY;
+    private static int brushKind;
+    private static int brushRadius;
+    private static int brushThreshold;
+    private static int brushEnteredId;
+    private static Actor brushActor;
+    private static int brushLastTarget;
+    private static int brushRecord;
     private static int screenCenterX;
     private static int screenCenterY;
     private static int pointerX;
     private static int pointerY;
     private static int[] pointerHistory;
-    private static int dragStartX;
-    private static int dragStartY;
-    private static int dragEndX;
-    private static int dragEndY;
-    private static boolean[] buttonStates;
-    private static int buttonCount;
-    private static BitmapFont buttonFont;
-    private static int buttonX;
-    private static int buttonY;
-    private static int[] buttonIds;
-    private static int[][] buttonRects;
+    private static int maskX;
+    private static int maskY;
+    private static int maskWidth;
+    private static int maskHeight;
+    private static boolean[] brushMask;
+    private static int brushedCount;
+    private static BitmapFont printFont;
+    private static int printAnimation;
+    private static int printPart;
+    private static int[] printFrames;
+    private static int[][] printRects;
     private static BitmapFont cursorSprite;
     private static int[][] gridCells;
     private static boolean gridVisible;
     private static boolean gridLocked;
     private static boolean gridDirty;
-    private static Actor[] gridActors;
-    private static BitmapFont[] gridSprites;
+    private static Actor[] printActors;
+    private static BitmapFont[] printSprites;
     private static int gridSize;
     private static BitmapFont shadowSprite;
     private static byte shadowMode;
@@ -3760,15 +3760,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             actor.props[10] = secondScript;
             actor.initialized = true;
         }
-        // The first pass counts the matching entities so that gridActors and sheets can be
+        // The first pass counts the matching entities so that printActors and sheets can be
         // sized exactly before the second pass fills them in the same order.
         int count = 0;
         for (i = 0; i < allies.length; ++i) {
             if (allies[i].props[4] != 8388608) continue;
             ++count;
         }
-        gridActors = new Actor[count];
-        gridSprites = new BitmapFont[count];
+        printActors = new Actor[count];
+        printSprites = new BitmapFont[count];
         int idx = 0;
         for (i = 0; i < allies.length; ++i) {
             if (allies[i].props[4] != 8388608) continue;
@@ -3778,9 +3778,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             short parentId = moduleTable[parentRecord][0];
             System.out.println("------------ parent = " + parentId);
             actor = findSpriteById(parentId);
-            gridActors[idx] = actor;
+            printActors[idx] = actor;
             System.out.println("------------ sprite ID = " + actor.getImageId());
-            gridSprites[idx] = loadSprite(actor.getImageId(), -1, false, 0);
+            printSprites[idx] = loadSprite(actor.getImageId(), -1, false, 0);
             ++idx;
         }
     }
@@ -4776,15 +4776,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					setCursorPosition(cursorX[cursorTop] + cursorSpeedX, cursorY[cursorTop] + cursorSpeedY);
 				}
 				else {
-					// Clamp vertically between textY and viewHeight - textY.
-					if ((cursorY[cursorTop] + cursorSpeedY) >> 8 >= viewHeight - textY && cursorSpeedY > 0) {
+					// Clamp vertically between brushRadius and viewHeight - brushRadius.
+					if ((cursorY[cursorTop] + cursorSpeedY) >> 8 >= viewHeight - brushRadius && cursorSpeedY > 0) {
 						cursorSpeedY = 0;
 						setCursorPosition(cursorX[cursorTop] + cursorSpeedX,
-								(viewHeight - textY) << 8);
+								(viewHeight - brushRadius) << 8);
 					}
-					else if ((cursorY[cursorTop] + cursorSpeedY) >> 8 <= textY && cursorSpeedY < 0) {
+					else if ((cursorY[cursorTop] + cursorSpeedY) >> 8 <= brushRadius && cursorSpeedY < 0) {
 						cursorSpeedY = 0;
-						setCursorPosition(cursorX[cursorTop] + cursorSpeedX, textY << 8);
+						setCursorPosition(cursorX[cursorTop] + cursorSpeedX, brushRadius << 8);
 					}
 					else {
 						setCursorPosition(cursorX[cursorTop] + cursorSpeedX, cursorY[cursorTop] + cursorSpeedY);
@@ -8945,16 +8945,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int cellYValue = cursorY[cursorTop] >> 8;
 			screenCenterX = toScreenX(cellXValue);
 			screenCenterY = toScreenY(cellYValue);
-			if (speaker != null) {
-				int rx = cellXValue - textY;
-				int ry = cellYValue - textY;
-				int rw = textY << 1;
-				int rh = textY << 1;
-				// The brush is a square of side 2 * textY centred on the player. Overlapping
-				// the target's box records the target's attrs[1] in textHeight on entry.
-				if (rectsIntersect(rx, ry, rw, rh, speaker.getX(), speaker.getY(), speaker.props[2], speaker.props[3])) {
-					if (textHeight < 0) {
-						textHeight = (short) speaker.attrs[1];
+			if (brushActor != null) {
+				int rx = cellXValue - brushRadius;
+				int ry = cellYValue - brushRadius;
+				int rw = brushRadius << 1;
+				int rh = brushRadius << 1;
+				// The brush is a square of side 2 * brushRadius centred on the player. Overlapping
+				// the target's box records the target's attrs[1] in brushEnteredId on entry.
+				if (rectsIntersect(rx, ry, rw, rh, brushActor.getX(), brushActor.getY(), brushActor.props[2], brushActor.props[3])) {
+					if (brushEnteredId < 0) {
+						brushEnteredId = (short) brushActor.attrs[1];
 						// The slot 31 sprite is released and recreated with a different fifth
 						// argument on each entry and exit, unless the camera is locked.
 						if (actionCodes[31] > -1 && !gridDirty) {
@@ -8962,42 +8962,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							actionCodes[31] = createSpriteInternal(null, 0, screenCenterX, screenCenterY, 2, 5, 2, false, false, -1, -1, 0, 0, 2);
 						}
 					}
-				} else if (textHeight != -1) {
+				} else if (brushEnteredId != -1) {
 					if (actionCodes[31] > -1 && !gridDirty) {
 						actionCodes[31] = releaseSprite(actionCodes[31]);
 						actionCodes[31] = createSpriteInternal(null, 0, screenCenterX, screenCenterY, 0, 5, 2, false, false, -1, -1, 0, 0, 2);
 					}
 
-					speakerX = textHeight;
-					textHeight = -1;
+					brushLastTarget = brushEnteredId;
+					brushEnteredId = -1;
 				}
 			} else {
-				textHeight = -1;
+				brushEnteredId = -1;
 			}
 
-			if (textHeight > -1) {
-				dragStartX = speaker.getX();
-				dragStartY = speaker.getY();
-				dragEndX = speaker.props[2];
-				dragEndY = speaker.props[3];
+			if (brushEnteredId > -1) {
+				maskX = brushActor.getX();
+				maskY = brushActor.getY();
+				maskWidth = brushActor.props[2];
+				maskHeight = brushActor.props[3];
 				// The mask holds one flag per unit of the target's box. It is rebuilt when missing
-				// or when a different target was entered, which also resets buttonCount.
-				if (buttonStates == null || speakerX != -1 && textHeight != speakerX) {
-					buttonCount = 0;
-					buttonStates = new boolean[dragEndX * dragEndY];
-					int targetBase = speakerY;
+				// or when a different target was entered, which also resets brushedCount.
+				if (brushMask == null || brushLastTarget != -1 && brushEnteredId != brushLastTarget) {
+					brushedCount = 0;
+					brushMask = new boolean[maskWidth * maskHeight];
+					int targetBase = brushRecord;
 					int scan = 0;
 
 					int found;
 					while (true) {
-						// The sheet index is the position in gridActors whose attrs[1] equals
-						// speakerY; sheets is indexed alongside gridActors.
-						if (scan >= gridActors.length) {
+						// The sheet index is the position in printActors whose attrs[1] equals
+						// brushRecord; sheets is indexed alongside printActors.
+						if (scan >= printActors.length) {
 							found = -1;
 							break;
 						}
 
-						if ((short) gridActors[scan].attrs[1] == targetBase) {
+						if ((short) printActors[scan].attrs[1] == targetBase) {
 							found = scan;
 							break;
 						}
@@ -9005,44 +9005,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						++scan;
 					}
 
-					buttonFont = gridSprites[found];
-					buttonX = (short) gridActors[found].attrs[5];
-					buttonY = buttonFont.getPartIndex(buttonX, 0);
-					buttonIds = new int[buttonFont.getFrameCount(buttonX)];
-					buttonRects = new int[buttonIds.length][];
+					printFont = printSprites[found];
+					printAnimation = (short) printActors[found].attrs[5];
+					printPart = printFont.getPartIndex(printAnimation, 0);
+					printFrames = new int[printFont.getFrameCount(printAnimation)];
+					printRects = new int[printFrames.length][];
 
-					for (int k = 0; k < buttonIds.length; ++k) {
-						buttonIds[k] = buttonFont.getFrameElement(buttonY, k);
+					for (int k = 0; k < printFrames.length; ++k) {
+						printFrames[k] = printFont.getFrameElement(printPart, k);
 					}
 				}
 
-				if (buttonStates == null) {
+				if (brushMask == null) {
 					System.out.println("ARRAY IS NULL!!!");
 					return;
 				}
 
 				// Mark every mask cell covered by the brush square around the player
-				int areaW = textY << 1;
-				int areaH = textY << 1;
-				boolean[] cells = buttonStates;
-				int stride = dragEndX;
+				int areaW = brushRadius << 1;
+				int areaH = brushRadius << 1;
+				boolean[] cells = brushMask;
+				int stride = maskWidth;
 				int centerY = cellYValue;
 				int centerX = cellXValue;
-				int rectH = dragEndY;
-				int rectW = dragEndX;
-				int rectY = dragStartY;
-				int rectX = dragStartX;
+				int rectH = maskHeight;
+				int rectW = maskWidth;
+				int rectY = maskY;
+				int rectX = maskX;
 				if (cells != null) {
-					// Ranges are half-open, so textY 8 gives offsets -8 to 7, up to 256 cells
+					// Ranges are half-open, so brushRadius 8 gives offsets -8 to 7, up to 256 cells
 					// per tick. Cells outside the mask are skipped, and set cells are not counted
 					// twice.
 					for (int dx = -(areaW / 2); dx < areaW / 2; ++dx) {
 						if (centerX + dx >= rectX && centerX + dx < rectX + rectW) {
 							for (int dy = -(areaH / 2); dy < areaH / 2; ++dy) {
-								// The mask is row-major with stride dragEndX: cell (x, y) is (x
-								// - dragStartX) + (y - dragStartY) * dragEndX.
+								// The mask is row-major with stride maskWidth: cell (x, y) is (x
+								// - maskX) + (y - maskY) * maskWidth.
 								if (centerY + dy >= rectY && centerY + dy < rectY + rectH && !cells[centerX + dx - rectX + (centerY + dy - rectY) * stride]) {
-									++buttonCount;
+									++brushedCount;
 									cells[centerX + dx - rectX + (centerY + dy - rectY) * stride] = true;
 								}
 							}
@@ -9051,14 +9051,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 
 				int visitedTotal;
-				if (buttonStates == null) {
+				if (brushMask == null) {
 					visitedTotal = -1;
 				} else {
 					visitedTotal = 0;
 
-					// The percentage comes from a full recount of the mask, not from buttonCount.
-					for (int j = 0; j < buttonStates.length; ++j) {
-						if (buttonStates[j]) {
+					// The percentage comes from a full recount of the mask, not from brushedCount.
+					for (int j = 0; j < brushMask.length; ++j) {
+						if (brushMask[j]) {
 							++visitedTotal;
 						}
 					}
@@ -9067,9 +9067,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// Integer division rounds down. In a 200-cell mask, 139 marked gives 69 and misses
 				// a threshold of 70, while 140 reaches it. The target's props[9] event then fires
 				// if not negative, and the state ends.
-				if (visitedTotal * 100 / (dragEndX * dragEndY) >= textWidth) {
-					if (speaker.props[9] >= 0) {
-						startScript(speaker.props[9]);
+				if (visitedTotal * 100 / (maskWidth * maskHeight) >= brushThreshold) {
+					if (brushActor.props[9] >= 0) {
+						startScript(brushActor.props[9]);
 					}
 
 					popState();
@@ -9086,19 +9086,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			backBuffer.setClip(0, 0, 176, 208);
 			// The top bit of the slot flags is masked off before comparing with 27.
 			if ((slotFlags[stackTop] & 0x7FFFFFFF) == 27) {
-				if (textX == 11) {
+				if (brushKind == 11) {
 					backBuffer.setColor(2013265817);
-				} else if (textX == 12) {
+				} else if (brushKind == 12) {
 					backBuffer.setColor(2013200384);
-				} else if (textX == 8) {
+				} else if (brushKind == 8) {
 					backBuffer.setColor(2009871359);
-				} else if (textX == 13) {
+				} else if (brushKind == 13) {
 					backBuffer.setColor(12591221);
 				}
 
-				// With arcs equal to the size, this fills a circle of diameter 2 * textY
+				// With arcs equal to the size, this fills a circle of diameter 2 * brushRadius
 				// around the player's screen position.
-				backBuffer.fillRoundRect(screenCenterX - textY, screenCenterY - textY, textY << 1, textY << 1, textY << 1, textY << 1);
+				backBuffer.fillRoundRect(screenCenterX - brushRadius, screenCenterY - brushRadius, brushRadius << 1, brushRadius << 1, brushRadius << 1, brushRadius << 1);
 			}
 
 			setFlag(10, 1);
@@ -9106,21 +9106,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			writePos = frameAddresses[stackTop];
 			targetIndex = readInt32BE(scriptBytes, writePos);
 			writePos += 4;
-			textX = readInt32BE(scriptBytes, writePos);
+			brushKind = readInt32BE(scriptBytes, writePos);
 			writePos += 4;
-			speakerY = readInt32BE(scriptBytes, writePos);
+			brushRecord = readInt32BE(scriptBytes, writePos);
 			writePos += 4;
-			// The target is reached through two moduleTable lookups: column 3 of speakerY's row,
+			// The target is reached through two moduleTable lookups: column 3 of brushRecord's row,
 			// then column 0 of that row.
-			short stateRef = moduleTable[speakerY][3];
-			speaker = findSpriteById(moduleTable[stateRef][0]);
+			short stateRef = moduleTable[brushRecord][3];
+			brushActor = findSpriteById(moduleTable[stateRef][0]);
 			releaseSprite(actionCodes[31]);
 			swaySteps = 16;
-			// Only textX 11 is configured, with radius 8 and 70 percent. Any other kind pops
+			// Only brushKind 11 is configured, with radius 8 and 70 percent. Any other kind pops
 			// the state, but the rest of this setup still runs.
-			if (textX == 11) {
-				textY = 8;
-				textWidth = 70;
+			if (brushKind == 11) {
+				brushRadius = 8;
+				brushThreshold = 70;
 			} else {
 				popState();
 			}
@@ -9129,9 +9129,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				gridLocked = true;
 			}
 
-			textHeight = -1;
-			speakerX = -1;
-			buttonX = -1;
+			brushEnteredId = -1;
+			brushLastTarget = -1;
+			printAnimation = -1;
 			setCursorActive(false);
 			updateSpriteVisibility();
 		} else if (phase == 1) {
@@ -9141,7 +9141,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Only the first entity sharing the target's attrs[1] is restored: sprite attrs[5] - 1
 			// is made visible and attrs[5] is set to -1.
 			for (int idx = 0; idx < allies.length; ++idx) {
-				if ((short) allies[idx].attrs[1] != (short) speaker.attrs[1]) {
+				if ((short) allies[idx].attrs[1] != (short) brushActor.attrs[1]) {
 					continue;
 				}
 
@@ -9152,14 +9152,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 
-			textHeight = -1;
-			speakerX = -1;
-			buttonStates = null;
-			buttonIds = null;
-			buttonRects = null;
+			brushEnteredId = -1;
+			brushLastTarget = -1;
+			brushMask = null;
+			printFrames = null;
+			printRects = null;
 			pointerHistory = null;
 			gridCells = null;
-			speaker = null;
+			brushActor = null;
 			gridVisible = false;
 			if (actionCodes[31] > -1) {
 				actionCodes[31] = releaseSprite(actionCodes[31]);
