@@ -98,8 +98,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static byte menuCount;
     private static int eventTimer;
     private static int eventDelay;
-    private static int anchorX;
-    private static int anchorY;
+    private static int rightSoftKey;
+    private static int leftSoftKey;
     private static int[] cellIndexes;
     private static int columnCount;
     private static int rowCount;
@@ -483,11 +483,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean showMap;
     private static byte[] mapFlags;
     private static int mapIndex;
-    private static short[] mapTiles;
+    private static short[] popupTemplates;
     private static short[] creditY;
     private static short[] creditSpeed;
     private static int endingStep;
-    private static short[][] creditLines;
+    private static short[][] menuRows;
     private static boolean[] creditShown;
     private static boolean endingDone;
     private static int endingTimer;
@@ -495,7 +495,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int spawnCount;
     private static boolean spawnEnabled;
     private static short spawnIndex;
-    private static short[][] waveEnemies;
+    private static short[][] panelSoftKeys;
     private static short[][] panelCells;
     private static int[][] cellOffsets;
     private static int[] actionIndex;
@@ -504,7 +504,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int panelY;
     private static int[] dirtyCounts;
     private static int[] bitFlags;
-    private static short[] waveFlags;
+    private static short[] softKeyButtons;
     private static boolean waveActive;
     private static int currentWave;
     private static short[][] animTable;
@@ -835,8 +835,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         levelMaxes = new int[5];
         lastVisible = new int[5];
         activeSlot = 0;
-        anchorX = -1;
-        anchorY = -1;
+        rightSoftKey = -1;
+        leftSoftKey = -1;
         cellIndexes = new int[16];
         activeItem = -1;
         actionId = -1;
@@ -1310,7 +1310,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		cursorVisible = false;
 	}
 
-	private static void setIcons(
+	private static void setSoftKeyLabels(
 		int	softKeyRight   ,
 		int	softKeyLeft
 	)
@@ -1520,58 +1520,58 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 switch (slotFlags[stackTop] & 0x7FFFFFFF) {
                 case 0:
                     if (turnEnded) {
-                        // The cast is applied before the mask. setSelection(2, 8) runs only when
+                        // The cast is applied before the mask. setSoftKeys(2, 8) runs only when
                         // bit 2 of attribute 6 is clear.
                         int selection = (short) pickups[topicActors[currentTopic]].attrs[6] & 2;
                         if (selection == 0) {
-                            setSelection(2, 8);
+                            setSoftKeys(2, 8);
                         }
                     }
                     break;
                 case 7:
                     if (actionIndex[stackTop] != -1 && actionDelay == 0 && !turnEnded && (currentLevel == 3 || currentLevel == 4 || currentLevel == 5 || currentLevel == 8) && questionCount > 1) {
                         if (talkMode == 2) {
-                            setSelection(waveEnemies[actionIndex[stackTop]][0], waveEnemies[actionIndex[stackTop]][1]);
+                            setSoftKeys(panelSoftKeys[actionIndex[stackTop]][0], panelSoftKeys[actionIndex[stackTop]][1]);
                         } else {
-                            setSelection(0, waveEnemies[actionIndex[stackTop]][1]);
+                            setSoftKeys(0, panelSoftKeys[actionIndex[stackTop]][1]);
                         }
                     }
                     break;
                 case 18:
                     if (shadowMode == 99) {
-                        setSelection(0, 0);
+                        setSoftKeys(0, 0);
                     } else if (shadowMode == 0) {
-                        setSelection(0, 9);
+                        setSoftKeys(0, 9);
                     }
                     if (highlightedOption == 1) {
                         if (shadowMode != 6 || hasActiveEntry()) {
-                            setSelection(0, 9);
+                            setSoftKeys(0, 9);
                         } else {
-                            setSelection(24, 9);
+                            setSoftKeys(24, 9);
                         }
                     } else if (highlightedOption != 6 && highlightedOption == 8) {
                         if (shadowMode == 1) {
-                            setSelection(2, 9);
+                            setSoftKeys(2, 9);
                         }
                     }
-                    // The last setSelection wins. For shadowMode 99 the result is (0, 0),
+                    // The last setSoftKeys wins. For shadowMode 99 the result is (0, 0),
                     // whatever the highlightedOption branch chose.
                     if (shadowMode != 99) {
                         break;
                     }
-                    setSelection(0, 0);
+                    setSoftKeys(0, 0);
                 }
             }
             int focusedIndex = -1;
-            // anchorX takes precedence over anchorY. waveFlags holds 3 shorts per button, and
-            // the middle one is the opcode run here. For example, index 2 reads waveFlags[7].
-            if (isKeyPressed(65536) && anchorX != -1) {
-                focusedIndex = anchorX;
-            } else if (isKeyPressed(131072) && anchorY != -1) {
-                focusedIndex = anchorY;
+            // rightSoftKey takes precedence over leftSoftKey. softKeyButtons holds 3 shorts per button, and
+            // the middle one is the opcode run here. For example, index 2 reads softKeyButtons[7].
+            if (isKeyPressed(65536) && rightSoftKey != -1) {
+                focusedIndex = rightSoftKey;
+            } else if (isKeyPressed(131072) && leftSoftKey != -1) {
+                focusedIndex = leftSoftKey;
             }
             if (focusedIndex != -1) {
-                executeOpcode(waveFlags[focusedIndex * 3 + 1], 0);
+                executeOpcode(softKeyButtons[focusedIndex * 3 + 1], 0);
             }
             if (currentStateId() != 15 && currentStateId() != 14 && currentStateId() != 5 && currentStateId() != 4) {
                 int delta = frameDelta;
@@ -1778,13 +1778,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 5:
             requestRedraw(slot);
             // An actionIndex of -1 (set by event 1) means no action is bound. The selection then
-            // comes from the state alone. Otherwise it comes from the action's waveEnemies row, as
+            // comes from the state alone. Otherwise it comes from the action's panelSoftKeys row, as
             // [0] and [1], but only while actionDelay is 0.
             if (actionIndex[slot] == -1) {
                 switch (slotFlags[stackTop] & 0x7FFFFFFF) {
                 case 0:
                     if ((getCursorMode() & 0x80) == 128) {
-                        setSelection(0, 0);
+                        setSoftKeys(0, 0);
                     } else {
                         final int currentLevel = GameCanvas.currentLevel;
                         int n;
@@ -1793,108 +1793,108 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         } else {
                             n = 8;
                         }
-                        setSelection(0, n);
+                        setSoftKeys(0, n);
                     }
                     break;
                 case 1:
-                    setSelection(player.props[11], player.props[10]);
+                    setSoftKeys(player.props[11], player.props[10]);
                     break;
                 case 2:
                     if (optionsVisible) {
                         if (selectedOption != 2 && selectedOption != 4 && selectedOption != 5) {
                             if (optionCount == 1) {
-                                setSelection(3, 9);
+                                setSoftKeys(3, 9);
                             } else {
-                                setSelection(0, 9);
+                                setSoftKeys(0, 9);
                             }
                         } else {
-                            setSelection(0, 9);
+                            setSoftKeys(0, 9);
                         }
                     } else if (optionCount == 1) {
-                        setSelection(3, 9);
+                        setSoftKeys(3, 9);
                     } else {
-                        setSelection(0, 9);
+                        setSoftKeys(0, 9);
                     }
                     break;
                 case 3:
-                    setSelection(3, 9);
+                    setSoftKeys(3, 9);
                     break;
                 case 7:
                     if (!turnEnded) {
-                        setSelection(player.props[11], player.props[10]);
+                        setSoftKeys(player.props[11], player.props[10]);
                     }
                     break;
                 case 8:
-                    setSelection(-1, -1);
+                    setSoftKeys(-1, -1);
                     break;
                 case 12:
-                    setSelection(0, 0);
+                    setSoftKeys(0, 0);
                     break;
                 case 15:
-                    setSelection(getLastCommandParam(12), getLastCommandParam(13));
+                    setSoftKeys(getLastCommandParam(12), getLastCommandParam(13));
                     break;
                 case 18:
                     if (highlightedOption == 5) {
-                        setSelection(player.props[11], player.props[10]);
+                        setSoftKeys(player.props[11], player.props[10]);
                     } else {
-                        setSelection(0, 9);
+                        setSoftKeys(0, 9);
                     }
                     break;
                 case 24:
-                    setSelection(0, 9);
+                    setSoftKeys(0, 9);
                     break;
                 case 25:
-                    setSelection(3, 9);
+                    setSoftKeys(3, 9);
                     break;
                 case 27:
-                    setSelection(3, 9);
+                    setSoftKeys(3, 9);
                     break;
                 case 29:
-                    setSelection(0, 9);
+                    setSoftKeys(0, 9);
                     break;
                 case 31:
-                    setSelection(0, 5);
+                    setSoftKeys(0, 5);
                     break;
                 }
             } else if (actionDelay == 0) {
                 if ((slotFlags[stackTop] & 0x7FFFFFFF) == 7) {
                     if (!turnEnded) {
                         if (currentLevel == 3 || currentLevel == 4 || currentLevel == 5 || currentLevel == 8) {
-                            setSelection(0, waveEnemies[actionIndex[slot]][1]);
+                            setSoftKeys(0, panelSoftKeys[actionIndex[slot]][1]);
                         } else if (talkMode == 1) {
-                            setSelection(0, waveEnemies[actionIndex[slot]][1]);
+                            setSoftKeys(0, panelSoftKeys[actionIndex[slot]][1]);
                         } else {
-                            setSelection(waveEnemies[actionIndex[slot]][0], waveEnemies[actionIndex[slot]][1]);
+                            setSoftKeys(panelSoftKeys[actionIndex[slot]][0], panelSoftKeys[actionIndex[slot]][1]);
                         }
                     } else {
-                        setSelection(waveEnemies[actionIndex[slot]][0], waveEnemies[actionIndex[slot]][1]);
+                        setSoftKeys(panelSoftKeys[actionIndex[slot]][0], panelSoftKeys[actionIndex[slot]][1]);
                     }
                 } else if ((slotFlags[stackTop] & 0x7FFFFFFF) == 4) {
                     if ((actionPhase != 0 && actionX != -1) || actionType == 3) {
-                        setSelection(waveEnemies[actionIndex[slot]][0], waveEnemies[actionIndex[slot]][1]);
+                        setSoftKeys(panelSoftKeys[actionIndex[slot]][0], panelSoftKeys[actionIndex[slot]][1]);
                     } else {
-                        setSelection(waveEnemies[actionIndex[slot]][0], 0);
+                        setSoftKeys(panelSoftKeys[actionIndex[slot]][0], 0);
                     }
                 } else if ((slotFlags[stackTop] & 0x7FFFFFFF) == 5) {
                     if (actionHit) {
-                        setSelection(waveEnemies[actionIndex[slot]][0], 0);
+                        setSoftKeys(panelSoftKeys[actionIndex[slot]][0], 0);
                     } else {
-                        setSelection(waveEnemies[actionIndex[slot]][0], waveEnemies[actionIndex[slot]][1]);
+                        setSoftKeys(panelSoftKeys[actionIndex[slot]][0], panelSoftKeys[actionIndex[slot]][1]);
                     }
                 } else if ((slotFlags[stackTop] & 0x7FFFFFFF) == 9) {
                     if (cameraLocked) {
-                        setSelection(0, 1);
+                        setSoftKeys(0, 1);
                     } else {
-                        setSelection(waveEnemies[actionIndex[slot]][0], waveEnemies[actionIndex[slot]][1]);
+                        setSoftKeys(panelSoftKeys[actionIndex[slot]][0], panelSoftKeys[actionIndex[slot]][1]);
                     }
                 } else if ((slotFlags[stackTop] & 0x7FFFFFFF) == 14) {
                     if (actionIndex[slot] == 21 && menuFlag) {
-                        setSelection(0, 1);
+                        setSoftKeys(0, 1);
                     } else {
-                        setSelection(waveEnemies[actionIndex[slot]][0], waveEnemies[actionIndex[slot]][1]);
+                        setSoftKeys(panelSoftKeys[actionIndex[slot]][0], panelSoftKeys[actionIndex[slot]][1]);
                     }
                 } else {
-                    setSelection(waveEnemies[actionIndex[slot]][0], waveEnemies[actionIndex[slot]][1]);
+                    setSoftKeys(panelSoftKeys[actionIndex[slot]][0], panelSoftKeys[actionIndex[slot]][1]);
                 }
             }
             clearInput();
@@ -6128,7 +6128,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void queueItem(int action) {
-        if (waveEnemies != null && action != -1) {
+        if (panelSoftKeys != null && action != -1) {
             actionIndex[stackTop] = action;
             dispatchQueued(stackTop);
         }
@@ -7106,16 +7106,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return (spread & ~0xff00) << 4 | spread & ~0xff0;
     }
 
-    private static void setSelection(int xIndex, int yIndex)
+    private static void setSoftKeys(int right, int left)
     {
-        anchorX = xIndex;
-        anchorY = yIndex;
-        // -1 for both indices clears the icons.
-        if(xIndex == -1 && yIndex == -1) {
-            setIcons(-1, -1);
+        rightSoftKey = right;
+        leftSoftKey = left;
+        // -1 for both keys clears the labels.
+        if(right == -1 && left == -1) {
+            setSoftKeyLabels(-1, -1);
         } else {
-            // waveFlags has a stride of 3, and the first word of each entry is used.
-            setIcons(waveFlags[anchorX * 3], waveFlags[anchorY * 3]);
+            // softKeyButtons has a stride of 3, and the first word of each entry is used.
+            setSoftKeyLabels(softKeyButtons[rightSoftKey * 3], softKeyButtons[leftSoftKey * 3]);
         }
     }
 
@@ -7263,43 +7263,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (tab == 2)
             frameCursors[slot] = (actionDelay == 0 ? (int) menuSelection : (int) itemFlags[26]);
 
-        for (int i = 0; i < creditLines[tab].length / 4; i++) {
+        for (int i = 0; i < menuRows[tab].length / 4; i++) {
             // Puts tab in the high half and the entry offset i*4 in the low half. Each command is
             // four shorts: word 0 holds the flags and word 1 the text id. The mask limits i to
             // 16383.
             int key = (tab << 16) | (i << 2 & 0xFFFF);
-            short alt = creditLines[key >> 16][key & 0xFFFF];
+            short alt = menuRows[key >> 16][key & 0xFFFF];
             // Flag bit 1 hides the entry. Flag bit 2 forces style 0x10, and 0xFFC3 clears bits 2
             // to 5 so the font bits (&3) and the upper option bits stay.
             if ((alt & 1) == 1) continue;
             if ((alt & 2) != 2)
-                addItem(creditLines[key >> 16][(key & 0xFFFF) + 1],
+                addItem(menuRows[key >> 16][(key & 0xFFFF) + 1],
                         uiStyle, alt, slot);
             else
-                addItem(creditLines[key >> 16][(key & 0xFFFF) + 1],
+                addItem(menuRows[key >> 16][(key & 0xFFFF) + 1],
                         0x0010 | (uiStyle & 0xFFC3), alt, slot);
         }
     }
 
     private static int findCommandIndex(int list)
     {
-        for (int i = 0; i < creditLines[list].length / 4; i++) {
+        for (int i = 0; i < menuRows[list].length / 4; i++) {
             int raw = (list << 16) | (i << 2 & 0xFFFF);
 
             // A command stored as 4867 matches when the current entry holds either variant id,
             // 4887 or 4888.
-            if (creditLines[raw >> 16][(raw & 0xFFFF) + 1] == 4867
+            if (menuRows[raw >> 16][(raw & 0xFFFF) + 1] == 4867
                     && (currentEntry() == 4888 || currentEntry() == 4887))
                 return i;
-            else if (creditLines[raw >> 16][(raw & 0xFFFF) + 1] == currentEntry()) {
+            else if (menuRows[raw >> 16][(raw & 0xFFFF) + 1] == currentEntry()) {
                 // The first matching id decides. Its index is returned only if flag 4 or 8 is set;
                 // otherwise -1 is returned without searching further.
-                if ((creditLines[raw >> 16][raw & 0xFFFF] & 4) == 4
-                        || (creditLines[raw >> 16][raw & 0xFFFF] & 8) == 8)
+                if ((menuRows[raw >> 16][raw & 0xFFFF] & 4) == 4
+                        || (menuRows[raw >> 16][raw & 0xFFFF] & 8) == 8)
                     return i;
-                else if ((creditLines[raw >> 16][raw & 0xFFFF] & 16) == 16)
+                else if ((menuRows[raw >> 16][raw & 0xFFFF] & 16) == 16)
                     return -1;
-                else if ((creditLines[raw >> 16][raw & 0xFFFF] & 2) == 2)
+                else if ((menuRows[raw >> 16][raw & 0xFFFF] & 2) == 2)
                     return -1;
                 else
                     return -1;
@@ -7340,7 +7340,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // High half selects the table row, low half the entry offset.
           int id = 0x20000 | i << 2 & 0xffff;
          // The nested call may pop a state through its own 0x2000 bit before this call returns.
-         executeOpcode(creditLines[id >> 16][(id & 0xffff) + 2], creditLines[id >> 16][(id & 0xffff) + 3]);
+         executeOpcode(menuRows[id >> 16][(id & 0xffff) + 2], menuRows[id >> 16][(id & 0xffff) + 3]);
           break;
         }
 
@@ -9595,7 +9595,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // For example, entry = 3 gives 0xD000C, and the opcode and argument
                         // come from columns 14 and 15 of row 13.
                         final int commandRef = 0xD0000 | entry << 2 & 0xFFFF;
-                        executeOpcode(creditLines[commandRef >> 16][(commandRef & 0xFFFF) + 2], creditLines[commandRef >> 16][(commandRef & 0xFFFF) + 3]);
+                        executeOpcode(menuRows[commandRef >> 16][(commandRef & 0xFFFF) + 2], menuRows[commandRef >> 16][(commandRef & 0xFFFF) + 3]);
                     }
                 }
                 else if (isKeyPressed(81920)) {
@@ -9770,9 +9770,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void applySelection() {
         if (talkMode == 2) {
             // Only talkMode 2 passes column 0. Every other mode passes 0 in its place.
-            setSelection(waveEnemies[actionIndex[stackTop]][0], waveEnemies[actionIndex[stackTop]][1]);
+            setSoftKeys(panelSoftKeys[actionIndex[stackTop]][0], panelSoftKeys[actionIndex[stackTop]][1]);
         } else {
-            setSelection(0, waveEnemies[actionIndex[stackTop]][1]);
+            setSoftKeys(0, panelSoftKeys[actionIndex[stackTop]][1]);
         }
     }
 
@@ -10201,7 +10201,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             popupVisible = true;
             resolveTiles(prevSelection,popupValues);
-            setSelection(0,waveEnemies[actionIndex[slot]][1]);
+            setSoftKeys(0,panelSoftKeys[actionIndex[slot]][1]);
         } else if (phase == 1) {
             int i;
             if (popupValues != null) {
@@ -10497,11 +10497,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     byte[] commData = getArchive(43);
                     // The reads below must follow the order in which the values sit in the block.
                     DataInputStream stream = new DataInputStream(new ByteArrayInputStream(commData));
-                    waveEnemies = readShortTable(stream, 3);
+                    panelSoftKeys = readShortTable(stream, 3);
                     panelCells = readShortTable(stream, 8);
-                    mapTiles = readShortArray(stream, 14);
-                    creditLines = readShortTable(stream, 4);
-                    waveFlags = readShortArray(stream, 3);
+                    popupTemplates = readShortArray(stream, 14);
+                    menuRows = readShortTable(stream, 4);
+                    softKeyButtons = readShortArray(stream, 3);
                     creditShown = new boolean[2];
                     break;
                 }
@@ -11689,7 +11689,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          fonts[0].drawString(backBuffer, pageText, 88, 183, 17);
          if (cameraLocked)
          {
-            setSelection(0, 1);
+            setSoftKeys(0, 1);
             drawIconBar();
             return;
          }
@@ -11700,7 +11700,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          {
             mapIndex = 0;
             queueItem(7);
-            setIcons(5, -1);
+            setSoftKeyLabels(5, -1);
             if (!cameraLocked && effects[2] == null)
             {
                effects[2] = loadSprite(95, 0, true, 0);
@@ -11778,7 +11778,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private static void loadCommandTemplate(int template)
    {
       // Each command is 14 shorts. The copy fills slot endingStep without advancing it.
-      System.arraycopy(mapTiles, template * 14, creditY, endingStep * 14, 14);
+      System.arraycopy(popupTemplates, template * 14, creditY, endingStep * 14, 14);
    }
 
    private static void setCommandParam(int slot, int value)
@@ -11978,15 +11978,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return (bitFlags[panel] & (1 << cell)) != 0;
     }
 
-    // Menus: commandTable (creditLines) rows of {flags, text id, opcode, opcode flags} entries,
+    // Menus: commandTable (menuRows) rows of {flags, text id, opcode, opcode flags} entries,
     // and the list slots built from them.
 
     private static void setState(int row, int entry, int flags) {
-        creditLines[row][entry << 2] = (short) flags;
+        menuRows[row][entry << 2] = (short) flags;
     }
 
     private static int getState(int row, int entry) {
-        return creditLines[row][entry << 2];
+        return menuRows[row][entry << 2];
     }
 
     private static void resetListState(int slot) {
@@ -12397,8 +12397,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (actionIndex[slot] == 21)
                             drawRoundStats();
                     }
-                    if (isKeyPressed(262176) && waveEnemies[actionIndex[slot]][2] >= 0) {
-                        executeOpcode(waveFlags[waveEnemies[actionIndex[slot]][2] * 3 + 1], 0);
+                    if (isKeyPressed(262176) && panelSoftKeys[actionIndex[slot]][2] >= 0) {
+                        executeOpcode(softKeyButtons[panelSoftKeys[actionIndex[slot]][2] * 3 + 1], 0);
                     }
                 } else if (event == 3) {
                     paintPanel(actionIndex[slot], 0, 0);
@@ -12443,7 +12443,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (isKeyPressed(393248)) {
             int entry = findCommandIndex(row);
             if (entry != -1)
-                executeOpcode(creditLines[row][entry * 4 + 2], creditLines[row][entry * 4 + 3]);
+                executeOpcode(menuRows[row][entry * 4 + 2], menuRows[row][entry * 4 + 3]);
         }
     }
 
