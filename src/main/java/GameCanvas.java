@@ -76,7 +76,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int cameraX;
     private static int cameraY;
     private static boolean cameraLocked;
-    public static int[] bonusTable;
+    public static int[] measuredBounds;
     private static int comboCount;
     private static short[] animFrames;
     public static int stageIndex;
@@ -180,7 +180,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int[] spritePrevOwnerParams;
     private static int[] spriteOwnerParams;
     private static byte[] spriteGroups;
-    private static int[] keyTimes;
+    private static int[] frameBox;
     private static int[] keyStates;
     private static int keyPressed;
     private static int keyReleased;
@@ -571,8 +571,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         spriteOwnerParams = new int[150];
         spriteGroups = new byte[150];
         resetSpriteTables();
-        // Four entries only, so any index into keyTimes must stay in 0..3.
-        keyTimes = new int[4];
+        // Four entries only, so any index into frameBox must stay in 0..3.
+        frameBox = new int[4];
         enemyCount = 0;
         enemiesActive = false;
         scoreTable = new int[25];
@@ -765,7 +765,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         musicNotes = new byte[12];
         resetSequence();
         initClipRegions();
-        bonusTable = new int[4];
+        measuredBounds = new int[4];
         entityCount = 0;
         fadeOut = false;
         Actor actor = new Actor();
@@ -2239,9 +2239,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 											setSpritePriority(actor.spriteId, actor.props[2]);
 											if (((short) actor.attrs[6] & 1) != 0) {
 												// Attribute bit 1 shifts the sprite right by
-												// bonusTable[2], the width last measured into
-												// bonusTable.
-												screenX += bonusTable[2];
+												// measuredBounds[2], the width last measured into
+												// measuredBounds.
+												screenX += measuredBounds[2];
 											}
 											setSpritePosition(actor.spriteId, screenX, screenY);
 											if (containsId(actor.index) && actor.index == 1
@@ -2381,10 +2381,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 													int shiftY1 = actor.props[12];
 													int shiftX2 = actor.props[13];
 													int shiftY2 = actor.props[14];
-													drawSpriteAt(actor.sheet, getSpriteAnimation(actor.spriteId),
+													measureBounds(actor.sheet, getSpriteAnimation(actor.spriteId),
 															getSpriteFrame(actor.spriteId));
-													int height = bonusTable[3];
-													int width = bonusTable[2];
+													int height = measuredBounds[3];
+													int width = measuredBounds[2];
 													boolean vertical = (short) actor.attrs[7] == 1;
 													int left = (x1 - slotX[0]) * fieldOfViewScaled / depth1 + (viewWidth >> 1)
 															+ viewX;
@@ -2496,13 +2496,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			spriteDrawnX[slot] = spriteX[slot];
 			spriteDrawnY[slot] = spriteY[slot];
-			sprite.measureFrame(keyTimes, spriteAnimations[slot], spriteFrameIndices[slot], 0, 0, 0);
+			sprite.measureFrame(frameBox, spriteAnimations[slot], spriteFrameIndices[slot], 0, 0, 0);
 			// measureFrame values carry 8 fractional bits. The box is shifted to pixels and offset
 			// by the draw position.
-			spriteBoxX[slot] = (short) (spriteX[slot] + (keyTimes[0] >> 8));
-			spriteBoxY[slot] = (short) (spriteY[slot] + (keyTimes[1] >> 8));
-			spriteBoxWidth[slot] = (short) (keyTimes[2] - keyTimes[0] >> 8);
-			spriteBoxHeight[slot] = (short) (keyTimes[3] - keyTimes[1] >> 8);
+			spriteBoxX[slot] = (short) (spriteX[slot] + (frameBox[0] >> 8));
+			spriteBoxY[slot] = (short) (spriteY[slot] + (frameBox[1] >> 8));
+			spriteBoxWidth[slot] = (short) (frameBox[2] - frameBox[0] >> 8);
+			spriteBoxHeight[slot] = (short) (frameBox[3] - frameBox[1] >> 8);
 			return;
 		}
 		// A sprite that was not drawn gets an empty box.
@@ -3735,9 +3735,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 actor.setAttr(3, (short)parent.attrs[3]);
                 actor.props[0] = parent.props[0];
                 actor.props[1] = parent.props[1];
-                drawSpriteAt(parent.sheet, (short)parent.attrs[5], 0);
-                actor.props[2] = bonusTable[2];
-                actor.props[3] = bonusTable[3];
+                measureBounds(parent.sheet, (short)parent.attrs[5], 0);
+                actor.props[2] = measuredBounds[2];
+                actor.props[3] = measuredBounds[3];
                 actor.props[11] = parentId;
             } else {
                 // Unattached entities keep their own props, which must already have at least 12
@@ -4014,10 +4014,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if ((short)actor.attrs[3] < bounds[1]) {
                 bounds[1] = (short)actor.attrs[3];
             }
-            drawSpriteAt(actor.sheet, (short)actor.attrs[5], 0);
-            // bonusTable[2] is used as the width and bonusTable[3] as the height.
-            int h2 = bonusTable[3];
-            h3 = bonusTable[2];
+            measureBounds(actor.sheet, (short)actor.attrs[5], 0);
+            // measuredBounds[2] is used as the width and measuredBounds[3] as the height.
+            int h2 = measuredBounds[3];
+            h3 = measuredBounds[2];
             if (bounds[2] < bounds[0] + h3) {
                 bounds[2] = bounds[0] + h3;
             }
@@ -4678,10 +4678,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					return;
 
 				computeItemBounds(activeItem);
-				int w2 = bonusTable[2];
-				int h2 = bonusTable[3];
-				int x2 = bonusTable[0];
-				int y2 = bonusTable[1];
+				int w2 = measuredBounds[2];
+				int h2 = measuredBounds[3];
+				int x2 = measuredBounds[0];
+				int y2 = measuredBounds[1];
 
 				setSpritePosition(cursorSprites[cursorTop][2], x2, y2);
 				// Corners are inset by 6 pixels. For example, an item at x 20 with width 40 puts
@@ -4855,14 +4855,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			if (getCursorMode() == 512 || getCursorMode() == 1024) {
 				if (getCursorMode() == 512) {
-					drawSpriteAt(hudSprites[2], 12, 0);
+					measureBounds(hudSprites[2], 12, 0);
 				}
 
 				if (getCursorMode() == 1024) {
-					drawSpriteAt(hudSprites[2], 13, 0);
+					measureBounds(hudSprites[2], 13, 0);
 				}
 
-				cursorY[cursorTop] = clamp(cursorY[cursorTop] >> 8, slotY[0] - (slotHeight[0] >> 1) - bonusTable[1],
+				cursorY[cursorTop] = clamp(cursorY[cursorTop] >> 8, slotY[0] - (slotHeight[0] >> 1) - measuredBounds[1],
 						slotY[0] + (slotHeight[0] >> 1)) << 8;
 			}
 			else {
@@ -6111,18 +6111,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void computeItemBounds(int entity) {
-        bonusTable[0] = toScreenX(allies[entity].getX());
-        bonusTable[1] = toScreenY(allies[entity].getY());
-        bonusTable[2] = allies[entity].props[2];
-        if (bonusTable[2] < 10) {
-            bonusTable[0] -= 10 - bonusTable[2] >> 1;
-            bonusTable[2] = 10;
+        measuredBounds[0] = toScreenX(allies[entity].getX());
+        measuredBounds[1] = toScreenY(allies[entity].getY());
+        measuredBounds[2] = allies[entity].props[2];
+        if (measuredBounds[2] < 10) {
+            measuredBounds[0] -= 10 - measuredBounds[2] >> 1;
+            measuredBounds[2] = 10;
         }
 
-        bonusTable[3] = allies[entity].props[3];
-        if (bonusTable[3] < 10) {
-            bonusTable[1] -= 10 - bonusTable[3] >> 1;
-            bonusTable[3] = 10;
+        measuredBounds[3] = allies[entity].props[3];
+        if (measuredBounds[3] < 10) {
+            measuredBounds[1] -= 10 - measuredBounds[3] >> 1;
+            measuredBounds[3] = 10;
         }
 
     }
@@ -6185,10 +6185,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void loadCellRect(int panel, int cell) {
-        bonusTable[0] = getCellValue(3, panel, cell);
-        bonusTable[1] = getCellValue(4, panel, cell);
-        bonusTable[2] = getCellValue(5, panel, cell);
-        bonusTable[3] = getCellValue(6, panel, cell);
+        measuredBounds[0] = getCellValue(3, panel, cell);
+        measuredBounds[1] = getCellValue(4, panel, cell);
+        measuredBounds[2] = getCellValue(5, panel, cell);
+        measuredBounds[3] = getCellValue(6, panel, cell);
     }
 
     private static int getCellSpan(int panel) {
@@ -6249,7 +6249,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             bitFlags[panel] = -1;
             cursorVisible = true;
         } else if (hasItemFlag(panel, 4)) {
-            backBuffer.setClip(bonusTable[0], bonusTable[1], bonusTable[2], bonusTable[3]);
+            backBuffer.setClip(measuredBounds[0], measuredBounds[1], measuredBounds[2], measuredBounds[3]);
             clipped = true;
             bitFlags[panel] = -1;
         }
@@ -6514,7 +6514,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         frame = frames - 1;
                     }
 
-                    drawSpriteAt(bar, param, frame);
+                    measureBounds(bar, param, frame);
                     backBuffer.setClip(x, y, width, height);
                     bar.drawPart(backBuffer, param, frame, x, y, 0);
                 }
@@ -6528,10 +6528,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 BitmapFont sprite = getSpriteForId(type, param);
                 if (sprite != null && actionCodes[3] == -1) {
                     int frame = enemyBaseY <= -1 ? 0 : enemyBaseY;
-                    drawSpriteAt(sprite, frame, 0);
-                    int left = x - bonusTable[2];
-                    int top = y - bonusTable[3];
-                    backBuffer.setClip(left, top, bonusTable[2], bonusTable[3]);
+                    measureBounds(sprite, frame, 0);
+                    int left = x - measuredBounds[2];
+                    int top = y - measuredBounds[3];
+                    backBuffer.setClip(left, top, measuredBounds[2], measuredBounds[3]);
                     actionCodes[3] = releaseSprite(actionCodes[3]);
                     actionCodes[3] = createSpriteInternal(sprite, 0, left, top, frame, 5, 2, false, false, -1, -1, 0, 0, 2);
                 }
@@ -6540,8 +6540,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 25: {
                 BitmapFont sprite = getSpriteForId(type, flags);
                 if (sprite != null && actionCodes[6] == -1) {
-                    drawSpriteAt(sprite, flags, 0);
-                    backBuffer.setClip(x, y, bonusTable[2], bonusTable[3]);
+                    measureBounds(sprite, flags, 0);
+                    backBuffer.setClip(x, y, measuredBounds[2], measuredBounds[3]);
                     actionCodes[6] = releaseSprite(actionCodes[6]);
                     actionCodes[6] = createSpriteInternal(sprite, 0, x, y, flags, 1, 2, false, false, -1, -1, 0, 0, 2);
                 }
@@ -6900,23 +6900,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if(sprite == null) return;
 
         if(frameIdx >= 0){
-            drawSpriteAt(sprite, -1, frameIdx);
+            measureBounds(sprite, -1, frameIdx);
 
             if((alignFlags & 256) == 256){
-                // The offsets assume bonusTable[2] and [3] hold this frame's width and height
-                // after drawSpriteAt. 256 aligns to the right edge of a rotCx-wide box and 1024 to
+                // The offsets assume measuredBounds[2] and [3] hold this frame's width and height
+                // after measureBounds. 256 aligns to the right edge of a rotCx-wide box and 1024 to
                 // the bottom of rotCy.
-                x += rotCx - bonusTable[2];
+                x += rotCx - measuredBounds[2];
             }else if((alignFlags & 512) == 512){
                 // The shift applies to the whole difference, so 512 centres the frame: rotCx 10
                 // and width 6 add 2.
-                x += rotCx - bonusTable[2] >> 1;
+                x += rotCx - measuredBounds[2] >> 1;
             }
 
             if((alignFlags & 1024) == 1024){
-                y += rotCy - bonusTable[3];
+                y += rotCy - measuredBounds[3];
             }else if((alignFlags & 2048) == 2048){
-                y += rotCy - bonusTable[3] >> 1;
+                y += rotCy - measuredBounds[3] >> 1;
             }
 
             sprite.drawFrame(backBuffer, frameIdx, x, y, 0);
@@ -6969,18 +6969,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 itemHeight = 9;
             }
 
-            bonusTable[0] = itemX;
-            bonusTable[1] = rowY;
-            bonusTable[2] = itemWidth;
-            bonusTable[3] = itemHeight;
+            measuredBounds[0] = itemX;
+            measuredBounds[1] = rowY;
+            measuredBounds[2] = itemWidth;
+            measuredBounds[3] = itemHeight;
             // While actionDelay is nonzero, row decorations are skipped but the text is still laid
             // out.
             if(actionDelay == 0){
-                options = drawItem(style, bonusTable, options, i);
+                options = drawItem(style, measuredBounds, options, i);
             }
 
-            int textX = bonusTable[0];
-            int textWidth = bonusTable[2];
+            int textX = measuredBounds[0];
+            int textWidth = measuredBounds[2];
             // Slot 3 text is drawn one pixel lower.
             if(activeSlot == 3){
                 ++itemY;
@@ -7069,14 +7069,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int itemWidth = width;
             int itemHeight = height - (y - top);
             short options = itemOptions[activeSlot][i];
-            bonusTable[0] = x;
-            bonusTable[1] = y;
-            bonusTable[2] = itemWidth;
-            bonusTable[3] = itemHeight;
-            int drawnFlags = drawItem(style, bonusTable, options, i);
+            measuredBounds[0] = x;
+            measuredBounds[1] = y;
+            measuredBounds[2] = itemWidth;
+            measuredBounds[3] = itemHeight;
+            int drawnFlags = drawItem(style, measuredBounds, options, i);
             // Text starts past the arrow head, 1.5 times the item height in from x.
-            int textX = bonusTable[0] + (bonusTable[3] + (bonusTable[3] >> 1));
-            int textWidth = bonusTable[2] - (bonusTable[3] + (bonusTable[3] >> 1));
+            int textX = measuredBounds[0] + (measuredBounds[3] + (measuredBounds[3] >> 1));
+            int textWidth = measuredBounds[2] - (measuredBounds[3] + (measuredBounds[3] >> 1));
             byte[] text;
             int lines = drawTextLine(text = getChunk(animTable[activeSlot][i]), textX, textY + 1, textWidth, itemHeight, drawnFlags, 0, false);
             lastVisible[activeSlot] = i;
@@ -7248,8 +7248,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         setSpritePosition(topSprite, x, y);
         setSpriteFlag(topSprite, topShown);
-        drawSpriteAt(spriteFonts[bottomSprite], getSpriteAnimation(bottomSprite), 0);
-        setSpritePosition(bottomSprite, x, y + h - bonusTable[3]);
+        measureBounds(spriteFonts[bottomSprite], getSpriteAnimation(bottomSprite), 0);
+        setSpritePosition(bottomSprite, x, y + h - measuredBounds[3]);
         setSpriteFlag(bottomSprite, bottomShown);
     }
 
@@ -8246,14 +8246,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return clamp(speed, -limit, limit);
     }
 
-    public static final void drawSpriteAt(BitmapFont sprite, int frame, int anim) {
+    public static final void measureBounds(BitmapFont sprite, int frame, int anim) {
         if (frame >= 0)
-            sprite.measureFrame(bonusTable, frame, anim, 0, 0, 0);
+            sprite.measureFrame(measuredBounds, frame, anim, 0, 0, 0);
         else
-            sprite.measureSprite(bonusTable, anim, 0, 0, 0);
+            sprite.measureSprite(measuredBounds, anim, 0, 0, 0);
         // The measure calls fill corners; these lines turn them into width and height.
-        bonusTable[2] -= bonusTable[0];
-        bonusTable[3] -= bonusTable[1];
+        measuredBounds[2] -= measuredBounds[0];
+        measuredBounds[3] -= measuredBounds[1];
     }
 
     private static int wrapIndex(int i, int min, int max) {
@@ -8372,9 +8372,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void initBattle(int type, int route, int mode, int dir) {
         playerFrame[0] = 2;
         playerLives[0] = 0;
-        drawSpriteAt(hudSprites[10], -1, playerFrame[0]);
-        playerX[0] = bonusTable[2];
-        playerY[0] = bonusTable[3];
+        measureBounds(hudSprites[10], -1, playerFrame[0]);
+        playerX[0] = measuredBounds[2];
+        playerY[0] = measuredBounds[3];
         playerSpeedX[0] = 5000;
         playerSpeedY[0] = 0;
         playerDirection[0] = -1;
@@ -9315,10 +9315,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             loadCellRect(actionIndex[row], 3);
 
             if (confirmTimer > 1) {
-                // `bonusTable[3] - 11 >> 1` is (height - 11) / 2, which vertically centres an
+                // `measuredBounds[3] - 11 >> 1` is (height - 11) / 2, which vertically centres an
                 // 11-pixel item. A height of 31 gives an offset of 10. The pair is drawn only when
                 // there is more than one unit to cycle through.
-                showMarkers(bonusTable[0] + 3, bonusTable[1] + (bonusTable[3] - 11 >> 1), bonusTable[0] + bonusTable[2] - 3, bonusTable[1] + (bonusTable[3] - 11 >> 1), 4);
+                showMarkers(measuredBounds[0] + 3, measuredBounds[1] + (measuredBounds[3] - 11 >> 1), measuredBounds[0] + measuredBounds[2] - 3, measuredBounds[1] + (measuredBounds[3] - 11 >> 1), 4);
             }
 
             int unit;
@@ -9758,10 +9758,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void startScene(int sceneId, int bg, int scrollSpeed) {
-        drawSpriteAt(pauseFont = loadSprite(sceneId, 0, false, 0), 0, 0);
+        measureBounds(pauseFont = loadSprite(sceneId, 0, false, 0), 0, 0);
         // Centres the scene sprite on the point (88, 104) using its width and height from
-        // bonusTable.
-        createSpriteInternal(pauseFont, 0, 88 - (bonusTable[2] >> 1), 104 - (bonusTable[3] >> 1), 0, 5, 3, false, false, -1, -1, 258, 0, 2);
+        // measuredBounds.
+        createSpriteInternal(pauseFont, 0, 88 - (measuredBounds[2] >> 1), 104 - (measuredBounds[3] >> 1), 0, 5, 3, false, false, -1, -1, 258, 0, 2);
         startTime = 0L;
         loadPosition = 0;
         pauseState = (byte) scrollSpeed;
