@@ -77,7 +77,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int cameraY;
     private static boolean cameraLocked;
     public static int[] measuredBounds;
-    private static int comboCount;
+    private static int redrawFlags;
     private static short[] animFrames;
     public static int stageIndex;
     private static BitmapFont[] hudSprites;
@@ -5028,15 +5028,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Runs the entry before targetCell again with the given flags added,
+	 * Paints the state below targetCell again with the given redraw flags added,
 	 * clearing the flags afterwards.
 	 */
-	private static void updatePreviousEntry(int targetCell, int mask) {
-		// The mask is visible only during the nested call. Afterwards comboCount is cleared to 0,
+	private static void paintStateBelow(int targetCell, int mask) {
+		// The mask is visible only during the nested call. Afterwards redrawFlags is cleared to 0,
 		// not restored to its earlier value.
-		comboCount |= mask;
+		redrawFlags |= mask;
 		actionDelay++;
-		// With targetCell 0 nothing runs, but comboCount is still cleared.
+		// With targetCell 0 nothing runs, but redrawFlags is still cleared.
 		if (targetCell - 1 >= 0) {
 			if (actionIndex[targetCell - 1] != -1) {
 				setFlag(actionIndex[targetCell - 1], 1);
@@ -5045,7 +5045,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			handleState(slotFlags[targetCell - 1] & 0x7fffffff, targetCell - 1, 3);
 		}
 		actionDelay--;
-		comboCount = 0;
+		redrawFlags = 0;
 	}
 
 	/**
@@ -7130,7 +7130,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // Sets both low bits, whereas moveCursor sets only bit 0.
-        comboCount |= 3;
+        redrawFlags |= 3;
         cursorVisible = true;
     }
 
@@ -7203,11 +7203,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             frameCursors[activeSlot] = current;
         }
 
-        // Only a real change notifies. Slot 1 sets comboCount bit 0, and other slots refresh the
+        // Only a real change notifies. Slot 1 sets redrawFlags bit 0, and other slots refresh the
         // cells of the current action.
         if (target != frameCursors[activeSlot]) {
             if (activeSlot == 1) {
-                comboCount |= 1;
+                redrawFlags |= 1;
             } else if (actionIndex[stackTop] != -1) {
                 findAndSelectCell(actionIndex[stackTop], 4);
                 findAndSelectCell(actionIndex[stackTop], 26);
@@ -9077,7 +9077,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		} else if (phase == 3) {
-			updatePreviousEntry(arg, 3);
+			paintStateBelow(arg, 3);
 			if (itemFlags[26] != 2 && (actionCount & 8) == 8) {
 				updateEntityTargets();
 			}
@@ -9394,7 +9394,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             setFlag(actionIndex[row], 1);
-            comboCount |= 3;
+            redrawFlags |= 3;
         }
 
     }
@@ -9525,7 +9525,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 setCellOffset(actionIndex[row], 0, getCellSpan(actionIndex[row]));
                 hitType = 1;
                 hitTimer = 0;
-                comboCount |= 3;
+                redrawFlags |= 3;
             } else if (hitType == 1) {
                 hitTimer += frameDelta;
                 final int cellSpan = getCellSpan(actionIndex[row]);
@@ -9538,7 +9538,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // place).
                 final int offset = cellSpan - cellSpan * hitTimer;
                 setCellOffset(actionIndex[row], cellOffsets[actionIndex[row]][0], offset);
-                comboCount |= 3;
+                redrawFlags |= 3;
             }
             if (hitType == 2) {
                 if (isKeyPressed(8256) && !actionHit) {
@@ -9560,7 +9560,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         frameCursors[activeSlot] = start;
                     }
                     else {
-                        comboCount |= 0x3;
+                        redrawFlags |= 0x3;
                     }
                 }
                 else if (isKeyPressed(2064) && !actionHit) {
@@ -9584,7 +9584,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         frameCursors[activeSlot] = start;
                     }
                     else {
-                        comboCount |= 0x3;
+                        redrawFlags |= 0x3;
                     }
                 }
                 else if (isKeyPressed(393248) && !actionHit) {
@@ -9613,7 +9613,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // is back at the full span, and state 4 pops the frame on the next call.
                 final int offset = cellSpan - cellSpan * hitTimer;
                 setCellOffset(actionIndex[row], cellOffsets[actionIndex[row]][0], offset);
-                comboCount |= 3;
+                redrawFlags |= 3;
             }
             else if (hitType == 4) {
                 popState();
@@ -9625,9 +9625,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         else {
             if (phase == 3) {
-                if ((comboCount & 0x3) == 0x3) {
+                if ((redrawFlags & 0x3) == 0x3) {
                     updateHighlight(row);
-                    updatePreviousEntry(row, 3);
+                    paintStateBelow(row, 3);
                     activeSlot = 2;
                     pushKey(20);
                     // the scene was just painted over the panel, so all of it is drawn again
@@ -10138,7 +10138,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 activeSlot = 0;
             }
-            updatePreviousEntry(slot, 3);
+            paintStateBelow(slot, 3);
             int compare = 0;
             if (talkMode == 2) {
                 int i = questionKeys[frameCursors[activeSlot]];
@@ -11133,7 +11133,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (phase == 3)
       {
          setBit(8, 8);
-         updatePreviousEntry(state, 0);
+         paintStateBelow(state, 0);
          int count = rowCount;
          int first = wrapIndex(hudX - 2 - mapWidth, 0, columnCount - 1);
          boolean wrapped = hudY != hudX && hudVisible;
@@ -12219,7 +12219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             pushKey(13);
                     }
                 } else if (event == 3) {
-                    updatePreviousEntry(slot, 3);
+                    paintStateBelow(slot, 3);
                     drawButtonFrame(8, 110, 160, 48, -1, -1, false, 0, -2236963);
                     drawHeader(8, 110, 160, turnTimer, musicNotes[turnPhase]);
                     setSpritePosition(actionCodes[26], 160, 114);
@@ -12335,7 +12335,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (removeKey(267))
                         popState();
                 } else if (event == 3) {
-                    updatePreviousEntry(slot, 3);
+                    paintStateBelow(slot, 3);
                     paintMatchBoard(backBuffer);
                 } else if (event == 1) {
                     highlightedOption = -1;
@@ -12424,7 +12424,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     activeSlot = 1;
                     menuKeys(row);
                 } else if (event == 3) {
-                    updatePreviousEntry(slot, 3);
+                    paintStateBelow(slot, 3);
                     activeSlot = 1;
                     setFlag(getLastCommandParam(9), 1);
                     paintPanel(getLastCommandParam(9), 0, getLastCommandParam(8));
