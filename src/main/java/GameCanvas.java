@@ -3525,10 +3525,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int k = 0; k < 14; ++k) {
             counts[k] = 0;
         }
-        int i2 = 0;
-        while (i2 < data.length) {
-            n = (byte)((data[i2 + 8] & 0xFF) + 4);
-            short entityType = (short)readUint16LE(data, i2);
+        int offset = 0;
+        while (offset < data.length) {
+            n = (byte)((data[offset + 8] & 0xFF) + 4);
+            short entityType = (short)readUint16LE(data, offset);
             int group = colorTable[colorTableAlt[entityType] + 2];
             switch (type) {
                 case 25: {
@@ -3537,7 +3537,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (group == 0) {
                         actors[nextActor] = new Actor();
                         player = actors[nextActor];
-                        player.load(data, i2);
+                        player.load(data, offset);
                         ++nextActor;
                         if (player.hasSheet()) {
                             ++sheetCount;
@@ -3548,7 +3548,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         actors[nextActor] = new Actor();
                         // group 4 has no backing array, so this branch ends in a NullPointerException
                         ((Object[]) null)[counts[4]] = actors[nextActor];
-                        ((Actor) null).load(data, i2);
+                        ((Actor) null).load(data, offset);
                         ++nextActor;
                         counts[4] = counts[4] + 1;
                         if (((Actor) null).hasSheet()) {
@@ -3556,51 +3556,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     }
-                    addActor(i2, enemies, 3, group, counts, data);
+                    addActor(offset, enemies, 3, group, counts, data);
                     break;
                 }
                 case 26: {
                     // addActor accepts both group 1 and group 2 here, sharing cursor counts[1],
                     // so the entity just stored is at counts[1] - 1. Group 2 entries are marked
                     // attached.
-                    if (addActor(i2, allies, 1, group, counts, data)) {
+                    if (addActor(offset, allies, 1, group, counts, data)) {
                         allies[counts[1] - 1].attached = group == 2;
                     }
                     break;
                 }
                 case 27: {
-                    addActor(i2, projectiles, 6, group, counts, data);
+                    addActor(offset, projectiles, 6, group, counts, data);
                     break;
                 }
                 case 28: {
-                    addActor(i2, pickups, 7, group, counts, data);
+                    addActor(offset, pickups, 7, group, counts, data);
                     break;
                 }
                 case 29: {
-                    addActor(i2, obstacles, 8, group, counts, data);
+                    addActor(offset, obstacles, 8, group, counts, data);
                     break;
                 }
                 case 30: {
-                    addActor(i2, triggers, 13, group, counts, data);
+                    addActor(offset, triggers, 13, group, counts, data);
                     break;
                 }
                 case 32: {
-                    addActor(i2, decorations, 5, group, counts, data);
+                    addActor(offset, decorations, 5, group, counts, data);
                     break;
                 }
                 case 33: {
-                    addActor(i2, spawners, 9, group, counts, data);
+                    addActor(offset, spawners, 9, group, counts, data);
                     break;
                 }
                 case 34: {
-                    addActor(i2, doors, 10, group, counts, data);
+                    addActor(offset, doors, 10, group, counts, data);
                     break;
                 }
                 case 35: {
-                    addActor(i2, platforms, 11, group, counts, data);
+                    addActor(offset, platforms, 11, group, counts, data);
                 }
             }
-            i2 += 16 + (n - 8 << 2) + 1;
+            offset += 16 + (n - 8 << 2) + 1;
         }
     }
 
@@ -3637,17 +3637,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < actors.length; ++i) {
             int j;
             if (actors[i] == null) continue;
-            Actor a2 = actors[i];
-            if (!a2.hasSheet()) continue;
+            Actor actor = actors[i];
+            if (!actor.hasSheet()) continue;
             // look for a slot already holding this sheet id
-            for (j = 0; j < sheetCount && tmp[j] != a2.sheetId; ++j) {
+            for (j = 0; j < sheetCount && tmp[j] != actor.sheetId; ++j) {
             }
             if (j < sheetCount) {
-                a2.sheetId = (short)j;
+                actor.sheetId = (short)j;
                 continue;
             }
-            tmp[sheetCount] = a2.sheetId;
-            a2.sheetId = (short)sheetCount;
+            tmp[sheetCount] = actor.sheetId;
+            actor.sheetId = (short)sheetCount;
             ++sheetCount;
         }
         sheetImageIds = new short[sheetCount];
@@ -4591,8 +4591,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     cursorSprites[cursorTop][5] = createSprite(hudSprites[2], 0, 0, 0, 7, 3, 2, false, 2);
 
-    for (int i1 = 0; i1 < 6; i1++) {
-      setSpriteFlag(cursorSprites[cursorTop][i1], false);
+    for (int i = 0; i < 6; i++) {
+      setSpriteFlag(cursorSprites[cursorTop][i], false);
     }
   }
 
@@ -9824,8 +9824,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // Sized to topicActors because their contents are copied back into topicActors, which
             // caps how many entries can be listed.
-            int[] tempArray1 = new int[topicActors.length];
-            int[] tempArray2 = new int[topicActors.length];
+            int[] plainTopics = new int[topicActors.length];
+            int[] flaggedTopics = new int[topicActors.length];
 
             for (; k > 3; k--) {
                 int idxA = moduleTable[r][k];
@@ -9848,9 +9848,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // without it. Bit 2 moves an actor into the second group.
                     if ((flag & 4) != 0) {
                         if ((flag & 2) != 0) {
-                            tempArray2[flaggedCount++] = clueIndex;
+                            flaggedTopics[flaggedCount++] = clueIndex;
                         } else {
-                            tempArray1[plainCount++] = clueIndex;
+                            plainTopics[plainCount++] = clueIndex;
                         }
                     }
                 } else {
@@ -9861,17 +9861,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Unflagged actors are listed before flagged ones, and topicActors is overwritten from
             // index 0 in that order.
             for (int j = 0; j < plainCount; j++) {
-                Actor actor = pickups[tempArray1[j]];
-                int attrs = actor.props[0];
-                addItem((short) attrs, 2632, 4, 3);
-                topicActors[idx++] = (short) tempArray1[j];
+                addItem((short) pickups[plainTopics[j]].props[0], 2632, 4, 3);
+                topicActors[idx++] = (short) plainTopics[j];
             }
 
             for (int j = 0; j < flaggedCount; j++) {
-                Actor actor = pickups[tempArray2[j]];
-                int attrs = actor.props[0];
-                addItem((short) attrs, 2652, 4, 3);
-                topicActors[idx++] = (short) tempArray2[j];
+                addItem((short) pickups[flaggedTopics[j]].props[0], 2652, 4, 3);
+                topicActors[idx++] = (short) flaggedTopics[j];
             }
         }
 
