@@ -5684,11 +5684,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void setPanelMode(int mode) {
 		setCellValue(1, 8, 5, mode);
-		if (mode != 7 && mode != 6) {
-			setBit(8, 7);
-		} else {
-			setBit(8, 7);
-		}
+		setBit(8, 7);
 	}
 
 	private static void updateControlHints() {
