@@ -7180,7 +7180,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         current = dir;
         target = frameCursors[activeSlot];
         // Entries of type 2 are skipped by repeating the step (direction - target) from the
-        // requested index. The loop ends only on an entry whose type is not 2.
+        // requested index. The loop ends on an entry whose type is not 2, or, where a clamped step
+        // stays on a type 2 entry at the list's end, on the entry the cursor was on.
         if (frameTable[activeSlot][current] == 2) {
             if (clampToEdge) {
                 frameCursors[activeSlot] = wrapIndex(direction + (direction - target), 0, frameCounts[activeSlot] - 1);
@@ -7192,7 +7193,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (clampToEdge) {
                     frameCursors[activeSlot] = wrapIndex(frameCursors[activeSlot] + (direction - target), 0, frameCounts[activeSlot] - 1);
                 } else {
-                    frameCursors[activeSlot] = clamp(frameCursors[activeSlot] + (direction - target), 0, frameCounts[activeSlot] - 1);
+                    int next = clamp(frameCursors[activeSlot] + (direction - target), 0, frameCounts[activeSlot] - 1);
+                    if (next == frameCursors[activeSlot]) {
+                        frameCursors[activeSlot] = target;
+                        break;
+                    }
+                    frameCursors[activeSlot] = next;
                 }
             }
         } else {

@@ -57,6 +57,21 @@ public class MenuTest {
     }
 
     @Test
+    public void ba_modeListStepOntoItsLockedLastEntryKeepsTheHighlight() throws Exception {
+        Emulator.press(Emulator.FIRE);
+        assertEquals(14, Emulator.state());
+        assertEquals(2, ((short[][]) Emulator.get("frameTable"))[0][2]);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
+        int frame = Emulator.getInt("frameCounter");
+        Emulator.frames(2);
+        assertTrue("the key handling returns", Emulator.getInt("frameCounter") > frame);
+        assertEquals(1, ((int[]) Emulator.get("frameCursors"))[0]);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertEquals(11, Emulator.state());
+    }
+
+    @Test
     public void c_acceptedOptionIsInTheRecordStore() throws Exception {
         openMainMenuEntry(OPTIONS);
         assertEquals(22, ((int[]) Emulator.get("actionIndex"))[Emulator.getInt("stackTop")]);
